@@ -192,7 +192,6 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                    Context context = getApplicationContext();
                     NotificationCompat.Builder taskMoreInfoNotification =
                             new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                                     .setSmallIcon(R.mipmap.launcher)

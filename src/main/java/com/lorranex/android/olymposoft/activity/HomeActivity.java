@@ -571,7 +571,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
      */
     private void downloadAndGetImage() {
         File sdCard = Environment.getExternalStorageDirectory();
-        File file = new File(sdCard.getAbsolutePath() + "/" + "AppResidentes/LogoBarrio/" + "logo" + Data.getAccount() + ".png");
+        File file = new File(sdCard.getAbsolutePath() + "/" + "AppResidentes/LogoBarrio/" + "Logo" + Data.getAccount() + ".png");
 
         try {
             // A stored logo is used without going online. With no file, it downloads only when the
@@ -668,6 +668,10 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                 sugerencias.show(fm, "");
                 break;
         }
+    }
+
+    @Override
+    public void onListInteractionDelete(Object item, int position) {
     }
 
     public void openAccess247() {

@@ -21,7 +21,7 @@ public class MovimientoAutorizadosService {
         // getPP_CODIGO() goes out as per_dni and Data.getProperty() as acc_codigo, so reordering
         // either list changes what the server receives.
         ServiceFactory.MovimientoAutorizadosCall
-                .create()
+                .<MovimientoAutorizadosCall>create()
                 .call(authMoviment.getFechaDesde(),
                         authMoviment.getFechaHasta(),
                         authMoviment.getIngreso(),

@@ -19,7 +19,7 @@ public class NeighborhoodNewService {
      */
     public static void postNeighborhoodNew(RequestBody body, final Callback<Resultado>
                                         callback){
-        ServiceFactory.NeighborhoodNewActionCall.create()
+        ServiceFactory.NeighborhoodNewActionCall.<NeighborhoodNewActionCall>create()
             .postNeighborhoodNew(body)
                 .enqueue(new Callback<Resultado>() {
                     @Override

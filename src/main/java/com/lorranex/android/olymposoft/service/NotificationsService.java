@@ -15,7 +15,7 @@ public class NotificationsService {
 	 * This method forwards the real Throwable on failure.
 	 */
 	public static void requestAllNotifications(final Callback<TablasResult<Notification>> callback) {
-		ServiceFactory.NotificationsCall.create()
+		ServiceFactory.NotificationsCall.<NotificationsCall>create()
 			.getNotifications()
 				.enqueue(new Callback<TablasResult<Notification>>() {
 					@Override
@@ -32,7 +32,7 @@ public class NotificationsService {
 
 	public static void requestNotification(int id,
 			final Callback<TablasResult<Notification>> callback) {
-		ServiceFactory.NotificationCall.create()
+		ServiceFactory.NotificationCall.<NotificationCall>create()
 			.getNotification(id)
 				.enqueue(new Callback<TablasResult<Notification>>() {
 					@Override

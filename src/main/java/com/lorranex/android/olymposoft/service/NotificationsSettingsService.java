@@ -20,7 +20,7 @@ public class NotificationsSettingsService {
 	 * Reads the resident's notification settings. Failures reach the caller with a null Throwable.
 	 */
 	public static void requestNotificationsSettings(final Callback<TablasResult<NotificationSetting>> callback) {
-		ServiceFactory.NotificationsSettingsCall.create()
+		ServiceFactory.NotificationsSettingsCall.<NotificationsSettingsCall>create()
 			.getNotificationsSettings()
 				.enqueue(new Callback<TablasResult<NotificationSetting>>() {
 					@Override
@@ -41,7 +41,7 @@ public class NotificationsSettingsService {
 	 */
 	public static void actionNotificationsSettings(RequestBody body,
 			final Callback<Resultado> callback) {
-		ServiceFactory.NotificationsSettingsActionCall.create()
+		ServiceFactory.NotificationsSettingsActionCall.<NotificationsSettingsActionCall>create()
 		.actionNotificationsSettings(body)
 			.enqueue(new Callback<Resultado>() {
 				@Override

@@ -19,7 +19,7 @@ public class PanicService {
 	 */
 	public static void actionPanic(RequestBody body,
 			final Callback<Resultado> callback) {
-		ServiceFactory.PanicActionCall.create()
+		ServiceFactory.PanicActionCall.<PanicActionCall>create()
 			.actionPanic(body)
 				.enqueue(new Callback<Resultado>() {
 					@Override

@@ -16,7 +16,7 @@ public class PeopleService {
      * Tablas?tabla=personas&persona=ana. A null person leaves the filter out.
      */
     public static void searchPeople(final String person, final Callback<TablasResult<Person>> callback) {
-        ServiceFactory.PeopleCall.create()
+        ServiceFactory.PeopleCall.<PeopleCall>create()
                 .searchPeople(person)
                     .enqueue(new Callback<TablasResult<Person>>() {
                         @Override
@@ -36,7 +36,7 @@ public class PeopleService {
      * The request carries no query parameters of its own.
      */
     public static void requestFrequentPeople(final Callback<TablasResult<Person>> callback) {
-        ServiceFactory.FrequentPeopleCall.create()
+        ServiceFactory.FrequentPeopleCall.<FrequentPeopleCall>create()
                 .getFrequentPeople()
                     .enqueue(new Callback<TablasResult<Person>>() {
                         @Override

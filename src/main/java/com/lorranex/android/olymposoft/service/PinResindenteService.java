@@ -20,7 +20,7 @@ public class PinResindenteService {
 
     public static void addPinResidente(RequestBody body, final Callback<Resultado>
             callback){
-        ServiceFactory.PinResindenteCall.create()
+        ServiceFactory.PinResindenteCall.<pinResidenteCall>create()
                 .postPinResidente(body)
                     .enqueue(new Callback<Resultado>() {
                         @Override
@@ -41,7 +41,7 @@ public class PinResindenteService {
      */
     public static void validarPinResidente(String pin, final Callback<Resultado>
             callback){
-        ServiceFactory.ValidarPinResidenteCall.create()
+        ServiceFactory.ValidarPinResidenteCall.<validarPinResidenteCall>create()
                 .getValidarPinResidente(pin)
                     .enqueue(new Callback<Resultado>() {
                         @Override

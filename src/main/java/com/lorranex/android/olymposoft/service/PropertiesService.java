@@ -16,7 +16,7 @@ public class PropertiesService {
      * a null Throwable, and HTTP error statuses arrive through onResponse.
      */
     public static void request(final Callback<TablasResult<Property>> callback) {
-        ServiceFactory.PropertiesCall.create()
+        ServiceFactory.PropertiesCall.<PropertiesCall>create()
             .call()
                 .enqueue(new Callback<TablasResult<Property>>() {
                     @Override

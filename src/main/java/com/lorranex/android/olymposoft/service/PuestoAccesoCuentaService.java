@@ -16,7 +16,7 @@ public class PuestoAccesoCuentaService {
      * can tell I/O errors apart from other causes.
      */
     public static void puestoAccesoPin(final Callback<TablasResult<PuestoAccesoCantidad>> callback) {
-        ServiceFactory.PuestoAccesoPinCuentaCall.create()
+        ServiceFactory.PuestoAccesoPinCuentaCall.<PuestoAccesoPinCall>create()
                 .getCantidadPuestoAccesoPin()
                 .enqueue(new Callback<TablasResult<PuestoAccesoCantidad>>() {
                     @Override

@@ -18,7 +18,7 @@ public class RegisterToFCMService {
      * rejection arrives through onResponse, not onFailure.
      */
     public static void registerToNotifications(RequestBody data, final Callback<Resultado> callback) {
-        ServiceFactory.RegisterToFCMCall.create()
+        ServiceFactory.RegisterToFCMCall.<RegisterToFCMCall>create()
                 .registerToNotifications(data)
                 .enqueue(new Callback<Resultado>() {
                     @Override

@@ -22,7 +22,7 @@ public class ReservationService {
 	 * null Throwable.
 	 */
 	public static void request(Callback<TablasResult<Reservation>> callback) {
-		ServiceFactory.ReservationCall.create().call()
+		ServiceFactory.ReservationCall.<ReservationCall>create().call()
 				.enqueue(new Callback<TablasResult<Reservation>>() {
 					@Override
 					public void onResponse(Call<TablasResult<Reservation>> call, Response<TablasResult<Reservation>> response) {
@@ -41,7 +41,7 @@ public class ReservationService {
 	 */
 	public static void actionReservation(RequestBody body,
 			final Callback<Resultado> callback) {
-		ServiceFactory.ReservationActionCall.create()
+		ServiceFactory.ReservationActionCall.<ReservationActionCall>create()
 		.actionClaim(body)
 			.enqueue(new Callback<Resultado>() {
 				@Override
@@ -61,7 +61,7 @@ public class ReservationService {
 	 */
 	public static void getReservaId(RequestBody data,
 			final Callback<ReservaId<Reservation>> callback) {
-		ServiceFactory.ReservaIdCall.create()
+		ServiceFactory.ReservaIdCall.<ReservaIdCall>create()
 			.getReservaId(data)
 				.enqueue(new Callback<ReservaId<Reservation>>() {
 					@Override

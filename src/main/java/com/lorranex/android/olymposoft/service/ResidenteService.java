@@ -16,7 +16,7 @@ public class ResidenteService {
      * ResidentesPropiedad?acc_codigo=7. A null value leaves the parameter out.
      */
     public static void request(Callback<TablasResult<Residentes>> callback, String accCodigo) {
-        ServiceFactory.ResidentesCall.create().call(accCodigo)
+        ServiceFactory.ResidentesCall.<ResidentesCall>create().call(accCodigo)
                 .enqueue(new Callback<TablasResult<Residentes>>() {
                     @Override
                     public void onResponse(Call<TablasResult<Residentes>> call, Response<TablasResult<Residentes>> response) {
