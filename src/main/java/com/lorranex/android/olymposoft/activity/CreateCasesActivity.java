@@ -124,7 +124,6 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                 // A new chooser fragment is created on each tap. The reference is kept so the
                 // three pick actions can dismiss it.
                 selectItemsFile = new frangmentSelectItemsFile();
-                selectItemsFile.setShowsDialog(false);
                 selectItemsFile.show( getSupportFragmentManager(),"tag");
                 return true;
             default:
@@ -243,6 +242,8 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
         int id = v.getId();
             switch (id){
                 case R.id.btnCreateCase:
+                    showProgress();
+                    addCase();
                     break;
                 default:
                     break;
