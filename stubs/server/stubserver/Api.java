@@ -376,7 +376,8 @@ final class Api {
                         && (tipo == null || str(m, "autm_tipo").equals(tipo))
                         && (q.q("tau_codigo").isEmpty() || str(m, "tau_codigo").equals(q.q("tau_codigo")))
                         && (q.q("per_dni").isEmpty() || str(m, "pp_codigo").equals(q.q("per_dni")))
-                        && (q.q("res_dni").isEmpty() || str(m, "res_dni").equals(q.q("res_dni"))));
+                        && (q.q("res_dni").isEmpty() || str(m, "res_dni").equals(q.q("res_dni")))
+                        && str(m, "pp_nombre").toLowerCase().contains(q.q("pp_nombre").toLowerCase()));
                 l.sort(Comparator.comparingLong(m -> -ms(m)));
                 return list(q, l);
             }
@@ -423,7 +424,9 @@ final class Api {
                 auth(st, q);
                 JsonObject c = find(q.a.claims, "RE_ID", q.q("id"));
                 if (c == null || !q.r.props.contains(str(c, "_prop"))) throw fail("No se encontró el reclamo");
-                return list(q, List.of(c));
+                JsonObject o = c.deepCopy(); // by id the date goes out as "/Date(ms)/" (D2)
+                o.addProperty("RE_FECHA", "/Date(" + Store.ms(Store.date(str(c, "RE_FECHA")).atStartOfDay()) + ")/");
+                return list(q, List.of(o));
             }
 
             // ---------------------------------------------------------- reservations
@@ -638,6 +641,7 @@ final class Api {
             }
             case "NOTIFICACIONES_RESIDENTES": {
                 List<JsonObject> l = filter(a.notifs, n -> str(n, "_dni").equals(q.r.dni));
+                if (l.isEmpty()) throw fail("No se encontraron notificaciones"); // none: the app reads "error" as an empty list
                 l.sort(Comparator.comparingLong(n -> -ms(n)));
                 return list(q, l);
             }

@@ -125,6 +125,11 @@ public final class StubServer {
         store.accounts.get(cuenta).residents.get(dni).enabled = enabled;
     }
 
+    /** Drops every communiqué of the neighbourhood (an empty COMUNICADOS list). */
+    public static synchronized void clearCommuniques(int cuenta) {
+        store.accounts.get(cuenta).comms.clear();
+    }
+
     /** The text of the resident's login QR: residente:<dni>;clave:<clave>;cuenta:<id>. */
     public static synchronized String qrText(int cuenta, String dni) {
         Store.Account a = store.accounts.get(cuenta);

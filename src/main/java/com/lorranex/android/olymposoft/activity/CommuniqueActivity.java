@@ -58,6 +58,7 @@ interfaceProgressTime, Callback<TokenResult> {
 
     btnFailInternet = findViewById(R.id.btnFailInternet);
     btnFailInternet.setOnClickListener(this);
+    findViewById(R.id.btnFailApp).setOnClickListener(this);
 
     String notTipID = getIntent().getStringExtra("notTipoId");
     // With "notTipoId" the detail opens at once and the list is not loaded. Request code 15 is
@@ -157,8 +158,8 @@ interfaceProgressTime, Callback<TokenResult> {
 
 
                             default:
-                                // Unmatched server errors show the fail-app panel. This activity
-                                // registers no retry for that panel.
+                                // Unmatched server errors show the fail-app panel; its button
+                                // reloads the list.
                                 showFailApp();
                                 break;
                         }
@@ -220,6 +221,10 @@ interfaceProgressTime, Callback<TokenResult> {
                 // When the timer ends, onPostTimeFailInternet reloads the list.
                 executeProgressTimeFailInternet(this);
                 break;
+            case R.id.btnFailApp:
+                hideFailApp();
+                executeProgressTimeFailApp(this);
+                break;
         }
     }
 
@@ -230,7 +235,7 @@ interfaceProgressTime, Callback<TokenResult> {
 
     @Override
     public void onPostTimeFailApp() {
-
+        actionCommuniqueService();
     }
 
     @Override

@@ -86,15 +86,9 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
                 hideProgress();
                 communiques = response.body().data;
                 filesList = response.body().files;
-                // Relies on menuVisible having been stored by onPrepareOptionsMenu before the
-                // response arrives.
-                if (filesList != null) {
-                    if (filesList.size() != 0) {
-                        menuVisible.findItem(R.id.action_download).setVisible(true);
-                    }
-                } else {
-                    menuVisible.findItem(R.id.action_download).setVisible(false);
-                }
+                // The menu may not be prepared yet; preparing it again shows the download action
+                // when files are listed.
+                invalidateOptionsMenu();
                 // Only the first communique is rendered; an empty list leaves the WebView
                 // untouched.
                 if (!(response.body().data.size() == 0)) {
@@ -124,9 +118,8 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         this.menuVisible = menu;
-        // The download item starts hidden whenever the menu is prepared; the stored reference lets
-        // onResponse show it later.
-        this.menuVisible.findItem(R.id.action_download).setVisible(false);
+        // The download item stays hidden until a response has listed files.
+        this.menuVisible.findItem(R.id.action_download).setVisible(filesList != null && filesList.size() != 0);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -87,6 +87,7 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
 
         btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
+        findViewById(R.id.btnFailApp).setOnClickListener(this);
 
         // Must exist before any switch is toggled, since onCheckedChangeListener and
         // updateNotificationSetting use it directly. It starts empty, so only switches changed on
@@ -489,7 +490,8 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
     }
 
     /**
-     * Answer to requestToken(this). On "ok" it only stores the new token and version URL.
+     * Answer to requestToken(this). On "ok" it stores the new token and version URL and repeats the
+     * pending load.
      */
     @Override
     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
@@ -498,6 +500,7 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
             {
                 Data.saveToken(response.body().getToken());
                 Data.saveUrlVersion(response.body().getUrlVersion());
+                onPostTimeFailApp();
             }else{
                 switch (response.body().getResultado().log){
                     case "Residente no habilitado para usar app":

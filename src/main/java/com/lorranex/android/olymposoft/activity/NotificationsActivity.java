@@ -54,6 +54,7 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
 
         btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
+        findViewById(R.id.btnFailApp).setOnClickListener(this);
 
         getAllNotifications();
     }
