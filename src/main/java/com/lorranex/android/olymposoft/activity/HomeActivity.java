@@ -438,9 +438,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                 Data.saveToken(response.body().getToken());
                 Data.saveUrlVersion(response.body().getUrlVersion());
 
-                // After a token refresh only "home", "panic" and "FCMToken" resume work here; any
-                // other pending action, such as "ValidarPin" or "puestoAccesoPinQR", leaves the
-                // screen as it is once the new token is saved.
+                // After a token refresh the pending action resumes work here.
                 switch (getActionPostProgress()) {
                     case "home":
                         setHomeMenu();
@@ -450,6 +448,14 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                         break;
                     case "FCMToken":
                         callFCMService();
+                        break;
+                    case "puestoAccesoPinQR":
+                        hideSplash();
+                        getPuestoAccesoPinCuenta();
+                        break;
+                    case "ValidarPin":
+                        hideSplash();
+                        validarPinResidente(validarPin);
                         break;
                 }
             } else {
@@ -660,6 +666,9 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                 break;
             case "APP_RES_MOVIMIENTOS":
                 startActivity(new Intent(this, MovementsActivity.class));
+                break;
+            case "APP_RES_CASOS":
+                startActivity(new Intent(this, CasesActivity.class));
                 break;
             case "APP_RES_SUGERENCIA":
                 FragmentManager fm = getSupportFragmentManager();
