@@ -440,7 +440,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
                         Data.saveResidentName(OlympoSoftUtil.getResidente(tokenResult.getResultado().retorno));
                         Data.saveNeighborhoodName(selectedCountry.getName());
                         Data.saveLoginMode(2);
-                        Intent intent = new Intent(LoginActivity.this, PickPropertyActivity.class);
+                        Intent intent = new Intent(LoginActivity.this, WelcomeActivity.class);
                         startActivity(intent);
                     }
                 } catch (Exception ex){
@@ -620,7 +620,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
             boolean qrLogon = data.getBooleanExtra("qrLogon", false);
             if (qrLogon) {
                 finish();
-                Intent intent = new Intent(LoginActivity.this, PickPropertyActivity.class);
+                Intent intent = new Intent(LoginActivity.this, WelcomeActivity.class);
                 startActivity(intent);
             }
         }if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
