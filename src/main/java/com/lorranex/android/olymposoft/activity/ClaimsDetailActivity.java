@@ -62,8 +62,8 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        // super is not called, so back only acts when this is the task root. There it replaces the
-        // task with HomeActivity.
+        super.onBackPressed();
+        // When this is the task root, back replaces the task with HomeActivity.
         if (isTaskRoot()) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -428,15 +428,16 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
 
     @Override
     public void onClick(View view) {
-        // Both fail buttons hide the no-internet view before starting their timed retry.
+        // Each fail button hides its own view before starting its timed retry.
         switch (view.getId()) {
             case R.id.btnFailInternet:
                 hideInternet();
                 executeProgressTimeFailInternet(this);
                 break;
             case R.id.btnFailApp:
-                hideInternet();
+                hideFailApp();
                 executeProgressTimeFailApp(this);
+                break;
             default:
                 break;
         }

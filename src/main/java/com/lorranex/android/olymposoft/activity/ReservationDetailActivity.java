@@ -366,16 +366,22 @@ public class ReservationDetailActivity extends OlympoSoftActivity
 
     /**
      * Token-refresh callback for requestToken(this). On "ok" it stores the new token and reissues
-     * the delete with the saved reservation and installation ids, whichever request asked for the
-     * token. A null body or result throws and lands in the catch, which shows the app-failure
-     * screen.
+     * the request that asked for it: the delete with the saved ids, or the lookup by id. A null
+     * body or result throws and lands in the catch, which shows the app-failure screen.
      */
     @Override
     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
         try {
             if (response.body().getResultado().estado.equals("ok")) {
                 Data.saveToken(response.body().getToken());
-                deleteReservation(getIdReservation(), getInstReservation());
+                switch (getActionPostProgress()) {
+                    case "Delete":
+                        deleteReservation(getIdReservation(), getInstReservation());
+                        break;
+                    case "getReservaId":
+                        getReservaId(notTipoId);
+                        break;
+                }
             } else {
                 switch (response.body().getResultado().log) {
                     case "Residente no habilitado para usar app":
@@ -474,13 +480,13 @@ public class ReservationDetailActivity extends OlympoSoftActivity
                                 finish();
                                 break;
                             // If no reservation has that number, the user is sent to HomeActivity
-                            // in a fresh task, carrying notTipoId as an int extra.
+                            // in a fresh task, carrying notTipoId as a String extra.
                             case "No se encontro ninguna reserva":
                                 Toast.makeText(ReservationDetailActivity.this,
                                         "No se encontro ninguna reserva con el número: " + idReserva,
                                         Toast.LENGTH_SHORT).show();
                                 Intent intentH = new Intent(ReservationDetailActivity.this, HomeActivity.class);
-                                intentH.putExtra("notTipoId", notTipoId);
+                                intentH.putExtra("notTipoId", String.valueOf(notTipoId));
                                 intentH.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intentH);
                                 finish();
