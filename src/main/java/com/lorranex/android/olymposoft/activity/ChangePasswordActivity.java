@@ -19,7 +19,8 @@ import retrofit2.Response;
 
 /**
  * Screen that sends a password change. It also receives the token callback: requestToken(this)
- * delivers its result to onResponse(TokenResult) below, and an "ok" result there ends the screen.
+ * delivers its result to onResponse(TokenResult) below; an "ok" result there ends the screen once
+ * the change was made, or sends the change again after a token error.
  */
 public class ChangePasswordActivity extends OlympoSoftActivity implements Callback<TokenResult>, View.OnClickListener, interfaceProgressTime {
 
@@ -27,6 +28,7 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
     private TextView currentPasswordTv, newPasswordTv, confirmNewPasswordTv;
     private String currentPassword, newPassword, confirmNewPassword;
     private String actionPostProgress = "";
+    private boolean changed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,13 +91,14 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
                         }
                         // After a successful change a fresh token is fetched. The success toast
                         // and finish() happen only in that token callback.
+                        changed = true;
                         requestToken(ChangePasswordActivity.this);
                     } else {
                         // Cases match the server's log text exactly, so any wording change falls
                         // to default. A null log throws and is caught below.
                         switch (response.body().log) {
-                            // Both token errors use the same token request as the success path, so
-                            // the token callback handles all three cases alike.
+                            // Both token errors use the same token request as the success path;
+                            // the token callback then sends the change again, as it was not made.
                             case "Error al obtener entorno de trabajo. Error:Token vencido":
                                 requestToken(ChangePasswordActivity.this);
                                 break;
@@ -152,6 +155,10 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
         try {
             if (response.body().getResultado().estado.equals("ok")) {
+                if (!changed) {
+                    actionChangePasswordService();
+                    return;
+                }
                 Toast.makeText(this, R.string.password_was_changed, Toast.LENGTH_SHORT).show();
                 finish();
 

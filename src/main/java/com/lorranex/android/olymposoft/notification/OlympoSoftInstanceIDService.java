@@ -63,7 +63,7 @@ public class OlympoSoftInstanceIDService extends FirebaseMessagingService {
 
     }
 
-    private static void sendRegistrationToServer(String token) {
+    static void sendRegistrationToServer(String token) {
         callFCMService(token);
     }
 

@@ -27,6 +27,7 @@ import com.lorranex.android.olymposoft.activity.NotificationActivity;
 import com.lorranex.android.olymposoft.activity.NotificationsActivity;
 import com.lorranex.android.olymposoft.activity.ReservationActivity;
 import com.lorranex.android.olymposoft.activity.ReservationDetailActivity;
+import com.lorranex.android.olymposoft.data.Data;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -75,6 +76,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
             {
                 case "T":
                     Intent intent =new Intent(this, NotificationActivity.class);
+                    intent.putExtra("notificationId", remoteMessage.getData().get("notification"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // Request code 0 is shared with the other branches. PendingIntents match on
                     // the intent minus its extras, so branches targeting the same activity reuse
@@ -151,6 +153,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                            .setContentIntent(contentFullIntent)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(arGen[4] + " requiere permiso de ingreso por puesto de ingreso " + arGen[8]));
 
                     NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(this);
@@ -416,12 +419,14 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * This only delegates. Unlike OlympoSoftInstanceIDService.onNewToken, it neither stores nor
-     * registers the token.
+     * This is the service the system hands new tokens to, so it stores and registers the token as
+     * OlympoSoftInstanceIDService.onNewToken does.
      */
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        Data.saveFCMToken(token);
+        OlympoSoftInstanceIDService.sendRegistrationToServer(token);
     }
 
 

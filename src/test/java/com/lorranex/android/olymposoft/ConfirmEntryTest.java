@@ -1,0 +1,107 @@
+package com.lorranex.android.olymposoft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import com.ebanx.swipebtn.SwipeButton;
+import com.lorranex.android.olymposoft.activity.ConfirmEntryActivity;
+import com.lorranex.android.olymposoft.notification.AlarmReceiver;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** J71 accept or reject a visitor calling from the gate (screen started by the call's alarm, J70). */
+public class ConfirmEntryTest extends AppTestBase {
+
+    private static ConfirmEntryActivity openCall() {
+        signIn(1, "30111222", "clave123", "A-12");
+        Application app = RuntimeEnvironment.getApplication();
+        // The phone's default ringtone, which the screen plays (Robolectric's player needs its length).
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("stringData", PushMessageTest.CALL));
+        Intent call = shadowOf(app).getNextStartedActivity();
+        ConfirmEntryActivity screen = Robolectric.buildActivity(ConfirmEntryActivity.class, call).setup().get();
+        await(() -> answers().contains("Recibido en cliente"));
+        return screen;
+    }
+
+    /** The answers the server recorded for this call (key = cuenta + puesto + barrera + residente). */
+    private static List<String> answers() {
+        List<String> valores = new ArrayList<>();
+        for (Map<String, String> a : StubServer.entryAnswers()) {
+            assertEquals("12130111222", a.get("key"));
+            assertEquals("15/03/2024", a.get("fecha"));
+            assertEquals("10:30", a.get("hora"));
+            valores.add(a.get("valor"));
+        }
+        return valores;
+    }
+
+    private static void swipe(ConfirmEntryActivity screen, int id) {
+        SwipeButton button = screen.findViewById(id);
+        Bundle b = new Bundle();
+        b.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, button.getMax());
+        button.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), b);
+    }
+
+    @Test
+    public void callShowsVisitorAndConfirmSwipeIsRecorded() {
+        ConfirmEntryActivity screen = openCall();
+
+        assertEquals("Portería principal (2)", ((TextView) screen.findViewById(R.id.entrydetail)).getText().toString());
+        assertEquals("CARLOS DIAZ", ((TextView) screen.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("D.N.I: 23555666", ((TextView) screen.findViewById(R.id.profile_dni)).getText().toString());
+        assertEquals("Visita", ((TextView) screen.findViewById(R.id.textViewTipoAutorizacion)).getText().toString());
+        await(() -> new File(Environment.getExternalStorageDirectory(), "AppResidentes/imageContact/23555666.png").length() > 0);
+
+        swipe(screen, R.id.swipeButton);
+
+        assertTrue(screen.isFinishing());
+        await(() -> answers().equals(List.of("Recibido en cliente", "CONFIRMADO")));
+    }
+
+    @Test
+    public void rejectSwipeOrBackIsRecordedAsRejected() {
+        ConfirmEntryActivity screen = openCall();
+        swipe(screen, R.id.swipeButtonsRecha);
+        assertTrue(screen.isFinishing());
+        await(() -> answers().equals(List.of("Recibido en cliente", "RECHAZADO")));
+
+        StubServer.reset();
+        ConfirmEntryActivity other = openCall();
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
+        await(() -> answers().equals(List.of("Recibido en cliente", "RECHAZADO")));
+    }
+
+    @Test
+    public void answerAfterExpiredSessionIsSentAgainAfterLogin() {
+        ConfirmEntryActivity screen = openCall();
+        StubServer.expireTokens();
+
+        swipe(screen, R.id.swipeButton);
+
+        await(() -> answers().equals(List.of("Recibido en cliente", "CONFIRMADO")));
+    }
+}
