@@ -79,6 +79,8 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
 
         editTextNombre = (EditText) findViewById(R.id.editTextNombre);
         editTextDocumento = (EditText) findViewById(R.id.editTextDocumento);
+        editTextNombre.setText(namePerson);
+        editTextDocumento.setText(dniPerson);
 
         spinnerTipoAutorizados = (SearchableSpinner) findViewById(R.id.spinnerTipoAutorizados);
         spinnerTipoAutorizados.setPositiveButton("Cerrar");
@@ -275,11 +277,11 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
 
                 } else {
                     Intent i = new Intent();
-                    i.putExtra("fechaDesde", textViewFechaDesde.getText());
-                    i.putExtra("fechaHasta", textViewFechaHasta.getText());
+                    i.putExtra("fechaDesde", textViewFechaDesde.getText().toString());
+                    i.putExtra("fechaHasta", textViewFechaHasta.getText().toString());
                     i.putExtra("typeEntry", typeEntry);
-                    i.putExtra("nombre", editTextNombre.getText());
-                    i.putExtra("documento", editTextDocumento.getText());
+                    i.putExtra("nombre", editTextNombre.getText().toString());
+                    i.putExtra("documento", editTextDocumento.getText().toString());
                     i.putExtra("resSelect", typeResSelect);
                     i.putExtra("typeAuth", typeAuthSelect);
                     setResult(RESULT_OK, i);
@@ -304,11 +306,13 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
                 comboAdapterResidentes.notifyDataSetChanged();
                 spinnerResidentes.setAdapter(comboAdapterResidentes);
                 resSelect = -1;
+                typeResSelect = -1;
                 spinnerResidentes.setSelection(-1);
 
                 comboAdapterTypeAuth.notifyDataSetChanged();
                 spinnerTipoAutorizados.setAdapter(comboAdapterTypeAuth);
                 typeAuth = -1;
+                typeAuthSelect = -1;
                 spinnerTipoAutorizados.setSelection(-1);
                 break;
         }

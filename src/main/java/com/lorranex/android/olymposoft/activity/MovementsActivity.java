@@ -446,7 +446,7 @@ public class MovementsActivity
                 intentaddAuth.putExtra("resSelect", resSelect);
                 intentaddAuth.putExtra("typeAuth", typeAuth);
                 intentaddAuth.putExtra("namePerson", namePerson);
-                intentaddAuth.putExtra("documento", dniPerson);
+                intentaddAuth.putExtra("dniPerson", dniPerson);
 
                 startActivityForResult(intentaddAuth,FILTERAUTHMOVEMENT);
                 break;
@@ -465,10 +465,9 @@ public class MovementsActivity
                     // DatePicker months are zero-based, hence month+1. "dd-MM-yyyy" also parses
                     // unpadded values, so "5-3-" followed by the year is accepted.
                     dateFechaDesde = dateFormat.parse(day+"-"+(month+1)+"-"+year);
-                    // The other bound is re-read from authMoviment each time. It must still be in
-                    // the "dd-MM-yyyy" form, or parse throws and dateFechaHasta keeps its previous
-                    // value.
-                    dateFechaHasta = dateFormat.parse(authMoviment.getFechaHasta());
+                    // The other bound is re-read from authMoviment each time, in either the dash or
+                    // the slash form.
+                    dateFechaHasta = dateFormat.parse(authMoviment.getFechaHasta().replace("/", "-"));
                     fecha = dateFormat.parse(getFecha());
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -479,7 +478,7 @@ public class MovementsActivity
                     alertValidateDateTime();
                 } else {
                     // The display and the query use "d/M/yyyy" with slashes. That differs from the
-                    // dash form that getFecha returns and that the pickers parse.
+                    // dash form that getFecha returns.
                     textDateDesde.setText(day+"/"+(month+1)+"/"+year);
                     authMoviment.setFechaDesde(day+"/"+(month+1)+"/"+year);
                     authMoviment.setACC_CODIGO(Data.getProperty());
@@ -501,7 +500,7 @@ public class MovementsActivity
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-3"));
                     dateFechaHasta = dateFormat.parse(day + "-" + (month + 1) + "-" + year);
-                    dateFechaDesde = dateFormat.parse(authMoviment.getFechaDesde());
+                    dateFechaDesde = dateFormat.parse(authMoviment.getFechaDesde().replace("/", "-"));
                     fecha = dateFormat.parse(getFecha());
                 }catch (ParseException e) {
                     e.printStackTrace();
@@ -590,8 +589,7 @@ public class MovementsActivity
             textDateHasta.setText(fechaHasta+"");
             typeAuth = data.getIntExtra("typeAuth",-1);
             resSelect = data.getIntExtra("resSelect",-1);
-            // The name comes back under "nombre", and the document comes back under "documento",
-            // the same key it is sent under.
+            // The name comes back under "nombre", and the document comes back under "documento".
             namePerson = data.getStringExtra("nombre");
             dniPerson = data.getStringExtra("documento");
 

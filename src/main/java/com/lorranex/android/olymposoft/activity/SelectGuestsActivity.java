@@ -50,6 +50,7 @@ import retrofit2.Response;
 public class SelectGuestsActivity extends OlympoSoftActivity implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, View.OnClickListener, interfaceProgressTime, Callback<TokenResult> {
 
     private TextView btnFailInternet;
+    private TextView btnFailApp;
     private ListView listview;
     private PersonAdapter adapter;
 
@@ -97,6 +98,9 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
 
         btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
+
+        btnFailApp = (TextView) findViewById(R.id.btnFailApp);
+        btnFailApp.setOnClickListener(this);
 
         requestFrequentPeople();
 
@@ -458,6 +462,11 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
         switch (v.getId()){
             case R.id.btnFailInternet :{
                 hideInternet();
+                executeProgressTimeFailInternet(this);
+                break;
+            }
+            case R.id.btnFailApp :{
+                hideFailApp();
                 executeProgressTimeFailApp(this);
                 break;
             }

@@ -29,7 +29,8 @@ public class MovimientoAutorizadosService {
                         authMoviment.getTAU_CODIGO(),
                         authMoviment.getPP_CODIGO(),
                         Data.getProperty(),
-                        authMoviment.getRes_dni())
+                        authMoviment.getRes_dni(),
+                        authMoviment.getPp_nombre())
                 .enqueue(new Callback<TablasResult<AuthMoviment>>() {
                     @Override
                     public void onResponse(Call<TablasResult<AuthMoviment>> call, Response<TablasResult<AuthMoviment>> response) {
@@ -55,7 +56,8 @@ public class MovimientoAutorizadosService {
                                               @retrofit2.http.Query("tau_codigo") String tau_codigo,
                                               @retrofit2.http.Query("per_dni") String per_dni,
                                               @retrofit2.http.Query("acc_codigo") String acc_codigo,
-                                              @retrofit2.http.Query("res_dni") String res_dni
+                                              @retrofit2.http.Query("res_dni") String res_dni,
+                                              @retrofit2.http.Query("pp_nombre") String pp_nombre
         );
     }
 
