@@ -75,10 +75,6 @@ public class CasesTest extends AppTestBase {
         return list(a, id).findViewHolderForAdapterPosition(i).itemView;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static void pickDate(TextView field, LocalDate d) {
         field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -7,31 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
-import com.google.firebase.messaging.RemoteMessage;
 import com.lorranex.android.olymposoft.activity.ClaimsActivity;
 import com.lorranex.android.olymposoft.activity.ClaimsDetailActivity;
 import com.lorranex.android.olymposoft.activity.CreateClaimActivity;
 import com.lorranex.android.olymposoft.activity.LoginActivity;
 import com.lorranex.android.olymposoft.data.Data;
-import com.lorranex.android.olymposoft.notification.OlympoSoftMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,15 +98,7 @@ public class ClaimsTest extends AppTestBase {
         row(a, 0).performClick();
         String id = shadowOf(a).getNextStartedActivity().getStringExtra("id_claim");
 
-        Bundle data = new Bundle();
-        data.putString("notification", "31");
-        data.putString("tipo", "RC");
-        data.putString("notTipoId", id);
-        data.putString("title", "Reclamo");
-        data.putString("text", "Su reclamo fue actualizado");
-        Robolectric.setupService(OlympoSoftMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent push = shadowOf(shadowOf(nm).getNotification(31).contentIntent).getSavedIntent();
+        Intent push = push(31, "RC", id, "Reclamo", "Su reclamo fue actualizado");
         assertEquals(ClaimsDetailActivity.class.getName(), push.getComponent().getClassName());
 
         ClaimsDetailActivity d = Robolectric.buildActivity(ClaimsDetailActivity.class, push).setup().get();
@@ -199,15 +184,6 @@ public class ClaimsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Waits until the last started activity is of that class (earlier starts stay queued). */
-    private static Intent awaitStartedOf(Activity from, Class<?> screen) {
-        await(() -> {
-            Intent i = shadowOf(from).peekNextStartedActivity();
-            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName());
-        });
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     /** Starts the list as the home menu does and waits for the given number of rows (0: the empty label). */
     private ClaimsActivity openList(int rows) {
         list = Robolectric.buildActivity(ClaimsActivity.class).setup();
@@ -224,29 +200,8 @@ public class ClaimsTest extends AppTestBase {
         return Robolectric.buildActivity(ClaimsDetailActivity.class, started.intent).setup().get();
     }
 
-    private static int items(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static View row(Activity a, int i) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.getLayoutManager().findViewByPosition(i);
-    }
-
     private static void pick(int item) {
         ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

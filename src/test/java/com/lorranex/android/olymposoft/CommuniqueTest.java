@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,7 +134,7 @@ public class CommuniqueTest extends AppTestBase {
         CommuniqueDetailActivity rules = openDetail(0);
         shadowOf(rules).clickMenuItem(R.id.action_download);
         FilesCommuniqueActivity a = Robolectric.buildActivity(FilesCommuniqueActivity.class, shadowOf(rules).getNextStartedActivity()).setup().get();
-        layout(a.findViewById(R.id.recyclearViewFileCommunique)).getChildAt(0).performClick();
+        laidOut(a.findViewById(R.id.recyclearViewFileCommunique)).getChildAt(0).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
@@ -164,7 +163,7 @@ public class CommuniqueTest extends AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         FilesCommuniqueActivity a = Robolectric.buildActivity(FilesCommuniqueActivity.class, filesIntent).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclearViewFileCommunique);
-        View row = layout(rv).getLayoutManager().findViewByPosition(0);
+        View row = row(rv, 0);
         assertEquals(name, text(row, R.id.row_list_checkedtextview));
         row.findViewById(R.id.row_relative_layout_FileCommunique).performClick();
         assertTrue(ShadowToast.showedToast("Descargando archivo " + name));
@@ -223,25 +222,5 @@ public class CommuniqueTest extends AppTestBase {
     private static boolean downloadItemVisible(Activity a) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the menu is prepared on the next frame
         return a.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.action_download).isVisible();
-    }
-
-    private static int items(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static RecyclerView layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private static View row(Activity a, int i) {
-        return layout(a.findViewById(R.id.list)).getLayoutManager().findViewByPosition(i);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -43,7 +43,7 @@ public class HomeQuickAccessTest extends AppTestBase {
 
     /** Juan's PIN, stored as the profile's PIN screen stores it. */
     private static void juanWithPin(String pin) throws Exception {
-        HomeTest.juan();
+        juan();
         JSONObject body = new JSONObject().put("cuenta", Data.getAccount()).put("token", Data.getToken()).put("pin", pin)
                 .put("residente", Data.getDocument()).put("contraseña", Data.getPassword());
         AtomicBoolean done = new AtomicBoolean();
@@ -90,7 +90,7 @@ public class HomeQuickAccessTest extends AppTestBase {
     @Test
     public void pinIsAskedCheckedAndQrShown() throws Exception {
         juanWithPin("4321");
-        HomeActivity home = HomeTest.openHome();
+        HomeActivity home = openHome();
         home.findViewById(R.id.btnImagenCodeQR).performClick();
 
         FragmentValidarPinQR dialog = awaitPinDialog(home);
@@ -112,7 +112,7 @@ public class HomeQuickAccessTest extends AppTestBase {
     @Test
     public void quickAccessOffShowsToast() {
         signIn(2, "33444555", "lago123", "L-01");
-        HomeActivity home = HomeTest.openHome();
+        HomeActivity home = openHome();
         home.findViewById(R.id.btnImagenCodeQR).performClick();
         assertEquals("Su barrio no tiene habilitado la generacion de codigo QR", ShadowToast.getTextOfLatestToast());
     }
@@ -120,7 +120,7 @@ public class HomeQuickAccessTest extends AppTestBase {
     @Test
     public void noPinPostsOpenQrWithoutPin() throws Exception {
         signIn(2, "33444555", "lago123", "L-01");
-        HomeActivity home = HomeTest.openHome();
+        HomeActivity home = openHome();
         // Barrio El Lago has no gate post needing a PIN; its quick access is turned on here
         Data.setAccesoRapido("S");
         home.findViewById(R.id.btnImagenCodeQR).performClick();
@@ -134,7 +134,7 @@ public class HomeQuickAccessTest extends AppTestBase {
     @Test
     public void expiredTokenDuringQrRequestsIsRefreshedAndResumed() throws Exception {
         juanWithPin("4321");
-        HomeActivity home = HomeTest.openHome();
+        HomeActivity home = openHome();
 
         StubServer.expireTokens();
         home.findViewById(R.id.btnImagenCodeQR).performClick();

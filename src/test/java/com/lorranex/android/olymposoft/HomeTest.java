@@ -51,26 +51,6 @@ public class HomeTest extends AppTestBase {
 
     static final String JUAN = "30111222";
 
-    /** Juan's session on A-12 as login and property choice leave it. */
-    static void juan() {
-        signIn(1, JUAN, "clave123", "A-12");
-        Data.saveResidentName("Juan Pérez");
-        Data.saveNeighborhoodName("Barrio Los Robles");
-    }
-
-    /** Starts Home with the caller's intent and waits for its menu. */
-    static HomeActivity openHome(Intent intent) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        RecyclerView list = home.findViewById(R.id.list);
-        await(() -> list.getAdapter() != null);
-        while (shadowOf(home).getNextStartedActivity() != null) ; // the permission requests
-        return home;
-    }
-
-    static HomeActivity openHome() {
-        return openHome(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-    }
-
     /** Binds each menu row through the app's adapter; returns the rows' root views. */
     static List<View> rows(HomeActivity home) {
         RecyclerView list = home.findViewById(R.id.list);

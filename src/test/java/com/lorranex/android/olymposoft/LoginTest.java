@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Message;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -30,11 +27,9 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -43,28 +38,6 @@ import stubserver.StubServer;
 
 /** Login (J02–J05) and QR login (J07). */
 public class LoginTest extends AppTestBase {
-
-    /** Opens Login on a phone where the permissions it asks for are already granted. */
-    static LoginActivity openLogin(Intent intent) {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        await(() -> ((SearchableSpinner) login.findViewById(R.id.neighborhood)).getAdapter() != null);
-        return login;
-    }
-
-    /** Chooses the neighbourhood in the spinner and types document and password. */
-    static void fill(LoginActivity login, int neighborhood, String document, String password) {
-        ((SearchableSpinner) login.findViewById(R.id.neighborhood)).setSelection(neighborhood);
-        ((TextView) login.findViewById(R.id.document)).setText(document);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        await(() -> true);
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void neighbourhoodListLoadsAndTheChoiceIsUsedToLogIn() {

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,18 +77,6 @@ public class MovementsTest extends AppTestBase {
         return adapter == null ? -1 : adapter.getItemCount();
     }
 
-    private static View row(Activity a, int position) {
-        RecyclerView rv = list(a);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static int iconOf(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -118,12 +105,12 @@ public class MovementsTest extends AppTestBase {
         assertEquals(today, text(m.getWindow().getDecorView(), R.id.textDateDesde));
         assertEquals(today, text(m.getWindow().getDecorView(), R.id.textDateHasta));
         assertEquals(2, rows(m));
-        View exit = row(m, 0);
+        View exit = row(list(m), 0);
         assertEquals("ANA LOPEZ", text(exit, R.id.textViewNamePersona));
         assertEquals(TODAY.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 11:40", text(exit, R.id.textViewDateTime));
         assertEquals("Visita", text(exit, R.id.descTipoAut));
         assertEquals(R.drawable.ic_move_out, iconOf(exit, R.id.imagenViewTypeMov));
-        assertEquals(R.drawable.ic_move_in, iconOf(row(m, 1), R.id.imagenViewTypeMov));
+        assertEquals(R.drawable.ic_move_in, iconOf(row(list(m), 1), R.id.imagenViewTypeMov));
         ImageView photo = exit.findViewById(R.id.imagenViewPerIng);
         // Picasso batches its results on a delayed message: let the clock run
         await(() -> {
@@ -152,7 +139,7 @@ public class MovementsTest extends AppTestBase {
         // A valid end after a rejected start: only yesterday's entry
         pickDate(m, R.id.textDateHasta, TODAY.minusDays(1));
         await(() -> rows(m) == 1);
-        assertEquals("CARLOS DIAZ", text(row(m, 0), R.id.textViewNamePersona));
+        assertEquals("CARLOS DIAZ", text(row(list(m), 0), R.id.textViewNamePersona));
 
         pickDate(m, R.id.textDateHasta, TODAY.minusDays(2));
         assertEquals("Fechas no valida", dialogTitle());
@@ -226,8 +213,8 @@ public class MovementsTest extends AppTestBase {
         apply(m, f, request[0]);
         assertEquals(dmy(TODAY.minusDays(1)), shadowOf(f).getResultIntent().getStringExtra("fechaDesde"));
         await(() -> rows(m) == 1);
-        assertEquals("ANA LOPEZ", text(row(m, 0), R.id.textViewNamePersona));
-        assertEquals(R.drawable.ic_move_in, iconOf(row(m, 0), R.id.imagenViewTypeMov));
+        assertEquals("ANA LOPEZ", text(row(list(m), 0), R.id.textViewNamePersona));
+        assertEquals(R.drawable.ic_move_in, iconOf(row(list(m), 0), R.id.imagenViewTypeMov));
         assertEquals(dmy(TODAY.minusDays(1)), text(m.getWindow().getDecorView(), R.id.textDateDesde));
 
         // Reopened with the name; now a document and an authorised type, both directions
@@ -241,8 +228,8 @@ public class MovementsTest extends AppTestBase {
         types.setSelection(1);
         settle();
         apply(m, f, request[0]);
-        await(() -> rows(m) == 1 && "CARLOS DIAZ".equals(text(row(m, 0), R.id.textViewNamePersona)));
-        assertEquals("Proveedor", text(row(m, 0), R.id.descTipoAut));
+        await(() -> rows(m) == 1 && "CARLOS DIAZ".equals(text(row(list(m), 0), R.id.textViewNamePersona)));
+        assertEquals("Proveedor", text(row(list(m), 0), R.id.descTipoAut));
 
         // Reopened with the document; an inverted range is refused, then the filter is cleared
         f = openFilter(m, request);
@@ -271,17 +258,17 @@ public class MovementsTest extends AppTestBase {
     @Test
     public void tappingAMovementExpandsAndCollapsesItsDetail() {
         MovementsActivity m = open();
-        View header = row(m, 0);
+        View header = row(list(m), 0);
         header.performClick();
         await(() -> rows(m) == 3);
         assertTrue(header.findViewById(R.id.imagenViewExpand).getAnimation() instanceof RotateAnimation);
-        View detail = row(m, 1);
+        View detail = row(list(m), 1);
         assertEquals("20333444", text(detail, R.id.textViewDni));
         assertEquals("Guardia principal ( 1 )", text(detail, R.id.textViewPuestoName));
         assertEquals("Juan Pérez", text(detail, R.id.textViewVisito));
         assertEquals("Juan Pérez", text(detail, R.id.textViewNameAutorizo));
 
-        row(m, 0).performClick();
+        row(list(m), 0).performClick();
         await(() -> rows(m) == 2);
     }
 }

@@ -31,7 +31,7 @@ public class NeighborhoodNewTest extends AppTestBase {
 
     @Test
     public void emptyFieldsAreMarkedAndASentRequestIsThanked() {
-        LoginActivity login = LoginTest.openLogin(new Intent());
+        LoginActivity login = openLogin(new Intent());
         login.findViewById(R.id.nuevoBarrio).performClick();
         Intent started = shadowOf(login).getNextStartedActivity();
         NeighborhoodNew screen = Robolectric.buildActivity(NeighborhoodNew.class, started).setup().get();
@@ -52,7 +52,7 @@ public class NeighborhoodNewTest extends AppTestBase {
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Solicitud enviada", ((TextView) thanks.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("Ana López gracias por confiar en nosotros, nos comunicaremos a la brevedad.", LoginTest.message(thanks));
+        assertEquals("Ana López gracias por confiar en nosotros, nos comunicaremos a la brevedad.", message(thanks));
         Map<String, String> lead = StubServer.leads().get(0);
         assertEquals("Barrio Las Acacias", lead.get("barrio"));
         assertEquals("3514567890", lead.get("telefono"));

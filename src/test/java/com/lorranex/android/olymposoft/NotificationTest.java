@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -184,26 +181,5 @@ public class NotificationTest extends AppTestBase {
         for (int i = 0; i < items(a); i++)
             b.append(i == 0 ? "" : " ").append(((Switch) row(a, i).findViewById(R.id.switchItems)).isChecked() ? "S" : "N");
         return b.toString();
-    }
-
-    private static int items(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static View row(Activity a, int i) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.getLayoutManager().findViewByPosition(i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

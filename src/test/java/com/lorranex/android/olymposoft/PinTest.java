@@ -29,7 +29,7 @@ import retrofit2.Response;
 public class PinTest extends AppTestBase {
 
     private static FragmentPinResidente openPinDialog(ProfileActivity profile) {
-        ProfileTest.tap(profile.findViewById(R.id.list), "PIN acceso barreras");
+        tap(profile.findViewById(R.id.list), "PIN acceso barreras");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         FragmentPinResidente dialog = (FragmentPinResidente) profile.getSupportFragmentManager().getFragments().get(0);
         assertTrue(!dialog.isCancelable());
@@ -73,7 +73,7 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void confirmedPinIsGeneratedAndQuickAccessAcceptsIt() {
-        ProfileActivity profile = ProfileTest.openProfile();
+        ProfileActivity profile = openProfile();
 
         AlertDialog answer = confirmPin(profile, "4321");
 
@@ -84,7 +84,7 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void shortOrDifferentPinsAreRefusedAndCancelCloses() {
-        ProfileActivity profile = ProfileTest.openProfile();
+        ProfileActivity profile = openProfile();
         FragmentPinResidente dialog = openPinDialog(profile);
 
         enter(dialog, "12", "123");
@@ -102,7 +102,7 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void expiredTokenIsRenewedAndThePinSentAgain() {
-        ProfileActivity profile = ProfileTest.openProfile();
+        ProfileActivity profile = openProfile();
         stubserver.StubServer.expireTokens();
 
         AlertDialog answer = confirmPin(profile, "4321");
@@ -113,7 +113,7 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void serverRefusalIsShownWithItsLog() {
-        ProfileActivity profile = ProfileTest.openProfile();
+        ProfileActivity profile = openProfile();
         Data.savePassword("vieja000");
 
         AlertDialog answer = confirmPin(profile, "4321");

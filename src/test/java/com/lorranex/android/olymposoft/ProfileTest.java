@@ -7,63 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorranex.android.olymposoft.activity.ChangePasswordActivity;
-import com.lorranex.android.olymposoft.activity.HomeActivity;
 import com.lorranex.android.olymposoft.activity.LoginActivity;
 import com.lorranex.android.olymposoft.activity.ProfileActivity;
 import com.lorranex.android.olymposoft.data.Data;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import stubserver.StubServer;
 
 /** J57 open profile, J58 log out. */
 public class ProfileTest extends AppTestBase {
-
-    private static List<String> rows(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(row(list, i).getText().toString());
-        return names;
-    }
-
-    private static TextView row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        return list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name);
-    }
-
-    static void tap(RecyclerView list, String name) {
-        int i = rows(list).indexOf(name);
-        ((View) row(list, i).getParent()).performClick();
-    }
-
-    /** Signs in as Juan Pérez (as Login leaves the session), opens Home and taps its "Perfil" item. */
-    static ProfileActivity openProfile() {
-        signIn(1, "30111222", "clave123", "A-12");
-        Data.saveNeighborhoodName("Barrio Los Robles");
-        Data.saveFCMToken("fcm-juan");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView menu = home.findViewById(R.id.list);
-        await(() -> menu.getAdapter() != null && StubServer.pushToken(1, "30111222") != null);
-        tap(menu, "Perfil");
-        Intent intent = awaitStarted(home);
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-    }
 
     @Test
     public void profileShowsResidentAndItemsWithPin() {
@@ -74,7 +36,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Barrio Los Robles", ((TextView) profile.findViewById(R.id.profile_country)).getText().toString());
         assertEquals("A-12", ((TextView) profile.findViewById(R.id.profile_address)).getText().toString());
         RecyclerView list = profile.findViewById(R.id.list);
-        assertEquals(Arrays.asList("Ajustes de notificaciones", "PIN acceso barreras", "Cambiar contraseña", "Cerrar Sesión"), rows(list));
+        assertEquals(Arrays.asList("Ajustes de notificaciones", "PIN acceso barreras", "Cambiar contraseña", "Cerrar Sesión"), itemNames(list));
 
         tap(list, "Cambiar contraseña");
         assertEquals(ChangePasswordActivity.class.getName(), awaitStarted(profile).getComponent().getClassName());

@@ -32,7 +32,7 @@ public class RecoverPasswordTest extends AppTestBase {
 
     /** Asks for the password with the document typed and the channel ticked; returns the answer dialog. */
     private static Dialog recover(LoginActivity login, String document, int channel) {
-        LoginTest.fill(login, 1, document, "");
+        fill(login, 1, document, "");
         login.findViewById(R.id.forgot_pass).performClick();
         Dialog choice = ShadowDialog.getLatestDialog();
         ((RadioButton) choice.findViewById(channel)).setChecked(true);
@@ -56,19 +56,19 @@ public class RecoverPasswordTest extends AppTestBase {
 
     @Test
     public void byEmailShowsTheMaskedAddress() {
-        LoginActivity login = LoginTest.openLogin(new Intent());
+        LoginActivity login = openLogin(new Intent());
         Dialog answer = recover(login, "30111222", R.id.rbEmail);
         assertEquals("Solicitud de recuperación correcta.", title(answer));
-        assertEquals("La contraseña se envió a ju********@example.com", LoginTest.message(answer));
+        assertEquals("La contraseña se envió a ju********@example.com", message(answer));
         List<Map<String, String>> sent = StubServer.outbox();
         assertEquals("juan.perez@example.com", sent.get(0).get("to"));
     }
 
     @Test
     public void byPhoneShowsTheMaskedNumberAndTheSmsLogsIn() {
-        LoginActivity login = LoginTest.openLogin(new Intent());
+        LoginActivity login = openLogin(new Intent());
         Dialog answer = recover(login, "30111222", R.id.rbTelefon);
-        assertEquals("Se envió la contraseña al número: ********7890", LoginTest.message(answer));
+        assertEquals("Se envió la contraseña al número: ********7890", message(answer));
         Map<String, String> sms = StubServer.outbox().get(0);
         assertEquals("sms", sms.get("channel"));
 
@@ -83,14 +83,14 @@ public class RecoverPasswordTest extends AppTestBase {
 
     @Test
     public void recoveryMistakes() {
-        LoginActivity login = LoginTest.openLogin(new Intent());
+        LoginActivity login = openLogin(new Intent());
         login.findViewById(R.id.forgot_pass).performClick();
         assertEquals(login.getString(R.string.fill_all_fields_forgotpass), ShadowToast.getTextOfLatestToast());
 
         // a resident the server has no e-mail for gets the server's reason
         Dialog answer = recover(login, "28999777", R.id.rbEmail);
         assertEquals("Sin correo registrado", title(answer));
-        assertEquals("El residente no tiene un correo cargado", LoginTest.message(answer));
+        assertEquals("El residente no tiene un correo cargado", message(answer));
 
         // "NO" closes the choice and sends nothing
         login.findViewById(R.id.forgot_pass).performClick();

@@ -7,36 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
-import com.google.firebase.messaging.RemoteMessage;
 import com.lorranex.android.olymposoft.activity.CreateReservationActivity;
 import com.lorranex.android.olymposoft.activity.HomeActivity;
 import com.lorranex.android.olymposoft.activity.InstallActivity;
 import com.lorranex.android.olymposoft.activity.ReservationActivity;
 import com.lorranex.android.olymposoft.activity.ReservationDetailActivity;
 import com.lorranex.android.olymposoft.data.Data;
-import com.lorranex.android.olymposoft.notification.OlympoSoftMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -232,15 +225,6 @@ public class ReservationTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Waits until the last started activity is of that class (earlier starts stay queued). */
-    private static Intent awaitStartedOf(Activity from, Class<?> screen) {
-        await(() -> {
-            Intent i = shadowOf(from).peekNextStartedActivity();
-            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName());
-        });
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     /** Starts the list as the home menu does and waits for the given number of rows (0: the empty label). */
     private ReservationActivity openList(int rows) {
         list = Robolectric.buildActivity(ReservationActivity.class).setup();
@@ -266,15 +250,7 @@ public class ReservationTest extends AppTestBase {
 
     /** Delivers a push as FCM does and returns the intent its notification opens. */
     private static Intent push(String tipo, String id) {
-        Bundle data = new Bundle();
-        data.putString("notification", "41");
-        data.putString("tipo", tipo);
-        data.putString("notTipoId", id);
-        data.putString("title", "Reserva");
-        data.putString("text", "Novedades de su reserva");
-        Robolectric.setupService(OlympoSoftMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(shadowOf(nm).getNotification(41).contentIntent).getSavedIntent();
+        return push(41, tipo, id, "Reserva", "Novedades de su reserva");
     }
 
     private static void setHour(CreateReservationActivity c, int hour, int minute) {
@@ -291,26 +267,5 @@ public class ReservationTest extends AppTestBase {
         File cached = new File(Environment.getExternalStorageDirectory(), "AppResidentes/instalaciones/1_" + installation + ".png");
         await(() -> image.getDrawable() instanceof BitmapDrawable && cached.exists());
         assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-    }
-
-    private static int items(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static View row(Activity a, int i) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.getLayoutManager().findViewByPosition(i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }
