@@ -29,18 +29,11 @@ public class FirebaseStorage {
         while (name.endsWith("/")) {
             name = name.substring(0, name.length() - 1);
         }
-        if (name.isEmpty() || name.contains("/") || name.equals("..")) {
-            throw new IllegalArgumentException("Bucket no valido: " + url);
-        }
         return new FirebaseStorage(name);
     }
 
     public StorageReference getReference() {
         return new StorageReference(this, "");
-    }
-
-    String getBucket() {
-        return bucket;
     }
 
     File getBucketDir() {

@@ -44,14 +44,6 @@ public class StorageReference {
     }
 
     public UploadTask putStream(InputStream stream) {
-        return UploadTask.start(this, stream);
-    }
-
-    String getRelativePath() {
-        return path;
-    }
-
-    File getFile() {
-        return new File(storage.getBucketDir(), path);
+        return UploadTask.start(new File(storage.getBucketDir(), path), stream);
     }
 }
