@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -39,6 +41,7 @@ public class ConfirmEntryTest extends AppTestBase {
         // The phone's default ringtone, which the screen plays (Robolectric's player needs its length).
         Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PushMessageTest.receive("tipo", "L", "notification", "7", "text", PushMessageTest.CALL);
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("stringData", PushMessageTest.CALL));
         Intent call = shadowOf(app).getNextStartedActivity();
         ConfirmEntryActivity screen = Robolectric.buildActivity(ConfirmEntryActivity.class, call).setup().get();
@@ -78,6 +81,7 @@ public class ConfirmEntryTest extends AppTestBase {
         swipe(screen, R.id.swipeButton);
 
         assertTrue(screen.isFinishing());
+        assertEquals(0, shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         await(() -> answers().equals(List.of("Recibido en cliente", "CONFIRMADO")));
     }
 

@@ -39,7 +39,7 @@ public class PushMessageTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    private static void receive(String... keyValues) {
+    static void receive(String... keyValues) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("server@fcm.googleapis.com");
         for (int i = 0; i < keyValues.length; i += 2) message.addData(keyValues[i], keyValues[i + 1]);
         Robolectric.setupService(OlympoSoftMessagingService.class).onMessageReceived(message.build());
@@ -60,20 +60,25 @@ public class PushMessageTest extends AppTestBase {
         Object[][] cases = {
                 {"I", NotificationActivity.class, "notificationId", "11"},
                 {"E", NotificationActivity.class, "notificationId", "12"},
-                {"RA", ReservationDetailActivity.class, "notTipoId", "55"},
-                {"RN", ReservationDetailActivity.class, "notTipoId", "55"},
+                {"RA", ReservationDetailActivity.class, "notTipoId", "53"},
+                {"RN", ReservationDetailActivity.class, "notTipoId", "54"},
                 {"RR", ReservationDetailActivity.class, "notTipoId", "55"},
                 {"RE", ReservationActivity.class, null, null},
-                {"CO", CommuniqueDetailActivity.class, "notTipoId", "55"},
-                {"RC", ClaimsDetailActivity.class, "notTipoId", "55"}};
+                {"CO", CommuniqueDetailActivity.class, "notTipoId", "57"},
+                {"RC", ClaimsDetailActivity.class, "notTipoId", "58"}};
         int id = 11;
         for (Object[] c : cases) {
-            receive("tipo", (String) c[0], "notification", String.valueOf(id), "notTipoId", "55",
+            receive("tipo", (String) c[0], "notification", String.valueOf(id), "notTipoId", String.valueOf(id + 40),
                     "title", "Aviso " + c[0], "text", "Detalle " + c[0]);
             Notification n = posted(id);
             assertEquals("Aviso " + c[0], n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Detalle " + c[0], n.extras.getString(Notification.EXTRA_TEXT));
-            Intent tap = target(n.contentIntent);
+            id++;
+        }
+        // Read once all are posted: pushes that open the same screen each keep their own item.
+        id = 11;
+        for (Object[] c : cases) {
+            Intent tap = target(posted(id).contentIntent);
             assertEquals(((Class<?>) c[1]).getName(), tap.getComponent().getClassName());
             if (c[2] == null) assertTrue(tap.getExtras() == null || tap.getExtras().isEmpty());
             else assertEquals(c[3], tap.getStringExtra((String) c[2]));
@@ -104,7 +109,7 @@ public class PushMessageTest extends AppTestBase {
     public void gateCallNotificationOpensConfirmEntryAndItsAlarmStartsIt() {
         receive("tipo", "L", "notification", "7", "text", CALL);
 
-        Notification n = posted(7);
+        Notification n = posted(1);
         assertEquals("Llamada de CARLOS DIAZ", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Se requiere autorización de ingreso.", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = target(n.contentIntent);

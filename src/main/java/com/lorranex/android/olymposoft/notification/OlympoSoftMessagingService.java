@@ -54,8 +54,8 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // The "notification" key must be present and numeric. Otherwise parseInt throws before any
-        // switch branch runs. The value is also the notify id, so a later message with the same id
-        // replaces the earlier notification.
+        // switch branch runs. The value is also the notify id (a gate call's is 1), so a later
+        // message with the same id replaces the earlier notification.
         int notificationId = Integer.parseInt(remoteMessage.getData().get("notification"));
         notTipoId = remoteMessage.getData().get("notTipoId");
 
@@ -78,10 +78,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     Intent intent =new Intent(this, NotificationActivity.class);
                     intent.putExtra("notificationId", remoteMessage.getData().get("notification"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    // Request code 0 is shared with the other branches. PendingIntents match on
-                    // the intent minus its extras, so branches targeting the same activity reuse
-                    // one PendingIntent.
-                    final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 0);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
@@ -141,10 +138,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     isExecute();
 
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT means each new call replaces the
-                    // extras of the shared PendingIntent. An older call notification still on
-                    // screen then opens with the newest caller's data.
-                    PendingIntent contentFullIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentFullIntent = PendingIntent.getActivity(this, notificationId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder2 = new NotificationCompat.Builder( getApplicationContext(), NOTIFICATION_CHANNEL_ID )
                             .setContentTitle( "Llamada de " + arGen[4] )
@@ -157,7 +151,8 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(arGen[4] + " requiere permiso de ingreso por puesto de ingreso " + arGen[8]));
 
                     NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(this);
-                    notificationManager2.notify( notificationId, builder2.build() );
+                    // Posted under 1, the id ConfirmEntryActivity cancels once the call is answered.
+                    notificationManager2.notify( 1, builder2.build() );
 
                     break;
 
@@ -171,7 +166,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     }
                     // FLAG_ONE_SHOT makes the PendingIntent usable once. The full-screen launch
                     // and a later tap draw on that same single use.
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
@@ -197,7 +192,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     } else {
                         notificationIntent3 = new Intent(this, NotificationsActivity.class);
                     }
-                    PendingIntent contentIntent3 = PendingIntent.getActivity(this, 0, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent3 = PendingIntent.getActivity(this, notificationId, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
                     NotificationCompat.Builder mBuilder3 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
@@ -218,16 +213,14 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     break;
                 case "RA":  // RESERVA ACEPTADA
                     Intent notificationIntent4;
-                    // RA, RN and RR add notTipoId only when both keys are present. All three
-                    // target ReservationDetailActivity with request code 0, so the newest
-                    // message's extra replaces the one in earlier notifications.
+                    // RA, RN and RR add notTipoId only when both keys are present.
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null && remoteMessage.getData().get("notTipoId") != null) {
                         notificationIntent4 = new Intent(this, ReservationDetailActivity.class);
                         notificationIntent4.putExtra("notTipoId", notTipoId);
                     } else {
                         notificationIntent4 = new Intent(this, ReservationDetailActivity.class);
                     }
-                    PendingIntent contentIntent4 = PendingIntent.getActivity(this, 0, notificationIntent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent4 = PendingIntent.getActivity(this, notificationId, notificationIntent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder mBuilder4 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
@@ -254,7 +247,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     } else {
                         notificationIntent5 = new Intent(this, ReservationDetailActivity.class);
                     }
-                    PendingIntent contentIntent5 = PendingIntent.getActivity(this, 0, notificationIntent5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent5 = PendingIntent.getActivity(this, notificationId, notificationIntent5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder mBuilder5 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
@@ -281,7 +274,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     } else {
                         notificationIntent6 = new Intent(this, ReservationDetailActivity.class);
                     }
-                    PendingIntent contentIntent6 = PendingIntent.getActivity(this, 0, notificationIntent6, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent6 = PendingIntent.getActivity(this, notificationId, notificationIntent6, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder mBuilder6 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
@@ -308,7 +301,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     } else {
                         notificationIntent7 = new Intent(this, ReservationActivity.class);
                     }
-                    PendingIntent contentIntent7 = PendingIntent.getActivity(this, 0, notificationIntent7, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent7 = PendingIntent.getActivity(this, notificationId, notificationIntent7, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder mBuilder7 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
@@ -336,7 +329,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     } else {
                         notificationIntent8 = new Intent(this, CommuniqueDetailActivity.class);
                     }
-                    PendingIntent contentIntent8 = PendingIntent.getActivity(this, 0, notificationIntent8, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent8 = PendingIntent.getActivity(this, notificationId, notificationIntent8, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder mBuilder8 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
@@ -363,7 +356,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     } else {
                         notificationIntent9 = new Intent(this, ClaimsDetailActivity.class);
                     }
-                    PendingIntent contentIntent9 = PendingIntent.getActivity(this, 0, notificationIntent9, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent9 = PendingIntent.getActivity(this, notificationId, notificationIntent9, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder mBuilder9 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
