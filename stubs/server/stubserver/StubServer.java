@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 public final class StubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final List<HttpServer> servers = new ArrayList<>();
+    private static final Map<String, Object[]> answers = new HashMap<>();
     private static Store store;
 
     private StubServer() {
@@ -100,6 +101,7 @@ public final class StubServer {
     /** Puts every neighbourhood back to its seed: residents, passwords, lists; all sessions dropped. */
     public static synchronized void reset() {
         store = new Store();
+        answers.clear();
     }
 
     public static void main(String[] args) {
@@ -118,6 +120,16 @@ public final class StubServer {
     /** Every issued token becomes expired, so the next call answers "Token vencido". */
     public static synchronized void expireTokens() {
         for (Store.Session s : store.sessions.values()) s.expires = 0;
+    }
+
+    /**
+     * Until reset, the API calls to that path (lower case, as after /webapi/api/, e.g. "reclamos"; "tablas?tabla=AREAS"
+     * for the calls whose query has that value too) answer that HTTP status and body (none when null) instead of their
+     * own reply; status 0 drops the connection unanswered, as a network failure. Status 200 with no body ends it.
+     */
+    public static synchronized void answering(String path, int status, String body) {
+        if (status == 200 && body == null) answers.remove(path);
+        else answers.put(path, new Object[]{status, body});
     }
 
     /** Enables or disables a resident ("Residente no habilitado para usar app" from the next call). */
@@ -188,9 +200,30 @@ public final class StubServer {
         Api.Req req = new Api.Req(ex.getRequestMethod().toUpperCase(), path, query(ex), body);
         JsonObject reply;
         synchronized (StubServer.class) {
+            Object[] answer = answer(path, req.query);
+            if (answer != null) {
+                if ((int) answer[0] == 0) {
+                    ex.close();
+                    return;
+                }
+                byte[] bytes = answer[1] == null ? new byte[0] : ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                send(ex, (int) answer[0], "application/json; charset=utf-8", bytes);
+                return;
+            }
             reply = Api.handle(store, req);
         }
         send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The answer set by answering() for that path, or for that path with one of the query's values. */
+    private static Object[] answer(String path, Map<String, String> q) {
+        for (Map.Entry<String, Object[]> e : answers.entrySet()) {
+            String[] key = e.getKey().split("[?=]");
+            if (key[0].equals(path) && (key.length < 3 || q.entrySet().stream().anyMatch(v ->
+                    v.getKey().equalsIgnoreCase(key[1]) && v.getValue().equalsIgnoreCase(key[2]))))
+                return e.getValue();
+        }
+        return null;
     }
 
     /** First value of each query name; a bare name gives "". */
