@@ -19,6 +19,7 @@ import com.lorranex.android.olymposoft.activity.ClaimsDetailActivity;
 import com.lorranex.android.olymposoft.activity.CommuniqueDetailActivity;
 import com.lorranex.android.olymposoft.activity.ConfirmEntryActivity;
 import com.lorranex.android.olymposoft.activity.NotificationActivity;
+import com.lorranex.android.olymposoft.activity.NotificationsActivity;
 import com.lorranex.android.olymposoft.activity.ReservationActivity;
 import com.lorranex.android.olymposoft.activity.ReservationDetailActivity;
 import com.lorranex.android.olymposoft.notification.AlarmReceiver;
@@ -92,6 +93,19 @@ public class PushMessageTest extends AppTestBase {
         receive("tipo", "ZZ", "notification", "21", "title", "Tipo raro", "text", "x");
 
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void messageWithoutNumericNotificationIsPostedUnderZero() {
+        receive("tipo", "I", "title", "Aviso sin número", "text", "x");
+        Notification n = posted(0);
+        assertEquals("Aviso sin número", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationsActivity.class.getName(), target(n.contentIntent).getComponent().getClassName());
+
+        receive("tipo", "RA", "notification", "A7", "notTipoId", "53", "title", "Reserva aceptada", "text", "x");
+        n = posted(0);
+        assertEquals("Reserva aceptada", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("53", target(n.contentIntent).getStringExtra("notTipoId"));
     }
 
     @Test

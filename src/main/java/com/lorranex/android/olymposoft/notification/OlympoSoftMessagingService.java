@@ -53,10 +53,14 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
         String notTipoId;
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // The "notification" key must be present and numeric. Otherwise parseInt throws before any
-        // switch branch runs. The value is also the notify id (a gate call's is 1), so a later
-        // message with the same id replaces the earlier notification.
-        int notificationId = Integer.parseInt(remoteMessage.getData().get("notification"));
+        // The "notification" value is the notify id (a gate call's is 1), so a later message with
+        // the same id replaces the earlier notification. A missing or non-numeric value gives 0.
+        int notificationId;
+        try {
+            notificationId = Integer.parseInt(remoteMessage.getData().get("notification"));
+        } catch (NumberFormatException e) {
+            notificationId = 0;
+        }
         notTipoId = remoteMessage.getData().get("notTipoId");
 
         //TIPOS
