@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ebanx.swipebtn.SwipeButton;
 import com.lorranex.android.olymposoft.activity.ConfirmEntryActivity;
+import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.notification.AlarmReceiver;
 
 import org.junit.Test;
@@ -37,16 +38,29 @@ public class ConfirmEntryTest extends AppTestBase {
 
     private static ConfirmEntryActivity openCall() {
         signIn(1, "30111222", "clave123", "A-12");
+        ConfirmEntryActivity screen = ring(true);
+        await(() -> answers().contains("Recibido en cliente"));
+        return screen;
+    }
+
+    /** The call's push and alarm start the screen, on a phone with or without a default ringtone. */
+    private static ConfirmEntryActivity ring(boolean withRingtone) {
         Application app = RuntimeEnvironment.getApplication();
-        // The phone's default ringtone, which the screen plays (Robolectric's player needs its length).
-        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        if (withRingtone) {
+            // The phone's default ringtone, which the screen plays (Robolectric's player needs its length).
+            Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         PushMessageTest.receive("tipo", "L", "notification", "7", "text", PushMessageTest.CALL);
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("stringData", PushMessageTest.CALL));
         Intent call = shadowOf(app).getNextStartedActivity();
-        ConfirmEntryActivity screen = Robolectric.buildActivity(ConfirmEntryActivity.class, call).setup().get();
-        await(() -> answers().contains("Recibido en cliente"));
-        return screen;
+        return Robolectric.buildActivity(ConfirmEntryActivity.class, call).setup().get();
+    }
+
+    /** Runs the main looper for that long, for replies that leave nothing to wait for. */
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() >= end);
     }
 
     /** The answers the server recorded for this call (key = cuenta + puesto + barrera + residente). */
@@ -107,5 +121,44 @@ public class ConfirmEntryTest extends AppTestBase {
         swipe(screen, R.id.swipeButton);
 
         await(() -> answers().equals(List.of("Recibido en cliente", "CONFIRMADO")));
+    }
+
+    @Test
+    public void callOnPhoneWithoutRingtoneIsStillAnswered() {
+        signIn(1, "30111222", "clave123", "A-12");
+        ConfirmEntryActivity screen = ring(false);
+        await(() -> answers().contains("Recibido en cliente"));
+
+        swipe(screen, R.id.swipeButton);
+
+        await(() -> answers().equals(List.of("Recibido en cliente", "CONFIRMADO")));
+    }
+
+    @Test
+    public void httpErrorOfTheLoginOrTheReportIsNoCrash() {
+        signIn(1, "30111222", "clave123", "A-12");
+        StubServer.answering("token", 500, null);
+        ConfirmEntryActivity screen = ring(true);
+        idle(1500); // the first report's login answers 500
+        StubServer.answering("entrada", 500, null);
+
+        swipe(screen, R.id.swipeButton);
+        idle(1500); // the report answers 500
+
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void reportTheServerKeepsRefusingIsSentAgainOnlyOnce() {
+        ConfirmEntryActivity screen = openCall();
+        StubServer.answering("entrada", 200, "{\"estado\":\"error\",\"log\":\"Ingreso no encontrado\",\"retorno\":\"\"}");
+        String token = Data.getToken();
+
+        swipe(screen, R.id.swipeButton);
+        await(() -> !Data.getToken().equals(token)); // logged in again to send it again
+        String again = Data.getToken();
+        idle(1500);
+
+        assertEquals(again, Data.getToken());
     }
 }

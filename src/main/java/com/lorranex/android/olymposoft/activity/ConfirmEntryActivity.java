@@ -67,6 +67,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
     String status = "";
     private TextView textViewTipoAutorizacion;
     private boolean back = true;
+    private boolean reenviado = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,8 +112,11 @@ public class ConfirmEntryActivity extends AppCompatActivity {
             swipeButton = (SwipeButton) findViewById(R.id.swipeButton);
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultRingtoneUri);
-            // Keeps ringing until a swipe or back press stops it.
-            ringtone.play();
+            // Keeps ringing until a swipe or back press stops it. A phone with no ringtone stays silent.
+            try {
+                ringtone.play();
+            } catch (Exception ignored) {
+            }
             swipeButton.setOnStateChangeListener(new OnStateChangeListener() {
                 @Override
                 public void onStateChange(boolean active) {
@@ -244,8 +248,9 @@ public class ConfirmEntryActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<Resultado> call, Response<Resultado> response) {
                         // The server's estado is passed on so that "error" can trigger a re-login
-                        // and resend.
-                        getPetition(response.body().estado.toString());
+                        // and resend. An HTTP error has no body and ends here, as a failure does.
+                        if (response.body() != null)
+                            getPetition(response.body().estado.toString());
                     }
 
                     @Override
@@ -270,9 +275,12 @@ public class ConfirmEntryActivity extends AppCompatActivity {
 
     private void getPetition(String result) {
         // Resends whatever status is current at the moment the error arrives, not the one that
-        // failed.
-        if (result.equals("error")) {
+        // failed. Only once: an error on the resend ends there.
+        if (result.equals("error") && !reenviado) {
+            reenviado = true;
             attemptLogin(getStatusResult());
+        } else {
+            reenviado = false;
         }
     }
 
@@ -294,7 +302,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
         ((TokenService) ServiceFactory.Token.create()).token(requestBody).enqueue(new Callback<TokenResult>() {
             @Override
             public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
-                if (!response.body().getResultado().estado.equals("error")) {
+                if (response.body() != null && !response.body().getResultado().estado.equals("error")) {
                     TokenResult result = response.body();
                     // Both values are saved before NotifyEntryStatus runs, because it reads the
                     // token from Data.
