@@ -35,14 +35,17 @@ public class DownloadImageContact extends AsyncTask<String, Void, Bitmap> {
         try {
             InputStream in = new URL(urldisplay).openStream();
             mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
             e.printStackTrace();
         }
         return mIcon11;
     }
 
     protected void onPostExecute(Bitmap result) {
+        // A failed download keeps the picture the caller showed first.
+        if (result == null) return;
         bmImage.setImageBitmap(result);
 
         try {
