@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,43 @@ public class CommuniqueTest extends AppTestBase {
     }
 
     @Test
+    public void aMarkedFileScrolledOffLeavesTheRowItsViewShowsNextUnmarked() {
+        List<files> list = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            files f = new files();
+            f.setDoc_clave(String.valueOf(600 + i));
+            f.setDoc_nombre("Anexo " + i + ".pdf");
+            list.add(f);
+        }
+        Bundle args = new Bundle();
+        args.putSerializable("Listfile", (java.io.Serializable) list);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        FilesCommuniqueActivity a = Robolectric.buildActivity(FilesCommuniqueActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FilesCommuniqueActivity.class).putExtra("BUNDLE", args)).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recyclearViewFileCommunique);
+        View first = row(rv, 0);
+        first.performClick();
+        assertTrue(ShadowToast.showedToast("Descargando archivo Anexo 0.pdf"));
+
+        for (int i = 0; i < 100 && rv.getChildAdapterPosition(first) <= 0; i++) rv.scrollBy(0, 40); // until its view shows another file
+        assertTrue(rv.getChildAdapterPosition(first) > 0);
+        String name = text(first, R.id.row_list_checkedtextview);
+        assertFalse(first.<android.widget.CheckedTextView>findViewById(R.id.row_list_checkedtextview).isChecked());
+        first.performClick();
+        assertTrue(ShadowToast.showedToast("Descargando archivo " + name));
+    }
+
+    @Test
+    public void anHttpErrorOnTheDetailEndsTheProgress() {
+        Intent intent = tapRow(openList(), 1);
+        StubServer.answering("comunicados", 500, null);
+        CommuniqueDetailActivity d = Robolectric.buildActivity(CommuniqueDetailActivity.class, intent).setup().get();
+        await(() -> d.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
     public void withoutStoragePermissionItIsAskedAndARefusalIsToldAndNothingDownloads() {
         CommuniqueDetailActivity rules = openDetail(0);
         shadowOf(rules).clickMenuItem(R.id.action_download);
@@ -142,6 +180,22 @@ public class CommuniqueTest extends AppTestBase {
         a.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.showedToast("Se necesita permisos de almacenamiento"));
         assertEquals(0, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void aPermissionGrantedAfterARotationDownloadsTheTappedFile() {
+        CommuniqueDetailActivity rules = openDetail(0);
+        shadowOf(rules).clickMenuItem(R.id.action_download);
+        ActivityController<FilesCommuniqueActivity> c = Robolectric.buildActivity(FilesCommuniqueActivity.class, shadowOf(rules).getNextStartedActivity()).setup();
+        laidOut(c.get().findViewById(R.id.recyclearViewFileCommunique)).getChildAt(0).performClick();
+        String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+
+        FilesCommuniqueActivity a = c.recreate().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowToast.showedToast("Descargando archivo Reglamento.pdf"));
+        assertEquals(1, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test

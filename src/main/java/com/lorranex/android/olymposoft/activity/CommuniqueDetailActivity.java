@@ -84,6 +84,11 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
             @Override
             public void onResponse(Call<ResultadoCommunique<Communique>> call, Response<ResultadoCommunique<Communique>> response) {
                 hideProgress();
+                // An HTTP error has no body; it ends as a failed call.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 communiques = response.body().data;
                 filesList = response.body().files;
                 // The menu may not be prepared yet; preparing it again shows the download action
@@ -165,9 +170,8 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
 
     @Override
     public void onPostTimeFailInternet() {
-        // The retry after the offline wait reloads by idCommunique only, and does nothing when it
-        // is null.
-        if (idCommunique != null) getContent(idCommunique);
+        // The retry after the offline wait reloads by the same key as the first load.
+        getContent(idNotTipo != null ? idNotTipo : idCommunique);
     }
 
     @Override

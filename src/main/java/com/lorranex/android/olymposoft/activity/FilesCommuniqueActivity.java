@@ -59,6 +59,8 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
 
         Bundle intentBundleFiles = getIntent().getBundleExtra("BUNDLE");
         lista = (List<files>) intentBundleFiles.getSerializable("Listfile");
+        // The storage permission's answer may reach the screen rebuilt after a rotation.
+        if (savedInstanceState != null) filesSelect = (files) savedInstanceState.getSerializable("filesSelect");
         recyclearViewFileCommunique = findViewById(R.id.recyclearViewFileCommunique);
         recyclearViewFileCommunique.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -84,6 +86,12 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
         if (file1.exists())
             return Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + nameFile));
         return null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("filesSelect", filesSelect);
     }
 
     @Override

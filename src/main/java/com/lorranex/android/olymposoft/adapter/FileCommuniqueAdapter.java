@@ -53,8 +53,9 @@ public class FileCommuniqueAdapter extends RecyclerView.Adapter<FileCommuniqueAd
         final RelativeLayout relativeLayoutFiles = (RelativeLayout) holder.mView.findViewById(R.id.row_relative_layout_FileCommunique);
         row_list_checkedtextview.setText(file.getDoc_nombre());
 
-        // The row's look comes from the view's own checked state. Nothing in this method sets that
-        // state from the file.
+        // The row's look comes from the view's checked state, set here from the file's flag, since
+        // a reused view keeps the state of the file it showed before.
+        row_list_checkedtextview.setChecked(file.getCheckbox());
         if (row_list_checkedtextview.isChecked()) {
             row_list_checkbox_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_true));
             row_list_checkedtextview.setTextColor(Color.parseColor("#7cb342"));
@@ -73,6 +74,7 @@ public class FileCommuniqueAdapter extends RecyclerView.Adapter<FileCommuniqueAd
                 // tap on a checked row does nothing and never unmarks it.
                 if (!click) {
                     row_list_checkedtextview.setChecked(!click);
+                    file.setcheckbox(true);
 
                     row_list_checkbox_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_true));
                     row_list_checkedtextview.setTextColor(Color.parseColor("#7cb342"));
