@@ -1,6 +1,7 @@
 package com.lorranex.android.olymposoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -117,6 +120,42 @@ public class NotificationTest extends AppTestBase {
     public void settingsLoadAgainAfterTheTokenIsRenewed() {
         StubServer.expireTokens();
         assertEquals("S S N", switches(open(NotificationSettingsActivity.class, null)));
+    }
+
+    @Test
+    public void aRefusedRenewalEndsTheListProgress() {
+        StubServer.expireTokens();
+        Data.savePassword("otra");
+        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        awaitToast("Lo sentimos, no se pudo obtener el token de sesión.");
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aDroppedRenewalOffersTheRetryThatLoadsTheSettings() {
+        StubServer.expireTokens();
+        StubServer.answering("token", 0, null);
+        NotificationSettingsActivity s = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+        await(() -> s.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, s.findViewById(R.id.progress).getVisibility());
+
+        StubServer.answering("token", 200, null);
+        s.findViewById(R.id.btnFailApp).performClick();
+        await(() -> items(s) == 3);
+        assertEquals("S S N", switches(s));
+    }
+
+    @Test
+    public void aRowViewReusedForAnotherTypeReportsNoToggle() {
+        NotificationSettingsActivity s = open(NotificationSettingsActivity.class, null);
+        RecyclerView list = s.findViewById(R.id.list);
+        RecyclerView.ViewHolder first = laidOut(list).findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(first, 2); // as scrolling reuses a row's view
+        assertFalse(((Switch) first.itemView.findViewById(R.id.switchItems)).isChecked());
+
+        row(s, 1).findViewById(R.id.switchItems).performClick();
+        s.onBackPressed();
+        await(() -> saved().equals("3=N 2=N"));
     }
 
     @Test

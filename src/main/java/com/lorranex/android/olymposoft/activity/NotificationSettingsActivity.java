@@ -524,5 +524,12 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
 
     @Override
     public void onFailure(Call<TokenResult> call, Throwable t) {
+        // The retry repeats the load set in actionPostProgress before the token was asked for.
+        hideProgress();
+        if (isNetDisponible()) {
+            showFailApp();
+        }else {
+            showInternet();
+        }
     }
 }

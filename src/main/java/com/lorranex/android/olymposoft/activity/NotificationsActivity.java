@@ -257,6 +257,7 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
                         break;
                     default:
                         Toast.makeText(NotificationsActivity.this, "Lo sentimos, no se pudo obtener el token de sesión.", Toast.LENGTH_SHORT).show();
+                        hideProgress();
                 }
             }
         }catch (Exception e){

@@ -56,6 +56,8 @@ public class TypeNotificationAdapter extends RecyclerView.Adapter<TypeNotificati
         ((TextView) holder.mView.findViewById(R.id.nameNotification)).setText("" + item.getDescriTypeNoti());
         ((TextView) holder.mView.findViewById(R.id.idDescripNotification)).setText("" + item.getDescripActionNotification());
         Switch switchItem = (Switch) holder.mView.findViewById(R.id.switchItems);
+        // A reused view still has the listener of the item it showed before.
+        switchItem.setOnCheckedChangeListener(null);
         switchItem.setChecked(true);
         for (int i = 0; i < getNotiSettings().size(); i++){
             if(getNotiSettings().get(i).getNotificacion() == Integer.parseInt(item.getIdTypeNoti())){
