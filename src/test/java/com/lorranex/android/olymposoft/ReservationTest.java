@@ -223,6 +223,31 @@ public class ReservationTest extends AppTestBase {
         assertEquals("Salón de usos múltiples", text(row(inst, 0), R.id.installationType));
     }
 
+    @Test
+    public void refusedTokenRenewalShowsTheFailureViewAndItsRetryGoesOn() {
+        StubServer.expireTokens();
+        Data.savePassword("otra");
+        InstallActivity inst = Robolectric.buildActivity(InstallActivity.class).setup().get();
+        await(() -> inst.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+        Data.savePassword("clave123");
+        inst.findViewById(R.id.btnFailApp).performClick();
+        await(() -> items(inst) == 2);
+
+        row(inst, 1).performClick();
+        CreateReservationActivity c = Robolectric.buildActivity(CreateReservationActivity.class, shadowOf(inst).getNextStartedActivity()).setup().get();
+        ((TextView) c.findViewById(R.id.date)).setText(DMY.format(TODAY.plusDays(3)));
+        ((TextView) c.findViewById(R.id.hour)).setText("09:00");
+        ((TextView) c.findViewById(R.id.editextDuration)).setText("1");
+        StubServer.expireTokens();
+        Data.savePassword("otra");
+        c.findViewById(R.id.create_reservation_button).performClick();
+        await(() -> c.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+        Data.savePassword("clave123");
+        c.findViewById(R.id.btnFailApp).performClick();
+        await(c::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts the list as the home menu does and waits for the given number of rows (0: the empty label). */

@@ -406,11 +406,12 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
     @Override
     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
         try {
-            // On ok the new token is saved and the reservation resent. The log switch below still
-            // runs afterwards.
+            // On ok the new token is saved and the reservation resent. Any other answer is matched
+            // on its log below; an unknown one shows the app-failure view.
             if (response.body().getResultado().estado.equals("ok")) {
                 Data.saveToken(response.body().getToken());
                 createReservation();
+                return;
             }
             String error = response.body().getResultado().log;
             switch (error) {
@@ -422,6 +423,9 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
+                    break;
+                default:
+                    showFailApp();
                     break;
             }
         } catch (Exception e) {

@@ -79,14 +79,14 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
                     // Switching on a null log throws NullPointerException. That lands in the catch
                     // below and shows the app-failure view, the same as a null body.
                     switch (response.body().resultado.log){
-                        // Both token errors fetch a fresh token; its answer saves it and calls
-                        // actionInstallationService again.
+                        // Both token errors fetch a fresh token, with the progress still shown; its
+                        // answer saves it and calls actionInstallationService again.
                         case "Error al obtener entorno de trabajo. Error:Token no válido":
                             requestToken(InstallActivity.this);
-                            break;
+                            return;
                         case "Error al obtener entorno de trabajo. Error:Token vencido":
                             requestToken(InstallActivity.this);
-                            break;
+                            return;
                         case "Error al obtener entorno de trabajo. Error:Residente no válido":
                             hideProgress();
                             // An invalid resident also clears the stored token, not only the
@@ -109,8 +109,8 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
                             finish();
                             break;
                     }
-                    // The switch does not return, so this estado check runs for every response,
-                    // including ones that already asked for a token or opened login.
+                    // Only the token cases return, so this estado check also runs for the ones that
+                    // opened login.
                     if (response.body().resultado.estado.equals("ok")) {
                         hideProgress();
                         installations = response.body().data;
@@ -215,11 +215,12 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
     @Override
     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
         try {
-            // After an "ok" token the list reload starts, and the log is still checked afterwards.
-            // A null log ends in the catch and shows the app-failure view.
+            // After an "ok" token the list reload starts. Otherwise the log is checked; an unknown
+            // or null log shows the app-failure view.
             if (response.body().getResultado().estado.equals("ok")) {
                 Data.saveToken(response.body().getToken());
                 actionInstallationService();
+                return;
             }
             switch (response.body().getResultado().log){
                 case "Residente no habilitado para usar app":
@@ -230,6 +231,9 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
                     int_error_logueo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(int_error_logueo);
                     finish();
+                    break;
+                default:
+                    showFailApp();
                     break;
             }
         }catch (Exception e){
