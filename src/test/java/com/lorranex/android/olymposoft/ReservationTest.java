@@ -248,6 +248,21 @@ public class ReservationTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
     }
 
+    @Test
+    public void deleteRefusedByTheServerHidesProgressAndSaysWhy() {
+        ReservationActivity stale = openList(2);
+        ReservationActivity a = openList(2);
+        row(a, 0).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("Reserva eliminada");
+
+        row(stale, 0).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("No se encontro ninguna reserva");
+        assertEquals(View.GONE, stale.findViewById(R.id.progress).getVisibility());
+        assertEquals(2, items(stale));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts the list as the home menu does and waits for the given number of rows (0: the empty label). */

@@ -385,6 +385,13 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                             startActivity(intent2);
                             finish();
                             break;
+                        default:
+                            // Any other refusal is shown as the server words it.
+                            if (response.body().estado.equals("error")) {
+                                hideProgress();
+                                Toast.makeText(ReservationActivity.this, response.body().log, Toast.LENGTH_LONG).show();
+                            }
+                            break;
                     }
                 } catch (Exception e) {
                     setActionPostProgress("deleteReservation");
