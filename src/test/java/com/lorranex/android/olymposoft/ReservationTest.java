@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -261,6 +263,23 @@ public class ReservationTest extends AppTestBase {
         awaitToast("No se encontro ninguna reserva");
         assertEquals(View.GONE, stale.findViewById(R.id.progress).getVisibility());
         assertEquals(2, items(stale));
+    }
+
+    @Test
+    public void loadByIdIsRepeatedFromEitherFailureView() {
+        String id = idOfRow(openList(2), 0);
+        StubServer.answering("reservasid", 500, null);
+        ReservationDetailActivity d = Robolectric.buildActivity(ReservationDetailActivity.class, push("RA", id)).setup().get();
+        await(() -> d.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+
+        StubServer.answering("reservasid", 0, null);
+        shadowOf((ConnectivityManager) d.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        d.findViewById(R.id.btnFailApp).performClick();
+        await(() -> d.findViewById(R.id.contentInternet).getVisibility() == View.VISIBLE);
+
+        StubServer.answering("reservasid", 200, null);
+        d.findViewById(R.id.btnFailInternet).performClick();
+        await(() -> text(d, R.id.reservationDetailName).equals("Cancha de tenis"));
     }
 
     // ---------------------------------------------------------------- helpers

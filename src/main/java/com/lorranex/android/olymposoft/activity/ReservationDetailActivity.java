@@ -55,7 +55,7 @@ public class ReservationDetailActivity extends OlympoSoftActivity
     private ImageButton deleteButtonDetailRecer;
     /**
      * actionPostProgress records which request the retry countdowns should repeat. "Delete"
-     * reissues the delete; "getReservaId" is accepted but repeats nothing.
+     * reissues the delete; "getReservaId" reloads the reservation by its number.
      */
     private String idReservation, instReservation, actionPostProgress = "";
     private ImageView imagenInstallation;
@@ -333,8 +333,8 @@ public class ReservationDetailActivity extends OlympoSoftActivity
     }
 
     /**
-     * Runs when the no-internet countdown ends. Only a pending "Delete" is retried, using the ids
-     * already held.
+     * Runs when the no-internet countdown ends. A pending "Delete" is retried with the ids already
+     * held, a pending "getReservaId" loads the reservation again.
      */
     @Override
     public void onPostTimeFailInternet() {
@@ -344,13 +344,14 @@ public class ReservationDetailActivity extends OlympoSoftActivity
                 deleteReservation(getIdReservation(), getInstReservation());
                 break;
             case "getReservaId":
+                getReservaId(notTipoId);
                 break;
         }
     }
 
     /**
-     * Runs when the app-failure countdown ends. Like the internet retry, only "Delete" is
-     * reissued.
+     * Runs when the app-failure countdown ends. It repeats the pending request like the internet
+     * retry.
      */
     @Override
     public void onPostTimeFailApp() {
@@ -360,6 +361,7 @@ public class ReservationDetailActivity extends OlympoSoftActivity
                 deleteReservation(getIdReservation(), getInstReservation());
                 break;
             case "getReservaId":
+                getReservaId(notTipoId);
                 break;
         }
     }
