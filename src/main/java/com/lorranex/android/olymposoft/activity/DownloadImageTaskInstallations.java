@@ -35,6 +35,7 @@ public class DownloadImageTaskInstallations extends AsyncTask<String, Void, Bitm
         try {
             InputStream in = new URL(urldisplay).openStream();
             mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();

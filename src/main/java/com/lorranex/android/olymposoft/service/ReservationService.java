@@ -18,8 +18,7 @@ import retrofit2.http.POST;
 public class ReservationService {
 
 	/**
-	 * Lists reservations from the INSTALACIONES_RESERVAS table. Failures reach the caller with a
-	 * null Throwable.
+	 * Lists reservations from the INSTALACIONES_RESERVAS table.
 	 */
 	public static void request(Callback<TablasResult<Reservation>> callback) {
 		ServiceFactory.ReservationCall.<ReservationCall>create().call()
@@ -31,13 +30,13 @@ public class ReservationService {
 	
 					@Override
 					public void onFailure(Call<TablasResult<Reservation>> call, Throwable t) {
-						callback.onFailure(call, null);
+						callback.onFailure(call, t);
 					}
 				});
 	}
 
 	/**
-	 * Posts the body unchanged to Reservas through actionClaim. Failures lose their cause.
+	 * Posts the body unchanged to Reservas through actionClaim.
 	 */
 	public static void actionReservation(RequestBody body,
 			final Callback<Resultado> callback) {
@@ -51,13 +50,13 @@ public class ReservationService {
 
 				@Override
 				public void onFailure(Call<Resultado> call, Throwable t) {
-					callback.onFailure(call, null);
+					callback.onFailure(call, t);
 				}
 			});	
 	}
 
 	/**
-	 * Posts to ReservasId and, unlike the other two methods here, forwards the real Throwable.
+	 * Posts to ReservasId and, like the other two methods here, forwards the real Throwable.
 	 */
 	public static void getReservaId(RequestBody data,
 			final Callback<ReservaId<Reservation>> callback) {
