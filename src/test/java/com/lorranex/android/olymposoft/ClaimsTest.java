@@ -182,6 +182,84 @@ public class ClaimsTest extends AppTestBase {
         assertFalse(Data.getLogedIn());
     }
 
+    @Test
+    public void httpErrorOnTheListOrADeleteShowsTheFailPanelWhoseRetryRepeatsIt() {
+        StubServer.answering("tablas?tabla=ASOCIADOS_RECLAMOS", 500, null);
+        list = Robolectric.buildActivity(ClaimsActivity.class).setup();
+        ClaimsActivity a = list.get();
+        await(() -> a.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+        StubServer.answering("tablas?tabla=ASOCIADOS_RECLAMOS", 200, null);
+        a.findViewById(R.id.btnFailApp).performClick();
+        await(() -> items(a) == 1);
+
+        StubServer.answering("reclamos", 500, null);
+        row(a, 0).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> a.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+        StubServer.answering("reclamos", 200, null);
+        a.findViewById(R.id.btnFailApp).performClick();
+        await(() -> items(a) == 0);
+    }
+
+    @Test
+    public void refusedTokenRenewalWhileDeletingFromDetailShowsTheRetryPanel() {
+        ClaimsDetailActivity d = openDetailFromList(openList(1));
+        StubServer.expireTokens();
+        Data.savePassword("otra");
+        d.findViewById(R.id.deleteButtonDetailClaim).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> d.findViewById(R.id.contentFailApp).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, d.findViewById(R.id.progress).getVisibility());
+
+        Data.savePassword("clave123");
+        d.findViewById(R.id.btnFailApp).performClick();
+        await(d::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+    }
+
+    @Test
+    public void claimByIdAfterAnExpiredTokenIsShownAndAnUnknownOneIsTold() {
+        ClaimsActivity a = openList(1);
+        row(a, 0).performClick();
+        String id = shadowOf(a).getNextStartedActivity().getStringExtra("id_claim");
+        StubServer.expireTokens();
+        ClaimsDetailActivity d = Robolectric.buildActivity(ClaimsDetailActivity.class,
+                push(31, "RC", id, "Reclamo", "Su reclamo fue actualizado")).setup().get();
+        await(() -> text(d, R.id.claimDetailName).equals("Luminaria rota"));
+
+        Robolectric.buildActivity(ClaimsDetailActivity.class, push(32, "RC", "999", "Reclamo", "Su reclamo fue actualizado")).setup();
+        awaitToast("No se encontró el reclamo");
+    }
+
+    @Test
+    public void rotatingAfterPickingAsksForTheTypeAndAreaAgain() {
+        ActivityController<CreateClaimActivity> create = Robolectric.buildActivity(CreateClaimActivity.class).setup();
+        CreateClaimActivity c = create.get();
+        await(() -> c.findViewById(R.id.progress).getVisibility() == View.GONE);
+        c.findViewById(R.id.claimType).performClick();
+        pick(1);
+        c.findViewById(R.id.area).performClick();
+        pick(0);
+        ((TextView) c.findViewById(R.id.date)).setText("5/5/2025");
+        ((TextView) c.findViewById(R.id.observation)).setText("Música alta de noche");
+
+        create.recreate();
+        CreateClaimActivity r = create.get();
+        await(() -> r.findViewById(R.id.progress).getVisibility() == View.GONE);
+        r.findViewById(R.id.create_claim_button).performClick();
+        assertEquals(r.getString(R.string.fill_all_mandatory_fields), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(r, R.id.claimType));
+        assertEquals("5/5/2025", text(r, R.id.date));
+
+        r.findViewById(R.id.claimType).performClick();
+        pick(1);
+        r.findViewById(R.id.area).performClick();
+        pick(0);
+        r.findViewById(R.id.create_claim_button).performClick();
+        await(r::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts the list as the home menu does and waits for the given number of rows (0: the empty label). */

@@ -52,8 +52,7 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
      */
     private String actionPostProgress = "";
     /**
-     * Set both when a claim is opened and when one is deleted, so a "deleteClaim" retry acts on
-     * whichever claim was set last.
+     * Set when a claim is deleted, so a "deleteClaim" retry acts on the claim the user confirmed.
      */
     private Claim claim = null;
 
@@ -147,6 +146,8 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
                         }
                     }
                 } catch (Exception e) {
+                    // Recorded so that either retry button reloads the list.
+                    setActionPostProgress("requestClaimsService");
                     showFailApp();
                 }
             }
@@ -175,7 +176,7 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
 
     @Override
     public void onListInteraction(Object item, int position) {
-        claim = (Claim) item;
+        Claim claim = (Claim) item;
 
         Intent intent = new Intent(ClaimsActivity.this, ClaimsDetailActivity.class);
         intent.putExtra("name_claim", claim.getClaimDescri());
@@ -259,6 +260,7 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
                         }
                     }
                 } catch (Exception e) {
+                    setActionPostProgress("deleteClaim");
                     showFailApp();
                 }
             }

@@ -98,6 +98,15 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
                     } else {
                         String error = response.body().resultado.log;
                         switch (error) {
+                            // The token callback fetches the claim again once the new token is
+                            // saved, as no id is known yet.
+                            case "Error al obtener entorno de trabajo. Error:Token no válido":
+                            case "Error al obtener entorno de trabajo. Error:Token vencido":
+                                requestToken(ClaimsDetailActivity.this);
+                                break;
+                            default:
+                                Toast.makeText(ClaimsDetailActivity.this, "" + error, Toast.LENGTH_SHORT).show();
+                                break;
                         }
                     }
                 } catch (Exception ex) {
@@ -320,9 +329,11 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
             if (response.body().getResultado().estado.equals("ok")) {
                 Data.saveToken(response.body().getToken());
 
-                // The delete is retried only when an id is known.
+                // The delete is retried when an id is known; otherwise the claim is fetched by id.
                 if (getIdClaim() != null) {
                     deleteClaim(getIdClaim());
+                } else if (getIntent().getStringExtra("notTipoId") != null) {
+                    getClaimId(getIntent().getStringExtra("notTipoId"));
                 }
 
             } else {
@@ -355,7 +366,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
                         break;
 
                     default:
-
+                        showFailApp();
                         break;
                 }
 
@@ -376,10 +387,11 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
 
     @Override
     public void onPostTimeFailInternet() {
-        // Both retry panels re-run only the delete, never the detail fetch. Nothing happens
-        // without a stored id.
+        // Both retry panels re-run the delete, or the fetch by id while no id is stored.
         if (getIdClaim() != null) {
             deleteClaim(getIdClaim());
+        } else if (getIntent().getStringExtra("notTipoId") != null) {
+            getClaimId(getIntent().getStringExtra("notTipoId"));
         }
     }
 
@@ -387,6 +399,8 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
     public void onPostTimeFailApp() {
         if (getIdClaim() != null) {
             deleteClaim(getIdClaim());
+        } else if (getIntent().getStringExtra("notTipoId") != null) {
+            getClaimId(getIntent().getStringExtra("notTipoId"));
         }
     }
 

@@ -68,6 +68,10 @@ public class CreateClaimActivity extends OlympoSoftActivity implements DatePicke
         date = findViewById(R.id.date);
         area = findViewById(R.id.area);
         observ = findViewById(R.id.observation);
+        // The picked type and area are not kept when the screen is recreated, so neither is
+        // their text.
+        claimType.setSaveEnabled(false);
+        area.setSaveEnabled(false);
 
         btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
@@ -213,7 +217,8 @@ public class CreateClaimActivity extends OlympoSoftActivity implements DatePicke
     }
 
     /**
-     * Checks only that each field holds text, not that a picker selection was made.
+     * Checks only that each field holds text. The type and area fields hold text only while
+     * their picker selection stands.
      */
     public boolean isValid() {
         if (claimType.getText().length() == 0 || area.getText().length() == 0
