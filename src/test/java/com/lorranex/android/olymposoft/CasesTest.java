@@ -161,6 +161,34 @@ public class CasesTest extends AppTestBase {
         assertEquals(2, rows(cases, R.id.listCases));
     }
 
+    @Test
+    public void filterDialogStillClosesAfterARotation() {
+        signIn(1, "30111222", "clave123", "A-12");
+        ActivityController<CasesActivity> controller = openCases();
+        for (int button : new int[]{R.id.cancelFilterCase, R.id.aceptFilterCase}) {
+            await(() -> rows(controller.get(), R.id.listCases) == 1);
+            shadowOf(controller.get()).clickMenuItem(R.id.action_filter);
+            await(() -> controller.get().getSupportFragmentManager().findFragmentByTag("tag") != null);
+            controller.recreate();
+            CasesActivity cases = controller.get();
+            await(() -> rows(cases, R.id.listCases) == 1);
+            ((DialogFragment) cases.getSupportFragmentManager().findFragmentByTag("tag")).getView().findViewById(button).performClick();
+            await(() -> cases.getSupportFragmentManager().findFragmentByTag("tag") == null);
+        }
+    }
+
+    @Test
+    public void filterRefusedByTheServerKeepsTheListAndSaysWhy() {
+        signIn(1, "30111222", "clave123", "A-12");
+        CasesActivity cases = openCases().get();
+        await(() -> rows(cases, R.id.listCases) == 1);
+        StubServer.expireTokens();
+        filter(cases, 2, null);
+        awaitToast("Error al obtener entorno de trabajo. Error:Token vencido");
+        assertEquals(1, rows(cases, R.id.listCases));
+        assertEquals(View.GONE, cases.findViewById(R.id.messengerNullCases).getVisibility());
+    }
+
     private CasesDetailActivityTabbed openFirstCase() {
         signIn(1, "30111222", "clave123", "A-12");
         CasesActivity cases = openCases().get();
@@ -237,6 +265,44 @@ public class CasesTest extends AppTestBase {
         View r = row(controller.get(), R.id.listCases, 0);
         assertEquals("Luminaria apagada", text(r, R.id.affairCase));
         assertEquals("Activo", text(r, R.id.stateCase));
+    }
+
+    @Test
+    public void commentHttpErrorsAreToldAndFreeTheScreen() {
+        CasesDetailActivityTabbed detail = openFirstCase();
+        await(() -> rows(detail, R.id.recyclerViewChat) == 2);
+        StubServer.answering("casoscomentarios", 500, null);
+        ((EditText) detail.findViewById(R.id.editTextsubmitComent)).setText("Sigue perdiendo agua.");
+        detail.findViewById(R.id.submitComent).performClick();
+        awaitToast("Error al agregar el comentarios.");
+        assertEquals(View.GONE, detail.findViewById(R.id.progress_view_case).getVisibility());
+
+        CasesDetailActivityTabbed again = Robolectric.buildActivity(CasesDetailActivityTabbed.class, detail.getIntent()).setup().get();
+        awaitToast("No es posible obtener los comentarios.");
+        assertEquals(View.GONE, again.findViewById(R.id.progress_view_case).getVisibility());
+    }
+
+    @Test
+    public void commentsFailingAfterTheCaseWasLeftAreLetGo() {
+        Intent open = openFirstCase().getIntent();
+        StubServer.answering("casoscomentarios", 0, null);
+        synchronized (StubServer.class) { // the server answers nothing until the case is left
+            Robolectric.buildActivity(CasesDetailActivityTabbed.class, open).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void createAnsweredWithAnHttpErrorSaysSoAndStays() {
+        signIn(1, "30111222", "clave123", "A-12");
+        CreateCasesActivity create = Robolectric.buildActivity(CreateCasesActivity.class).setup().get();
+        StubServer.answering("casos", 500, null);
+        ((EditText) create.findViewById(R.id.asuntoCreateCase)).setText("Luminaria apagada");
+        create.findViewById(R.id.btnCreateCase).performClick();
+        awaitToast("Error al agregar el caso. Intente nuevamente.");
+        assertFalse(create.isFinishing());
+        assertEquals(View.VISIBLE, create.findViewById(R.id.content).getVisibility());
     }
 
     /** A file the picker hands back as a content:// Uri of the app's own FileProvider. */

@@ -61,6 +61,8 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cases);
+        // A filter dialog open before a recreation comes back through the fragment manager.
+        dialogFrangment = (dialogFrangment) getSupportFragmentManager().findFragmentByTag("tag");
         showProgress();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -301,8 +303,13 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
                             hideProgress();
                             return;
                         }
-                        // Unlike getCases, resultado.estado is not checked here, and the adapter
-                        // is set even for an empty list. This clears the old results.
+                        // A refusal keeps the current list and shows the server's message.
+                        if (!response.body().resultado.estado.equals("ok")) {
+                            hideProgress();
+                            Toast.makeText(CasesActivity.this, "" + response.body().resultado.log, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        // The adapter is set even for an empty list. This clears the old results.
                         casesList = response.body().data;
                         if (casesList.size() != 0) {
                             messengerNullCases.setVisibility(View.GONE);

@@ -173,7 +173,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
         CasesServices.addCase(getRequest(), new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
-                    if (response.body().estado.equals("ok")) {
+                    if (response.body() != null && response.body().estado.equals("ok")) {
                         Intent intentIngresoExitoso = new Intent();
                         setResult(RESULT_OK, intentIngresoExitoso);
                         finish();
@@ -402,6 +402,8 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
             stream = new FileInputStream(fileDescriptor);
         }catch (FileNotFoundException e){
             e.printStackTrace();
+            Toast.makeText(CreateCasesActivity.this,"fallo"+e.getMessage(),Toast.LENGTH_SHORT).show();
+            return;
         }
         FirebaseStorage firebaseStorage = FirebaseStorage.getInstance("gs://your-project-id.appspot.com/");
 

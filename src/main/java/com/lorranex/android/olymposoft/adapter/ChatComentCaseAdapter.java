@@ -55,7 +55,7 @@ public class ChatComentCaseAdapter extends RecyclerView.Adapter<ChatComentCaseAd
             userEmisor.setBackgroundResource(R.drawable.border_chat_coment_cases_emisor);
             // setPadding takes pixels, so the 80 px left inset varies in size with screen density.
             contentLayoutComment.setPadding(80,10, 0, 10);
-            contentLayoutComment.setGravity(66);
+            contentLayoutComment.setGravity(Gravity.END);
 
             dateTimeEmisor.setText(comentCase.tranformUnixDate());
             personEmisor.setText(comentCase.getLE_NOMBRE());

@@ -107,8 +107,10 @@ public class FragmentComentCases extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(Call<TablasResult<ComentCase>> call, Response<TablasResult<ComentCase>> response) {
 
+                        // Nothing is left to show once the fragment has left its activity.
+                        if (getActivity() == null) return;
                        interfaceListener.hideProgressFragmentComentCase();
-                        if (response.body().resultado.estado.equals("ok")){
+                        if (response.body() != null && response.body().resultado.estado.equals("ok")){
 
                             comentCaseArrayList = response.body().data;
                             recyclerView.setAdapter(new ChatComentCaseAdapter(comentCaseArrayList));
@@ -123,6 +125,7 @@ public class FragmentComentCases extends Fragment implements View.OnClickListene
                     @Override
                     public void onFailure(Call<TablasResult<ComentCase>> call, Throwable t) {
 
+                        if (getActivity() == null) return;
                         interfaceListener.hideProgressFragmentComentCase();
 
                         // Checks connectivity only after the call has failed. With a network up
@@ -150,7 +153,8 @@ public class FragmentComentCases extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
 
-                   if (response.body().estado.equals("ok")){
+                   if (getActivity() == null) return;
+                   if (response.body() != null && response.body().estado.equals("ok")){
 
                         editTextsubmitComent.setText("");
                         getComentCase();
@@ -166,6 +170,7 @@ public class FragmentComentCases extends Fragment implements View.OnClickListene
             @Override
             public void onFailure(Call<Resultado> call, Throwable t) {
 
+                if (getActivity() == null) return;
                 interfaceListener.hideProgressFragmentComentCase();
                 if (isNetDisponible()){
                     Toast.makeText(getActivity(), "Error al agregar el comentario.", Toast.LENGTH_SHORT).show();
