@@ -3,6 +3,7 @@ package com.lorranex.android.olymposoft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,24 +28,30 @@ import com.lorranex.android.olymposoft.activity.CommuniqueActivity;
 import com.lorranex.android.olymposoft.activity.HomeActivity;
 import com.lorranex.android.olymposoft.activity.LoginActivity;
 import com.lorranex.android.olymposoft.activity.MovementsActivity;
+import com.lorranex.android.olymposoft.activity.NotificationActivity;
 import com.lorranex.android.olymposoft.activity.NotificationsActivity;
 import com.lorranex.android.olymposoft.activity.ProfileActivity;
 import com.lorranex.android.olymposoft.activity.ReservationActivity;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.fragment.FragmentSugerencias;
 import com.lorranex.android.olymposoft.model.Home;
+import com.lorranex.android.olymposoft.service.HomeService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import stubserver.StubServer;
 
 public class HomeTest extends AppTestBase {
@@ -232,5 +239,17 @@ public class HomeTest extends AppTestBase {
                 ((TextView) thanks.findViewById(android.R.id.message)).getText().toString());
         assertEquals("4.0", StubServer.suggestions().get(0).get("valoracion"));
         assertEquals("Más luces en la plaza", StubServer.suggestions().get(0).get("sugerencia"));
+    }
+
+    @Test
+    public void screenKeepsTheCrashLog() throws Exception {
+        juan();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        openHome();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("falla de prueba"));
+
+        File[] logs = Environment.getExternalStorageDirectory().listFiles((d, name) -> name.startsWith("olymposoft."));
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("falla de prueba"));
     }
 }

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PersistableBundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -34,13 +33,18 @@ import retrofit2.Callback;
 public class OlympoSoftActivity extends AppCompatActivity {
 
     /**
-     * Android calls this two-argument onCreate only for activities declared with persistableMode
-     * persistAcrossReboots. A subclass that calls the one-argument super.onCreate does not reach
-     * this window setup or the crash handler.
+     * The handler that was the default before any screen's crash handler; each crash handler
+     * hands the crash on to it once the log is written.
+     */
+    private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    /**
+     * Every subclass reaches this window setup and the crash handler through its
+     * super.onCreate call.
      */
     @Override
-    public void onCreate(final Bundle savedInstanceState, final PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final Window window = getWindow();
 
@@ -106,8 +110,8 @@ public class OlympoSoftActivity extends AppCompatActivity {
      * Captor of any error on the device and obtain information in a log file
      */
     private void listenUncaughtError() {
-        // This replaces the process-wide default handler on each call. It only writes the stack
-        // trace and returns.
+        // This replaces the process-wide default handler on each call. It writes the stack trace
+        // and then hands the crash on to the platform's handler, which ends the process.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -124,6 +128,9 @@ public class OlympoSoftActivity extends AppCompatActivity {
                 } catch (final IOException localIOException) {
                     // A failure to write the log is dropped and nothing else is reported.
                     localIOException.getCause();
+                }
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(paramThread, paramThrowable);
                 }
             }
         });
