@@ -252,4 +252,13 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, logs.length);
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("falla de prueba"));
     }
+
+    @Test
+    public void homeQuerySendsAccountAndToken() {
+        HomeService.homeCall service = new Retrofit.Builder().baseUrl("http://www.server.example:8082/webapi/api/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(HomeService.homeCall.class);
+        okhttp3.HttpUrl url = service.getHome("1", "abc").request().url();
+        assertEquals("1", url.queryParameter("cuenta"));
+        assertEquals("abc", url.queryParameter("token"));
+    }
 }

@@ -40,7 +40,7 @@ public class HomeService {
     public interface homeCall {
         @Headers("Content-Type: application/json")
         @GET("AccesosResidentes?")
-        Call<TablasResult<Resultado>> getHome(@Query("cuenta=") String account,@Query("&token=") String token);
+        Call<TablasResult<Resultado>> getHome(@Query("cuenta") String account,@Query("token") String token);
     }
 
     /**
