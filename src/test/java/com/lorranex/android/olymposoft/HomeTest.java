@@ -241,6 +241,80 @@ public class HomeTest extends AppTestBase {
         assertEquals("Más luces en la plaza", StubServer.suggestions().get(0).get("sugerencia"));
     }
 
+    /** Confirms the panic dialog and returns the dialog shown once the answer is handled. */
+    static Dialog sendPanic(HomeActivity home) {
+        home.findViewById(R.id.floatinbtnPanic).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btnEnviarAletPanic).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != confirm);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void panicServerErrorShowsTheFailureDialog() {
+        juan();
+        HomeActivity home = openHome();
+        StubServer.answering("panic", 500, null);
+
+        TextView message = sendPanic(home).findViewById(R.id.textMessage);
+        assertEquals("Ha ocurrido un error y su aviuso no pudo ser enviado. Intente de nuevo", message.getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void expiredTokenDuringPanicOrPushRegistrationIsRenewedAndSplashHidden() {
+        juan();
+        Data.saveFCMToken("fcm-juan");
+        StubServer.answering("residentepush", 200,
+                "{\"estado\":\"error\",\"log\":\"Error al obtener entorno de trabajo. Error:Token vencido\",\"retorno\":\"\"}");
+        HomeActivity home = openHome();
+        View splash = home.findViewById(R.id.splash);
+        await(() -> splash.getVisibility() == View.VISIBLE);
+        StubServer.answering("residentepush", 200, null);
+        await(() -> "fcm-juan".equals(StubServer.pushToken(1, JUAN)));
+        assertEquals(View.GONE, splash.getVisibility());
+
+        StubServer.expireTokens();
+        Dialog sent = sendPanic(home);
+        assertNull(sent.findViewById(R.id.textMessage));
+        assertEquals(1, StubServer.panicAlerts().size());
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void suggestionLostConnectionHidesProgressAndSaysSo() {
+        juan();
+        HomeActivity home = openHome();
+        tap(home, "Sugerencia");
+        await(() -> !home.getSupportFragmentManager().getFragments().isEmpty());
+        View v = home.getSupportFragmentManager().getFragments().get(0).getView();
+        ((RatingBar) v.findViewById(R.id.ratingBar)).setRating(3);
+        ((TextView) v.findViewById(R.id.editTextSugerencia)).setText("Más bancos");
+        StubServer.answering("sugerencias", 0, null);
+        v.findViewById(R.id.btnEnviar).performClick();
+
+        awaitToast("Ocurrió un error inesperado");
+        assertEquals(View.GONE, home.findViewById(R.id.progress).getVisibility());
+        assertTrue(StubServer.suggestions().isEmpty());
+    }
+
+    @Test
+    public void notificationIdOpensTheNotificationAndHomeGoesNoFurther() {
+        juan();
+        String token = Data.getToken();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("notificationId", "7");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).create().get();
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("7", next.getStringExtra("notificationId"));
+        assertTrue(home.isFinishing());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(token, Data.getToken());
+    }
+
     @Test
     public void screenKeepsTheCrashLog() throws Exception {
         juan();

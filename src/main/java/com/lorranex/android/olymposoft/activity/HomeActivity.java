@@ -130,8 +130,8 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         String notificationId = getIntent().getStringExtra("notificationId");
         String tipoNotification = getIntent().getStringExtra("tipoNotification");
 
-        // finish() does not end this method. The rest of onCreate still runs, including
-        // super.onCreate and the network calls, after the notification screen is started.
+        // finish() does not end this method: once super.onCreate has run, the method returns
+        // before the layout and the network calls when the notification screen was started.
         if (notificationId != null) {
             if (tipoNotification != null && tipoNotification.equals("RESERVA")) {
                 Intent intent = new Intent(this, ReservationActivity.class);
@@ -147,6 +147,10 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         }
 
         super.onCreate(savedInstanceState);
+
+        if (notificationId != null) {
+            return;
+        }
         setContentView(R.layout.activity_home);
 
         setViewSplash();
@@ -444,9 +448,11 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                         setHomeMenu();
                         break;
                     case "panic":
+                        hideSplash();
                         generateAlert();
                         break;
                     case "FCMToken":
+                        hideSplash();
                         callFCMService();
                         break;
                     case "puestoAccesoPinQR":
@@ -951,8 +957,10 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                         }
                     }
                 } catch (Exception e) {
-                    // Shows the server log in the error dialog when reading the answer fails.
-                    alertaResponseErrorDialog(response.body().log);
+                    // Shows the server log in the error dialog when reading the answer fails, or
+                    // the failure text when the answer has no body.
+                    alertaResponseErrorDialog(response.body() != null ? response.body().log
+                            : "Ha ocurrido un error y su aviuso no pudo ser enviado. Intente de nuevo");
                     hideProgress();
                 }
             }
@@ -1143,8 +1151,9 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
 
             @Override
             public void onFailure(Call<Resultado> call, Throwable t) {
-                // Only the panic button is restored on transport failure; no message is shown.
+                hideProgress();
                 hideAlertPanic();
+                Toast.makeText(HomeActivity.this, isNetDisponible() ? R.string.fail_app : R.string.fail_internet, Toast.LENGTH_SHORT).show();
             }
         });
     }
