@@ -28,6 +28,7 @@ import com.lorranex.android.olymposoft.service.PinResindenteService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -147,5 +148,20 @@ public class HomeQuickAccessTest extends AppTestBase {
         assertEquals(CodeQRActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("4321", next.getStringExtra("pin"));
         assertEquals(View.GONE, home.findViewById(R.id.splash).getVisibility());
+    }
+
+    @Test
+    public void pinDialogKeptThroughRotationStillOpensTheQr() throws Exception {
+        juanWithPin("4321");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> items(controller.get()) > 0);
+        controller.get().findViewById(R.id.btnImagenCodeQR).performClick();
+        awaitPinDialog(controller.get());
+
+        HomeActivity home = controller.recreate().get();
+        enterPin(awaitPinDialog(home), "4321");
+        Intent next = awaitStartedOf(home, CodeQRActivity.class);
+        assertEquals("4321", next.getStringExtra("pin"));
+        assertTrue(home.getSupportFragmentManager().getFragments().isEmpty());
     }
 }

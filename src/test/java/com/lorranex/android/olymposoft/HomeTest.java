@@ -335,4 +335,20 @@ public class HomeTest extends AppTestBase {
         assertEquals("1", url.queryParameter("cuenta"));
         assertEquals("abc", url.queryParameter("token"));
     }
+
+    @Test
+    public void suggestionDialogKeptThroughRotationStillCloses() {
+        juan();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> items(controller.get()) > 0);
+        tap(controller.get(), "Sugerencia");
+        await(() -> !controller.get().getSupportFragmentManager().getFragments().isEmpty());
+
+        HomeActivity home = controller.recreate().get();
+        await(() -> !home.getSupportFragmentManager().getFragments().isEmpty());
+        View v = home.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("Hola! Juan Pérez", ((TextView) v.findViewById(R.id.textViewName)).getText().toString());
+        v.findViewById(R.id.textViewCancel).performClick();
+        await(() -> home.getSupportFragmentManager().getFragments().isEmpty());
+    }
 }

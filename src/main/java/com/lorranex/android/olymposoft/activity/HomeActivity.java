@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1085,6 +1086,17 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A dialog restored when the screen is recreated is the one its callbacks dismiss.
+        if (fragment instanceof FragmentSugerencias) {
+            sugerencias = (FragmentSugerencias) fragment;
+        } else if (fragment instanceof FragmentValidarPinQR) {
+            validarPinQR = (FragmentValidarPinQR) fragment;
+        }
+    }
+
+    @Override
     public void onFinishDialog() {
         // The dialog may not have been created if the callback arrives first, so dismissal is
         // guarded.
@@ -1160,8 +1172,8 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
 
     @Override
     public void onFinishValidarPinDialog() {
-        // validarPinQR is only created in getPuestoAccesoPinCuenta, just before the dialog that
-        // calls this is shown.
+        // validarPinQR is created in getPuestoAccesoPinCuenta, just before the dialog that calls
+        // this is shown, or taken in onAttachFragment when the dialog is restored.
         validarPinQR.dismiss();
     }
 

@@ -24,7 +24,7 @@ import com.lorranex.android.olymposoft.R;
 public class FragmentSugerencias extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
     private RatingBar ratingBar;
     private TextView textViewName,textViewCancel, textCanttext;
-    private static String nombre;
+    private String nombre;
     private Button btnEnviar;
     private EditText editTextSugerencia;
     private DialogListener listener;
@@ -43,7 +43,9 @@ public class FragmentSugerencias extends DialogFragment implements View.OnClickL
      */
     public FragmentSugerencias newInstance(String nombre) {
         FragmentSugerencias frag = new FragmentSugerencias();
-        frag.nombre = nombre;
+        Bundle args = new Bundle();
+        args.putString("nombre", nombre);
+        frag.setArguments(args);
         return frag;
 
     }
@@ -57,6 +59,7 @@ public class FragmentSugerencias extends DialogFragment implements View.OnClickL
         // Starts at zero so that validateInfo refuses to send until the user picks a rating.
         ratingBar.setRating(0);
 
+        nombre = getArguments().getString("nombre");
         textViewName = (TextView) v.findViewById(R.id.textViewName);
         textViewName.setText("Hola! " + nombre);
 
