@@ -1,6 +1,7 @@
 package com.lorranex.android.olymposoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import com.lorranex.android.olymposoft.data.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
 
 /** Welcome between login and property (J12). */
 public class WelcomeTest extends AppTestBase {
@@ -30,6 +33,20 @@ public class WelcomeTest extends AppTestBase {
 
         welcome.findViewById(R.id.bt_continue).performClick();
         assertTrue(welcome.isFinishing());
+        assertEquals(PickPropertyActivity.class.getName(), awaitStarted(welcome).getComponent().getClassName());
+    }
+
+    @Test
+    public void logoAnsweredWithAnHttpErrorLeavesTheDefaultAndContinues() {
+        signIn(1, "30111222", "clave123", null);
+        StubServer.answering("cuentalogo", 500, null);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup().get();
+        // the logo's answer arrives
+        long answered = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() >= answered);
+
+        assertNull(((SimpleDraweeView) welcome.findViewById(R.id.im_welcome)).getController());
+        welcome.findViewById(R.id.bt_continue).performClick();
         assertEquals(PickPropertyActivity.class.getName(), awaitStarted(welcome).getComponent().getClassName());
     }
 }

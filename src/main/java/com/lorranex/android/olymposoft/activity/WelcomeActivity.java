@@ -47,8 +47,9 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
                 SimpleDraweeView im_welcome = (SimpleDraweeView) findViewById(R.id.im_welcome);
                 Resultado resultado = response.body();
-                // The retorno text is used directly as the image URI.
-                im_welcome.setImageURI(resultado.retorno);
+                // The retorno text is used directly as the image URI. An answer without a body
+                // (an HTTP error) keeps the layout default, as a failure does.
+                if (resultado != null) im_welcome.setImageURI(resultado.retorno);
             }
 
             @Override
