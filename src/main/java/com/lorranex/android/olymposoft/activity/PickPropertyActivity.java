@@ -68,8 +68,8 @@ public class PickPropertyActivity extends OlympoSoftActivity {
         PropertiesService.request(new Callback<TablasResult<Property>>() {
             @Override
             public void onResponse(Call<TablasResult<Property>> call, Response<TablasResult<Property>> response) {
-                // Any exception while reading the response is caught here and nothing further
-                // runs.
+                // Any exception while reading the response (a null body on an HTTP error) is caught
+                // here and shown as an error answer is.
                 try {
                     if (response.body().resultado.estado.equals("error")){
                         // The server's log text is matched exactly, so any other wording falls
@@ -109,7 +109,10 @@ public class PickPropertyActivity extends OlympoSoftActivity {
                             addRadioButtons(properties);
                         }
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    hideSplash();
+                    Toast.makeText(PickPropertyActivity.this, R.string.error_get_property, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -137,8 +140,9 @@ public class PickPropertyActivity extends OlympoSoftActivity {
             @Override
             public void onResponse(final Call<TokenResult> callToken, final Response<TokenResult> responseToken) {
                 // Only a non-error answer stores the new URL version and token and repeats the
-                // properties request. Error answers and network failures do nothing.
-                if (!responseToken.body().getResultado().estado.equals("error")) {
+                // properties request. Error answers, answers without a body and network failures
+                // do nothing.
+                if (responseToken.body() != null && !responseToken.body().getResultado().estado.equals("error")) {
                     TokenResult tokenResult=responseToken.body();
                     Data.saveUrlVersion(tokenResult.getUrlVersion());
                     Data.saveToken(tokenResult.getToken());
@@ -191,8 +195,8 @@ public class PickPropertyActivity extends OlympoSoftActivity {
     }
 
     /**
-     * A button must be checked. With none checked the id is -1, the view is null, and the position
-     * is -1.
+     * A button must be checked. With none checked the id is -1, the view is null, the position is
+     * -1 and the tap does nothing.
      */
     public void goHome(View v) {
         int radioButtonID = radioGroup.getCheckedRadioButtonId();
@@ -200,6 +204,7 @@ public class PickPropertyActivity extends OlympoSoftActivity {
         // The position is the child index, which equals the list index only while the group holds
         // just the buttons added from properties, in order.
         int position = radioGroup.indexOfChild(radioButton);
+        if (position < 0) return;
         Data.saveProperty(properties.get(position).getProperty());
 
         // finish and startActivity both take effect after this method returns, so their order here
