@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -19,6 +23,7 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.lorranex.android.olymposoft.activity.HomeActivity;
 import com.lorranex.android.olymposoft.activity.LoginActivity;
+import com.lorranex.android.olymposoft.activity.NotificationActivity;
 import com.lorranex.android.olymposoft.activity.ScanQRActivity;
 import com.lorranex.android.olymposoft.activity.WelcomeActivity;
 import com.lorranex.android.olymposoft.data.Data;
@@ -27,9 +32,12 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -170,5 +178,47 @@ public class LoginTest extends AppTestBase {
         openLogin(next);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogResNotHability);
         assertTrue(message(ShadowDialog.getLatestDialog()).contains("documento 27000111"));
+    }
+
+    @Test
+    public void qrReadWhoseLoginFailsSaysSoAndCanBeReadAgain() throws Exception {
+        LoginActivity login = openLogin(new Intent());
+        ScanQRActivity scanner = openScanner(login);
+        String qr = StubServer.qrText(1, "30111222");
+
+        // a dropped connection, then an HTTP error: each read says so and the same QR may be read again
+        for (int status : new int[]{0, 500}) {
+            StubServer.answering("residenteacceso", status, null);
+            int toasts = ShadowToast.shownToastCount();
+            scan(scanner, qr);
+            await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(scanner.getString(R.string.qr_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(scanner.isFinishing());
+        }
+
+        StubServer.answering("residenteacceso", 200, null);
+        scan(scanner, qr);
+        await(scanner::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+    }
+
+    @Test
+    public void onlyTheLoginOnScreenOpensNotificationsAndTakesTheSms() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        // back on screen a second time, one broadcast opens one notification screen
+        LoginActivity login = screen.pause().resume().get();
+
+        LocalBroadcastManager.getInstance(login).sendBroadcastSync(new Intent("update-message"));
+        assertEquals(NotificationActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        // once closed, an SMS no longer fills it in and logs in
+        screen.pause().stop().destroy();
+        LoginActivity.ObservableObject.getInstance().updateValue(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> clave123como contraseña para ingresar a Barrio Los Robles"));
+        assertEquals("", ((EditText) login.findViewById(R.id.password)).getText().toString());
     }
 }

@@ -692,7 +692,14 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
     }
 
     @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverLoadTodays);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
+        ObservableObject.getInstance().deleteObserver(this);
         super.onDestroy();
     }
 

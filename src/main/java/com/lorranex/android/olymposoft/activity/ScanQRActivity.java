@@ -21,6 +21,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ScanQRActivity extends OlympoSoftActivity {
@@ -35,7 +36,8 @@ public class ScanQRActivity extends OlympoSoftActivity {
         public void barcodeResult(BarcodeResult result) {
             // Continuous decoding reports the same code on every frame it sees, so a read equal to
             // the previous text is dropped. The same QR only counts again after a different code
-            // has been read in between. Reads with null text are ignored.
+            // has been read in between, or after its token request failed. Reads with null text
+            // are ignored.
             if(result.getText() == null || result.getText().equals(lastText)) {
                 // Prevent duplicate scans
                 return;
@@ -60,8 +62,11 @@ public class ScanQRActivity extends OlympoSoftActivity {
                 TokenService.TokenQRService.getTokenQR(new Callback<TokenResult>() {
                     @Override
                     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
-                        // response.body() is used without a null check, so an empty or non-2xx
-                        // body throws here.
+                        // An answer without a body (an HTTP error) fails as a lost connection does.
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         if(response.body().getResultado().estado.equals("error")){
                             switch (response.body().getResultado().log) {
                                 case "Residente no habilitado para usar app": {
@@ -111,7 +116,8 @@ public class ScanQRActivity extends OlympoSoftActivity {
 
                     @Override
                     public void onFailure(Call<TokenResult> call, Throwable t) {
-
+                        lastText = null;
+                        Toast.makeText(ScanQRActivity.this, R.string.qr_error, Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
