@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,8 +17,11 @@ import com.lorranex.android.olymposoft.activity.ChangePasswordActivity;
 import com.lorranex.android.olymposoft.activity.LoginActivity;
 import com.lorranex.android.olymposoft.activity.ProfileActivity;
 import com.lorranex.android.olymposoft.data.Data;
+import com.lorranex.android.olymposoft.fragment.FragmentPinResidente;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -79,5 +83,33 @@ public class ProfileTest extends AppTestBase {
         Intent notice = shadowOf(profile).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals("Residente no habilitado para usar app", notice.getStringExtra("NoHabiitado"));
+    }
+
+    @Test
+    public void logoutWhileOfflineClearsThePushTokenOnceBackOnline() {
+        ProfileActivity profile = openProfile();
+        StubServer.answering("residentepush", 0, null);
+
+        confirmLogout(profile);
+        // the first tries fail while offline
+        long failed = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() >= failed);
+        assertEquals("fcm-juan", StubServer.pushToken(1, "30111222"));
+        StubServer.answering("residentepush", 200, null);
+
+        await(() -> StubServer.pushToken(1, "30111222") == null);
+    }
+
+    @Test
+    public void pinDialogOpenWhileRotatedStillCloses() {
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, openProfile().getIntent()).setup();
+        tap(screen.get().findViewById(R.id.list), "PIN acceso barreras");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ProfileActivity rotated = screen.recreate().get();
+        FragmentPinResidente dialog = (FragmentPinResidente) rotated.getSupportFragmentManager().getFragments().get(0);
+        dialog.requireView().findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rotated.getSupportFragmentManager().getFragments().isEmpty());
     }
 }

@@ -46,6 +46,9 @@ public class ProfileActivity extends OlympoSoftActivity implements OnListInterac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        // After a rotation the fragment manager restores an open PIN dialog; its callbacks dismiss it
+        // through this field.
+        fragmentPinResidente = (FragmentPinResidente) getSupportFragmentManager().findFragmentByTag("");
 
         recyclerView =  findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
@@ -244,13 +247,15 @@ public class ProfileActivity extends OlympoSoftActivity implements OnListInterac
                         }
                     }
                 } catch (Exception e) {
-                    callFCMService();
+                    call.clone().enqueue(this);
                 }
             }
 
             @Override
             public void onFailure(Call<Resultado> call, Throwable t) {
-                callFCMService();
+                // The same request is sent again: the session data it was built from is cleared
+                // by now.
+                call.clone().enqueue(this);
             }
         });
     }
