@@ -186,7 +186,7 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
     @Override
     public void onFailure(Call<TokenResult> call, Throwable t) {
         // A failed token request with the network up shows the app-failure panel, whose retry
-        // resends the whole change.
+        // resends the whole change, or only asks for the token again once the change was made.
         if (isNetDisponible()) {
             showFailApp();
         } else {
@@ -213,12 +213,21 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
 
     @Override
     public void onPostTimeFailInternet() {
-        // Retries reuse the stored field values rather than re-reading the text views.
-        actionChangePasswordService();
+        // Retries reuse the stored field values rather than re-reading the text views. Once the
+        // change was made, the old current password is no longer valid: only the token is asked.
+        if (changed) {
+            requestToken(this);
+        } else {
+            actionChangePasswordService();
+        }
     }
 
     @Override
     public void onPostTimeFailApp() {
-        actionChangePasswordService();
+        if (changed) {
+            requestToken(this);
+        } else {
+            actionChangePasswordService();
+        }
     }
 }
