@@ -13,11 +13,10 @@ public class Image3_1View extends SimpleDraweeView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         try {
-            // Height is three sevenths of the width, truncated first: 700 px gives 300, and 1080
-            // gives 154 * 3 = 462.
+            // Height is one third of the width, truncated: 900 px gives 300, and 1080 gives 360.
             setMeasuredDimension(
                     MeasureSpec.getSize(widthMeasureSpec),
-                    (MeasureSpec.getSize(widthMeasureSpec) / 7) * 3
+                    MeasureSpec.getSize(widthMeasureSpec) / 3
             );
         } catch (Exception e) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
