@@ -2,6 +2,7 @@ package com.lorranex.android.olymposoft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
+import com.lorranex.android.olymposoft.activity.Access247Activity;
 import com.lorranex.android.olymposoft.activity.AuthsActivity;
 import com.lorranex.android.olymposoft.activity.CreateAuthActivity;
 import com.lorranex.android.olymposoft.activity.CreateEventActivity;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -113,6 +116,21 @@ public class AuthsTest extends AppTestBase {
         assertEquals(0, list(auths).getAdapter().getItemCount());
         assertTrue(shown(auths, R.id.tv_empty_auths_list));
         assertTrue(shown(openAuths(), R.id.tv_empty_auths_list));
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedForTheListAndTheDeleteWithoutTheFailureView() {
+        StubServer.expireTokens();
+        AuthsActivity auths = openAuths();
+        assertEquals(1, list(auths).getAdapter().getItemCount());
+        assertFalse(shown(auths, R.id.contentFailApp));
+
+        StubServer.expireTokens();
+        row(auths, 0).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast("Autorización eliminada");
+        assertFalse(shown(auths, R.id.contentFailApp));
+        assertFalse(ShadowToast.showedToast("Error al obtener entorno de trabajo. Error:Token vencido"));
     }
 
     @Test
@@ -263,6 +281,73 @@ public class AuthsTest extends AppTestBase {
     }
 
     @Test
+    public void searchPersonSurvivesAnHttpErrorOnEitherField() {
+        StubServer.answering("tablas?tabla=personas", 500, null);
+        SearchPersonActivity search = Robolectric.buildActivity(SearchPersonActivity.class).setup().get();
+        for (int id : new int[]{R.id.document, R.id.name}) {
+            EditText field = search.findViewById(id);
+            field.setText("carlos");
+            tapSearchIcon(field);
+            await(() -> !shown(search, R.id.progress));
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void onlyATapOnTheSearchIconSearchesWhereverTheFieldSits() {
+        SearchPersonActivity search = Robolectric.buildActivity(SearchPersonActivity.class).setup().get();
+        EditText document = search.findViewById(R.id.document);
+        // The field 500 px wide, its parent 300 px from the screen's left edge (as in a dialog)
+        document.layout(0, 0, 500, 100);
+        MotionEvent onText = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500f, 1f, 0);
+        onText.offsetLocation(-300f, 0f);
+        document.dispatchTouchEvent(onText);
+        await(() -> true);
+        assertFalse(ShadowToast.showedToast("El campo no puede estar vacío para buscar"));
+        document.layout(0, 0, 500, 100);
+        MotionEvent onIcon = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 795f, 1f, 0);
+        onIcon.offsetLocation(-300f, 0f);
+        document.dispatchTouchEvent(onIcon);
+        awaitToast("El campo no puede estar vacío para buscar");
+    }
+
+    @Test
+    public void guestsWithoutFrequentPeopleCanBeAddedAlsoWhileTheSearchFilters() {
+        StubServer.answering("residentes/getpersonasfrecuentespropiedad", 200,
+                "{\"resultado\":{\"estado\":\"error\",\"log\":\"Sin personas frecuentes\",\"retorno\":\"\"},\"data\":[]}");
+        Intent toGuests = new Intent(RuntimeEnvironment.getApplication(), SelectGuestsActivity.class)
+                .putExtra("date", LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
+                .putExtra("time", "21:05").putExtra("event", "Cumpleaños");
+        SelectGuestsActivity guests = Robolectric.buildActivity(SelectGuestsActivity.class, toGuests).setup().get();
+        awaitToast("No se encontraron personas frecuentes para el residente");
+        assertFalse(shown(guests, R.id.progress));
+        ListView people = guests.findViewById(R.id.listview);
+        addSearched(guests, "23555666", "CARLOS DIAZ");
+        assertEquals(1, people.getAdapter().getCount());
+
+        // Added while the search shows only the matches: it is shown and sent too
+        SearchView searchView = guests.findViewById(R.id.searchView);
+        searchView.setIconified(false);
+        searchView.setQuery("carlos", false);
+        addSearched(guests, "20333444", "ANA LOPEZ");
+        assertEquals(2, people.getAdapter().getCount());
+        guests.findViewById(R.id.btnCreateEvent).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast("Se generaron 2 tickets de acceso");
+    }
+
+    /** The search screen's answer: that person, picked. */
+    private static void addSearched(SelectGuestsActivity guests, String dni, String name) {
+        guests.findViewById(R.id.btnSearchPerson).performClick();
+        Person person = new Person();
+        person.setDni(dni);
+        person.setName(name);
+        person.setEmail("");
+        person.setSelected(true);
+        shadowOf(guests).receiveResult(shadowOf(guests).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("person", person));
+    }
+
+    @Test
     public void selectGuestsAppFailureRetryReloadsThePeople() {
         Data.saveUrlVersion("http://127.0.0.1:8099");
         SelectGuestsActivity guests = Robolectric.buildActivity(SelectGuestsActivity.class).setup().get();
@@ -296,6 +381,60 @@ public class AuthsTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         create.findViewById(R.id.hour).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+    }
+
+    @Test
+    public void singleAuthorisationSendsThePickedPersonAndSurvivesHttpErrors() {
+        CreateAuthActivity create = Robolectric.buildActivity(CreateAuthActivity.class).setup().get();
+        EditText document = create.findViewById(R.id.document);
+        document.setText("carlos");
+        StubServer.answering("tablas?tabla=personas", 500, null);
+        tapSearchIcon(document);
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        StubServer.answering("tablas?tabla=personas", 200, null);
+        pickFirst(create);
+        assertEquals("CARLOS DIAZ", text(create, R.id.name));
+        ((EditText) create.findViewById(R.id.email)).setText("carlos@example.com");
+        ((CheckBox) create.findViewById(R.id.send_notification_checkbox)).setChecked(true);
+        ((EditText) create.findViewById(R.id.reason)).setText("Entrega");
+        LocalDate day = LocalDate.now().plusDays(3);
+        create.onDateSet(null, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        create.onTimeSet(null, 10, 30);
+
+        StubServer.answering("autorizaciones", 500, null);
+        create.findViewById(R.id.create_auth_button).performClick();
+        awaitToast("Verifique su conexión.");
+        StubServer.answering("autorizaciones", 200, null);
+        create.findViewById(R.id.create_auth_button).performClick();
+        await(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+
+        // The server filed the e-mail under the picked person's document
+        CreateAuthActivity again = Robolectric.buildActivity(CreateAuthActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.document)).setText("23555666");
+        pickFirst(again);
+        assertEquals("carlos@example.com", text(again, R.id.email));
+    }
+
+    /** Searches by the document field's text and picks the first person found. */
+    private static void pickFirst(CreateAuthActivity create) {
+        tapSearchIcon(create.findViewById(R.id.document));
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+    }
+
+    @Test
+    public void access247OpensThePortalOrStaysOnAnHttpError() {
+        StubServer.answering("tokenpc", 500, null);
+        Access247Activity failed = Robolectric.buildActivity(Access247Activity.class).setup().get();
+        await(() -> !shown(failed, R.id.progress));
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
+        StubServer.answering("tokenpc", 200, null);
+        Intent portal = awaitStarted(Robolectric.buildActivity(Access247Activity.class).setup().get());
+        assertEquals(Intent.ACTION_VIEW, portal.getAction());
+        assertTrue(portal.getDataString().contains("/portal247?t="));
     }
 
     /** Records which wait the retry ran; everything else is the screen's own. */

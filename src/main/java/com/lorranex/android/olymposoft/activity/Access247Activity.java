@@ -59,8 +59,8 @@ public class Access247Activity extends OlympoSoftActivity {
                 hideProgress();
                 // Only a result whose estado is not "error" goes further. Its retorno value is
                 // parsed as a URI and handed to whatever activity can view it. An "error" result
-                // shows nothing.
-                if (!response.body().getResultado().estado.equals("error")) {
+                // or an HTTP error without a body shows nothing.
+                if (response.body() != null && !response.body().getResultado().estado.equals("error")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(response.body().getResultado().retorno));
                     startActivity(intent);
                 }

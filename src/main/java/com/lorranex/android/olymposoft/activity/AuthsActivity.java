@@ -113,12 +113,12 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
                             actionPostProgress = "RequestAuth";
                             showProgress();
                             requestToken(AuthsActivity.this);
-                            break;
+                            return;
                         case "Error al obtener entorno de trabajo. Error:Token vencido":
                             actionPostProgress = "RequestAuth";
                             showProgress();
                             requestToken(AuthsActivity.this);
-                            break;
+                            return;
                         // An invalid resident clears the stored token and the logged-in flag. It
                         // then opens the login screen as a fresh task, clearing this activity and
                         // the rest of the back stack.
@@ -220,12 +220,12 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
                             actionPostProgress = "deleteAuth";
                             showProgress();
                             requestToken(AuthsActivity.this);
-                            break;
+                            return;
                         case "Error al obtener entorno de trabajo. Error:Token vencido":
                             actionPostProgress = "deleteAuth";
                             showProgress();
                             requestToken(AuthsActivity.this);
-                            break;
+                            return;
                         case "Error al obtener entorno de trabajo. Error:Residente no válido":
                             hideProgress();
                             Data.saveToken(null);

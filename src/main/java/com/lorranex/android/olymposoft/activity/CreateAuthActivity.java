@@ -110,7 +110,8 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
                 PeopleService.searchPeople(document.getText().toString(), new Callback<TablasResult<Person>>() {
                     @Override
                     public void onResponse(Call<TablasResult<Person>> call, Response<TablasResult<Person>> response) {
-                        pickPerson(response.body().data);
+                        if (response.body() != null)
+                            pickPerson(response.body().data);
                     }
 
                     @Override
@@ -138,6 +139,7 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Person persona = people.get(which);
+                peopleCode = persona.getDni();
                 name.setText(persona.getName());
                 document.setText(persona.getDni());
                 // The checkbox is ticked only when the person has a non-empty email. Otherwise it
@@ -167,8 +169,10 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
                 hideProgress();
                 // A body whose estado is "error" keeps the form open and shows the server's log
-                // text.
-                if (response.body().estado.equals("error")){
+                // text. An HTTP error without a body is told as a failed request.
+                if (response.body() == null){
+                    onFailure(call, null);
+                }else if (response.body().estado.equals("error")){
                     Toast.makeText(CreateAuthActivity.this, response.body().log , Toast.LENGTH_LONG).show();
                 }else{
                     Auth auth = new Auth();

@@ -59,9 +59,10 @@ public class SearchPersonActivity extends OlympoSoftActivity {
                         public void onResponse(Call<TablasResult<Person>> call, Response<TablasResult<Person>> response) {
                             hideProgress();
 
-                            // response.body() is assumed non-null. On failure only the progress
-                            // indicator is hidden.
-                            pickPerson(response.body().data);
+                            // An HTTP error without a body, like a failure, only hides the
+                            // progress indicator.
+                            if (response.body() != null)
+                                pickPerson(response.body().data);
                         }
 
                         @Override
@@ -105,7 +106,8 @@ public class SearchPersonActivity extends OlympoSoftActivity {
                         public void onResponse(Call<TablasResult<Person>> call, Response<TablasResult<Person>> response) {
                             hideProgress();
 
-                            pickPerson(response.body().data);
+                            if (response.body() != null)
+                                pickPerson(response.body().data);
                         }
 
                         @Override

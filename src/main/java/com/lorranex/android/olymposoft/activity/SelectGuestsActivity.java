@@ -182,9 +182,13 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
                     }
 
                     // The cases above do not return, so this check still runs after a token
-                    // refresh has been started.
+                    // refresh has been started. An error leaves the list as it was, so people can
+                    // still be added from search or contacts.
                     if (response.body().resultado.estado.equals("error")) {
                         Toast.makeText(SelectGuestsActivity.this, "No se encontraron personas frecuentes para el residente", Toast.LENGTH_SHORT).show();
+                        hideProgress();
+                        adapter = new PersonAdapter(SelectGuestsActivity.this, list);
+                        listview.setAdapter(adapter);
                     } else {
                         hideProgress();
 
@@ -338,6 +342,8 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
                 }
                 if (!found) {
                     list.add(person);
+                    // While a search filters the shown list, the adapter holds its own copy.
+                    if (adapter.getPersonArrayList() != list) adapter.getPersonArrayList().add(person);
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, "Ya existe la persona en sus invitados frecuentes.", Toast.LENGTH_SHORT).show();
@@ -397,6 +403,7 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
             }
             if (!found) {
                 list.add(person);
+                if (adapter.getPersonArrayList() != list) adapter.getPersonArrayList().add(person);
                 adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, "Ya se agregó el contacto a la lista.", Toast.LENGTH_SHORT).show();

@@ -24,7 +24,7 @@ public abstract class CompoundDrawableTouchListener implements View.OnTouchListe
         if (event.getAction() == MotionEvent.ACTION_UP && textView.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
             int drawableWidth = textView.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width();
 
-            if (event.getRawX() >= (textView.getRight() - drawableWidth)) {
+            if (event.getX() >= (textView.getWidth() - drawableWidth)) {
                 onDrawableClick();
                 // Cancelling keeps the view from treating this touch as an ordinary tap.
                 event.setAction(MotionEvent.ACTION_CANCEL);
