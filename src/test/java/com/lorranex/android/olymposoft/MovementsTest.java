@@ -42,6 +42,8 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
+import stubserver.StubServer;
+
 public class MovementsTest extends AppTestBase {
 
     private static final LocalDate TODAY = LocalDate.now(ZoneOffset.ofHours(-3));
@@ -122,6 +124,33 @@ public class MovementsTest extends AppTestBase {
         Data.saveProperty("B-03");
         MovementsActivity none = open();
         assertEquals(View.VISIBLE, none.findViewById(R.id.textViewNotAutmMovement).getVisibility());
+    }
+
+    @Test
+    public void anExpiredTokenAtStartLoadsAllThreeLists() {
+        StubServer.expireTokens();
+        MovementsActivity m = open();
+        assertEquals(2, rows(m));
+        Intent[] request = new Intent[1];
+        openFilter(m, request);
+        assertEquals(Arrays.asList("Visita", "Proveedor", "Servicio doméstico"), request[0].getStringArrayListExtra("TipoAutorizados"));
+        assertEquals(Arrays.asList("Juan Pérez", "Lucía Pérez"), request[0].getStringArrayListExtra("Residentes"));
+    }
+
+    @Test
+    public void anOkReplyWithoutDataShowsTheEmptyLabel() {
+        String noData = "{\"resultado\":{\"estado\":\"ok\",\"log\":\"\",\"retorno\":\"\"},\"data\":null}";
+        StubServer.answering("autorizadosmovimientos", 200, noData);
+        MovementsActivity m = open();
+        assertEquals(View.VISIBLE, m.findViewById(R.id.textViewNotAutmMovement).getVisibility());
+
+        StubServer.answering("autorizadosmovimientos", 200, null);
+        pickDate(m, R.id.textDateDesde, TODAY.minusDays(1));
+        await(() -> rows(m) == 3);
+        StubServer.answering("autorizadosmovimientos", 200, noData);
+        pickDate(m, R.id.textDateHasta, TODAY.minusDays(1));
+        await(() -> m.findViewById(R.id.textViewNotAutmMovement).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list(m).getVisibility());
     }
 
     @Test
@@ -253,6 +282,23 @@ public class MovementsTest extends AppTestBase {
         settle();
         apply(m, f, request[0]);
         await(() -> m.findViewById(R.id.textViewNotAutmMovement).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void clearingTheFilterWorksWhenTheResidentsDidNotLoad() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            StubServer.answering("residentespropiedad", 0, null);
+            MovementsActivity m = open();
+            Intent[] request = new Intent[1];
+            FilterAuthMovementActivity f = openFilter(m, request);
+            f.findViewById(R.id.textViewLimpiarFiltro).performClick();
+            settle();
+            apply(m, f, request[0]);
+            await(() -> rows(m) == 2);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test

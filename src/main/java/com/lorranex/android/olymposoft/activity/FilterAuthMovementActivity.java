@@ -303,14 +303,19 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
                 typeEntry = "IE";
                 editTextNombre.setText("");
                 editTextDocumento.setText("");
-                comboAdapterResidentes.notifyDataSetChanged();
-                spinnerResidentes.setAdapter(comboAdapterResidentes);
+                // A list that could not be loaded has no adapter to reset.
+                if (stringArrayListResidentes != null) {
+                    comboAdapterResidentes.notifyDataSetChanged();
+                    spinnerResidentes.setAdapter(comboAdapterResidentes);
+                }
                 resSelect = -1;
                 typeResSelect = -1;
                 spinnerResidentes.setSelection(-1);
 
-                comboAdapterTypeAuth.notifyDataSetChanged();
-                spinnerTipoAutorizados.setAdapter(comboAdapterTypeAuth);
+                if (stringArrayListTypeAuth != null) {
+                    comboAdapterTypeAuth.notifyDataSetChanged();
+                    spinnerTipoAutorizados.setAdapter(comboAdapterTypeAuth);
+                }
                 typeAuth = -1;
                 typeAuthSelect = -1;
                 spinnerTipoAutorizados.setSelection(-1);

@@ -87,10 +87,10 @@ public class MovementsActivity
     private static final int CANTFIJA = 2;
     private int cant =0;
     /**
-     * Names the single loader to retry once a new token arrives. A later setter overwrites an
-     * earlier one, so only the last loader that asked gets retried.
+     * Names the loaders to retry once a new token arrives. Each setter call adds one, so every
+     * loader that asked is retried once, by the next token reply.
      */
-    private String actionPostProgress = "";
+    private List<String> actionPostProgress = new ArrayList<>();
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -209,12 +209,12 @@ public class MovementsActivity
             public void onResponse (Call<TablasResult<AuthMoviment>> call, Response<TablasResult<AuthMoviment>> response) {
                 try {
                     if (response.body().resultado.estado.equals("ok")) {
-                            // An "ok" reply with null data empties this list, which makes PDF
-                            // export report nothing to export. The adapter is not replaced, so the
-                            // rows already on screen stay visible.
+                            // An "ok" reply with null data is shown as an empty list, so PDF
+                            // export reports nothing to export.
                             authMoviments = new ArrayList<AuthMoviment>();
                             if (response.body().data!=null){
                                 authMoviments = response.body().data;
+                            }
                                 ArrayList<AuthMovementGroup> groups = new ArrayList<>();
                                 for (int i = 0; i < authMoviments.size(); i++) {
                                     ArrayList<DetailAutmMovement> detailAutmMovements = new ArrayList<>();
@@ -235,7 +235,6 @@ public class MovementsActivity
                                         listAutmMovemen.setVisibility(View.GONE);
                                     }
                                     menuHabilitado();
-                            }
 
                         }else {
                         switch (response.body().resultado.log) {
@@ -293,8 +292,8 @@ public class MovementsActivity
                                 for (int i= 0;i<residentes.size();i++){
                                     arrayListResidente.add(residentes.get(i).getRES_NOMBRE());
                                 }
-                                menuHabilitado();
                         }
+                        menuHabilitado();
                     } else {
                         switch (response.body().resultado.log) {
                             case "Residente no habilitado para usar app":
@@ -636,11 +635,11 @@ public class MovementsActivity
         }
     }
 
-    public String getActionPostProgress () {
+    public List<String> getActionPostProgress () {
         return actionPostProgress;
     }
     public void setActionPostProgress (String actionPostProgress) {
-        this.actionPostProgress = actionPostProgress;
+        this.actionPostProgress.add(actionPostProgress);
     }
     private void updateToken () {
         showProgress();
@@ -654,7 +653,7 @@ public class MovementsActivity
             if (response.body().getResultado().estado.equals("ok")) {
                 Data.saveToken(response.body().getToken());
                 Data.saveUrlVersion(response.body().getUrlVersion());
-                switch (getActionPostProgress()) {
+                while (!getActionPostProgress().isEmpty()) switch (getActionPostProgress().remove(0)) {
                     case "ListTipoAutorizado":
                         getListTipoAutorizado();
                         break;
