@@ -91,6 +91,8 @@ public class Data {
         return getSharedPreference().getString(PASSWORD, null);
     }
 
+    // The token refresh sends the password again, so it is kept as typed; the manifest keeps these
+    // preferences out of backups.
     public static void savePassword(String password) {
         getSharedPreference().edit().putString(PASSWORD, password).apply();
     }
