@@ -37,13 +37,15 @@ public class DownloadImageTaskInstallations extends AsyncTask<String, Void, Bitm
             mIcon11 = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
             e.printStackTrace();
         }
         return mIcon11;
     }
 
     protected void onPostExecute(Bitmap result) {
+        // A failed download keeps the picture the caller showed first.
+        if (result == null) return;
         bmImage.setImageBitmap(result);
         try {
             Bitmap bitmap = ((BitmapDrawable) bmImage.getDrawable()).getBitmap();
