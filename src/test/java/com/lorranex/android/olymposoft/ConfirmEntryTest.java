@@ -151,6 +151,7 @@ public class ConfirmEntryTest extends AppTestBase {
     @Test
     public void reportTheServerKeepsRefusingIsSentAgainOnlyOnce() {
         ConfirmEntryActivity screen = openCall();
+        idle(500); // the screen takes the server's ok to its first report
         StubServer.answering("entrada", 200, "{\"estado\":\"error\",\"log\":\"Ingreso no encontrado\",\"retorno\":\"\"}");
         String token = Data.getToken();
 
