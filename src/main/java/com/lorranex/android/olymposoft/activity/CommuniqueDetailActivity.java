@@ -48,7 +48,7 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_communique_detail);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
 
         idNotTipo = getIntent().getStringExtra("notTipoId");
@@ -97,7 +97,7 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
                 // Only the first communique is rendered; an empty list leaves the WebView
                 // untouched.
                 if (!(response.body().data.size() == 0)) {
-                    webView = (WebView) findViewById(R.id.webview);
+                    webView = findViewById(R.id.webview);
                     webView.loadData(communiques.get(0).getContCommu().toString(), "text/html; charset=utf-8", "UTF-8");
                 }
             }

@@ -80,12 +80,12 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
 
         setContentView(R.layout.activity_notification_settings);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
         findViewById(R.id.btnFailApp).setOnClickListener(this);
 

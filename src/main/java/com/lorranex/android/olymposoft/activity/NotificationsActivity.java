@@ -47,12 +47,12 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
 
         getIntent().getStringExtra("status");
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
         findViewById(R.id.btnFailApp).setOnClickListener(this);
 

@@ -48,9 +48,9 @@ public class FileCommuniqueAdapter extends RecyclerView.Adapter<FileCommuniqueAd
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final files file = items.get(position);
 
-        final CheckedTextView row_list_checkedtextview = (CheckedTextView) holder.mView.findViewById(R.id.row_list_checkedtextview);
-        final ImageView row_list_checkbox_image = (ImageView) holder.mView.findViewById(R.id.row_list_checkbox_image);
-        final RelativeLayout relativeLayoutFiles = (RelativeLayout) holder.mView.findViewById(R.id.row_relative_layout_FileCommunique);
+        final CheckedTextView row_list_checkedtextview = holder.mView.findViewById(R.id.row_list_checkedtextview);
+        final ImageView row_list_checkbox_image = holder.mView.findViewById(R.id.row_list_checkbox_image);
+        final RelativeLayout relativeLayoutFiles = holder.mView.findViewById(R.id.row_relative_layout_FileCommunique);
         row_list_checkedtextview.setText(file.getDoc_nombre());
 
         // The row's look comes from the view's checked state, set here from the file's flag, since

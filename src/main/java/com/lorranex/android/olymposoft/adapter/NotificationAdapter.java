@@ -40,8 +40,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final Notification item = items.get(position);
 
-        TextView title = (TextView) holder.mView.findViewById(R.id.title);
-        TextView date = (TextView) holder.mView.findViewById(R.id.date);
+        TextView title = holder.mView.findViewById(R.id.title);
+        TextView date = holder.mView.findViewById(R.id.date);
 
         // The null check must come first, because a switch on a null String throws
         // NullPointerException.
@@ -82,7 +82,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         date.setText(item.getHora() + " - " + item.getFormatedDate());
 
-        ImageView image = (ImageView) holder.mView.findViewById(R.id.image);
+        ImageView image = holder.mView.findViewById(R.id.image);
         // The drawable comes from the item, which is also given the row position.
         image.setImageDrawable(item.getIcon(position));
 

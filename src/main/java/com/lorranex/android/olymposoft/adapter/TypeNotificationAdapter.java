@@ -55,7 +55,7 @@ public class TypeNotificationAdapter extends RecyclerView.Adapter<TypeNotificati
         final TypeNotification item = items.get(position);
         ((TextView) holder.mView.findViewById(R.id.nameNotification)).setText("" + item.getDescriTypeNoti());
         ((TextView) holder.mView.findViewById(R.id.idDescripNotification)).setText("" + item.getDescripActionNotification());
-        Switch switchItem = (Switch) holder.mView.findViewById(R.id.switchItems);
+        Switch switchItem = holder.mView.findViewById(R.id.switchItems);
         // A reused view still has the listener of the item it showed before.
         switchItem.setOnCheckedChangeListener(null);
         switchItem.setChecked(true);
