@@ -149,10 +149,10 @@ interfaceProgressTime, Callback<TokenResult> {
                                 // under "NoHabiitado".
                                 Data.saveLogedIn(false);
 
-                                Intent intent1 = new Intent(CommuniqueActivity.this, LoginActivity.class);
-                                intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(intent1);
+                                Intent notEnabledIntent = new Intent(CommuniqueActivity.this, LoginActivity.class);
+                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(notEnabledIntent);
                                 finish();
                                 break;
 

@@ -84,10 +84,10 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent int_error_login = new Intent(NotificationActivity.this, LoginActivity.class);
-                                int_error_login.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                int_error_login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(int_error_login);
+                                Intent notEnabledIntent = new Intent(NotificationActivity.this, LoginActivity.class);
+                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(notEnabledIntent);
                                 finish();
                                 break;
                             default:
@@ -326,10 +326,10 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent int_error_login = new Intent(NotificationActivity.this, LoginActivity.class);
-                        int_error_login.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        int_error_login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(int_error_login);
+                        Intent notEnabledIntent = new Intent(NotificationActivity.this, LoginActivity.class);
+                        notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(notEnabledIntent);
                         finish();
                         break;
                 }

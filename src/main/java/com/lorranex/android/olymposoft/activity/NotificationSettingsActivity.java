@@ -143,22 +143,22 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                                 // logged-in flag.
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent intent2 = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                Intent loginIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
                                 // Clearing the task leaves LoginActivity as the only activity, so
                                 // back does not return here.
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent2);
+                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(loginIntent);
                                 finish();
                                 break;
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent intent1 = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
                                 // The extra key must match the one LoginActivity reads, spelled
                                 // exactly as written.
-                                intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent1);
+                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(notEnabledIntent);
                                 finish();
                                 break;
                                 default:
@@ -245,18 +245,18 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                                 hideProgress();
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent intent2 = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent2);
+                                Intent loginIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(loginIntent);
                                 finish();
                                 break;
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent intent1 = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                                intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent1);
+                                Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(notEnabledIntent);
                                 finish();
                                 break;
 
@@ -349,10 +349,10 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                                         case "Residente no habilitado para usar app":
                                             hideProgress();
                                             Data.saveLogedIn(false);
-                                            Intent intent1 = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                                            intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(intent1);
+                                            Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                            notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                            notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(notEnabledIntent);
                                             finish();
                                             break;
 
@@ -506,10 +506,10 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent intent1 = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                        intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent1);
+                        Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                        notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(notEnabledIntent);
                         finish();
                         // sigue en default
 

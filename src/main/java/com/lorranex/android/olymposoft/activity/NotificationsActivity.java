@@ -90,18 +90,18 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
                             hideProgress();
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent intent2 = new Intent(NotificationsActivity.this, LoginActivity.class);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent2);
+                            Intent loginIntent = new Intent(NotificationsActivity.this, LoginActivity.class);
+                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(loginIntent);
                             finish();
                             break;
                         case "Residente no habilitado para usar app":
                             hideProgress();
                             Data.saveLogedIn(false);
-                            Intent intent1 = new Intent(NotificationsActivity.this, LoginActivity.class);
-                            intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent1);
+                            Intent notEnabledIntent = new Intent(NotificationsActivity.this, LoginActivity.class);
+                            notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                            notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(notEnabledIntent);
                             finish();
                             break;
                     }
@@ -249,10 +249,10 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent intent1 = new Intent(NotificationsActivity.this, LoginActivity.class);
-                        intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent1);
+                        Intent notEnabledIntent = new Intent(NotificationsActivity.this, LoginActivity.class);
+                        notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(notEnabledIntent);
                         finish();
                         break;
                     default:
