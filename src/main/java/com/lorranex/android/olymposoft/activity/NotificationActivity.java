@@ -33,7 +33,7 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
      * Stays 0 when the notification came as an extra; the token callback reloads only when it is
      * non-zero.
      */
-    private int NOTIFICATION_ID = 0;
+    private int notificationId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,10 +51,10 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
         if (notification == null) {
             // The "notificationId" extra must be a decimal integer string; null or other text
             // makes parseInt throw NumberFormatException here.
-            NOTIFICATION_ID = Integer.parseInt(getIntent().getStringExtra("notificationId"));
+            notificationId = Integer.parseInt(getIntent().getStringExtra("notificationId"));
             // False marks the opened-by-id path, which changes where back navigation goes.
             setIsOpenNotification(false);
-            getContentNotification(NOTIFICATION_ID);
+            getContentNotification(notificationId);
         }else {
             setIsOpenNotification(true);
             showNotification();
@@ -300,13 +300,13 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
     public void onPostTimeFailInternet() {
         hideInternet();
         // Retries load by the id read in onCreate.
-        getContentNotification(NOTIFICATION_ID);
+        getContentNotification(notificationId);
     }
 
     @Override
     public void onPostTimeFailApp() {
         hideFailApp();
-        getContentNotification(NOTIFICATION_ID);
+        getContentNotification(notificationId);
     }
 
 
@@ -320,7 +320,7 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
                 Data.saveToken(response.body().getToken());
                 // The URL version is saved alongside the token.
                 Data.saveUrlVersion(response.body().getUrlVersion());
-                if (NOTIFICATION_ID != 0)getContentNotification(NOTIFICATION_ID);
+                if (notificationId != 0)getContentNotification(notificationId);
             }else{
                 switch (response.body().getResultado().log){
                     case "Residente no habilitado para usar app":
