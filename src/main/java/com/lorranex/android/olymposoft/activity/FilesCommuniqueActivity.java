@@ -48,7 +48,7 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
     private DownloadManager.Request request;
     private Button btnDownloadFileCommunique;
     private ArrayList<FileDownloadIndex> listFileIndex = new ArrayList<>();
-    private static final String NOTIFICATION_CHANNEL_ID_NAME = "Notification";
+    private static final String NOTIFICATION_CHANNEL_NAME = "Notification";
     private static final String NOTIFICATION_CHANNEL_ID = "com.lorranex.android.olymposoft.activity";
     private NotificationManager notificationManager;
 
@@ -75,15 +75,15 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
 
     }
 
-    private Intent getIntent(Uri resId, String nameMime) {
-        Intent i = new Intent();
-        i.setDataAndType(resId, nameMime);
-        return Intent.createChooser(i, "Abrir archivo.");
+    private Intent getChooserIntent(Uri uri, String nameMime) {
+        Intent intent = new Intent();
+        intent.setDataAndType(uri, nameMime);
+        return Intent.createChooser(intent, "Abrir archivo.");
     }
 
     private Uri getUri(String nameFile) {
-        File file1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + nameFile);
-        if (file1.exists())
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + nameFile);
+        if (file.exists())
             return Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + nameFile));
         return null;
     }
@@ -148,15 +148,15 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
             request.setDescription("Descargando");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             request.setTitle(filesSelect.getDoc_nombre() + "");
-            String dirType = nombreArchivo.replaceAll(" ", "");
-            dirType = dirType.replaceAll("°", "");
-            dirType = getMimeFromFileName(dirType);
-            request.setMimeType(dirType);
+            String mimeType = nombreArchivo.replaceAll(" ", "");
+            mimeType = mimeType.replaceAll("°", "");
+            mimeType = getMimeFromFileName(mimeType);
+            request.setMimeType(mimeType);
             request.setVisibleInDownloadsUi(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nombreArchivoURL);
             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             long downloadID = manager.enqueue(request);
-            FileDownloadIndex file = new FileDownloadIndex(downloadID, nombreArchivo, dirType);
+            FileDownloadIndex file = new FileDownloadIndex(downloadID, nombreArchivo, mimeType);
             listFileIndex.add(file);
 
         } else {
@@ -167,13 +167,13 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             request.setAllowedOverRoaming(false);
             request.setTitle(filesSelect.getDoc_nombre() + "");
-            String dirType = nombreArchivo.replaceAll(" ", "");
-            dirType = getMimeFromFileName(dirType);
-            request.setMimeType(dirType);
+            String mimeType = nombreArchivo.replaceAll(" ", "");
+            mimeType = getMimeFromFileName(mimeType);
+            request.setMimeType(mimeType);
             request.setVisibleInDownloadsUi(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nombreArchivoURL);
             long downloadID = downloadManager.enqueue(request);
-            FileDownloadIndex file = new FileDownloadIndex(downloadID, nombreArchivo, dirType);
+            FileDownloadIndex file = new FileDownloadIndex(downloadID, nombreArchivo, mimeType);
             listFileIndex.add(file);
         }
     }
@@ -181,11 +181,11 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
     private BroadcastReceiver onComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long idFileBroadcastReceiver = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             for (int i = 0; i < listFileIndex.size(); i++) {
-                if (idFileBroadcastReceiver == listFileIndex.get(i).getIndex()) {
+                if (downloadId == listFileIndex.get(i).getIndex()) {
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                         notificationChannel.enableLights(true);
                         notificationChannel.enableVibration(true);
                         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -195,12 +195,12 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
                     PendingIntent resultPendingIntent =
                             PendingIntent.getActivity(
                                     FilesCommuniqueActivity.this,
-                                    (int) idFileBroadcastReceiver,
-                                    getIntent(getUri(listFileIndex.get(i).getName()), listFileIndex.get(i).getType()),
+                                    (int) downloadId,
+                                    getChooserIntent(getUri(listFileIndex.get(i).getName()), listFileIndex.get(i).getType()),
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                    NotificationCompat.Builder taskMoreInfoNotification =
+                    NotificationCompat.Builder notificationBuilder =
                             new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                                     .setSmallIcon(R.mipmap.launcher)
                                     .setContentTitle(listFileIndex.get(i).getName() + "")
@@ -210,7 +210,7 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     }
-                    notificationManager.notify((int) idFileBroadcastReceiver, taskMoreInfoNotification.build());
+                    notificationManager.notify((int) downloadId, notificationBuilder.build());
                     Toast.makeText(FilesCommuniqueActivity.this, "" + listFileIndex.get(i).getName() + " se guardo en Descargas", Toast.LENGTH_SHORT).show();
                 }
             }
