@@ -136,7 +136,7 @@ public class FilesCommuniqueActivity extends OlympoSoftActivity implements OnLis
 
     private void generateDownloadFile(files filesSelect) {
         Toast.makeText(this, "Descargando archivo " + filesSelect.getDoc_nombre(), Toast.LENGTH_SHORT).show();
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             String nombreArchivo = filesSelect.getDoc_nombre();
             String nombreArchivoURL = nombreArchivo.replaceAll(" ", "%20");
             Uri uri = Uri.parse("http://www.download.example:8083/Portalweb/Archivos/DescargarDocumentoToken?Token=" + Data.getToken() + "&Cuenta=" + Data.getAccount() + "&Id=" + filesSelect.getDoc_clave() + "&Nombre=" + nombreArchivoURL);
