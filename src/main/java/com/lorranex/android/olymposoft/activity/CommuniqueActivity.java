@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorranex.android.olymposoft.R;
 import com.lorranex.android.olymposoft.adapter.CommuniqueAdapter;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.TablasResult;
 import com.lorranex.android.olymposoft.domain.TokenResult;
@@ -61,12 +62,12 @@ interfaceProgressTime, Callback<TokenResult> {
     findViewById(R.id.btnFailApp).setOnClickListener(this);
 
     String notTipID = getIntent().getStringExtra("notTipoId");
-    // With "notTipoId" the detail opens at once and the list is not loaded. Request code 15 is
+    // With "notTipoId" the detail opens at once and the list is not loaded. The request code is
     // checked in onActivityResult.
     if (notTipID != null) {
         Intent intent = new Intent(this, CommuniqueDetailActivity.class);
         intent.putExtra("id_communique", notTipID);
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, RequestConst.CREATE_COMMUNIQUE);
     } else {
         actionCommuniqueService();
     }
@@ -205,7 +206,7 @@ interfaceProgressTime, Callback<TokenResult> {
         Communique c = (Communique) item;
         Intent intent = new Intent(this, CommuniqueDetailActivity.class);
         intent.putExtra("id_communique", c.getIdCommu());
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, RequestConst.CREATE_COMMUNIQUE);
     }
 
     @Override
@@ -302,7 +303,7 @@ interfaceProgressTime, Callback<TokenResult> {
         super.onActivityResult(requestCode, resultCode, data);
         // recreate() re-runs onCreate with the same intent. That reloads the list, or opens the
         // detail again if the intent carries "notTipoId".
-        if (requestCode == 15 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.CREATE_COMMUNIQUE && resultCode == RESULT_OK) {
             recreate();
         }
     }
