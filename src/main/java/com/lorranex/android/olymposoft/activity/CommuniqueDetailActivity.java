@@ -76,10 +76,10 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
         }
     }
 
-    private void getContent(String cnotComtiID) {
+    private void getContent(String communiqueId) {
         showProgress();
 
-        RequestBody request = getRequest(cnotComtiID);
+        RequestBody request = getRequest(communiqueId);
         CommuniqueService.actionCommunique(request, new Callback<ResultadoCommunique<Communique>>() {
             @Override
             public void onResponse(Call<ResultadoCommunique<Communique>> call, Response<ResultadoCommunique<Communique>> response) {
@@ -145,12 +145,12 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
     /**
      * Builds {"cuenta","token","id"}; returns null when the JSON cannot be built.
      */
-    public RequestBody getRequest(String cnotComtiID) {
+    public RequestBody getRequest(String communiqueId) {
         JSONObject json = new JSONObject();
         try {
             json.put("cuenta", Data.getAccount());
             json.put("token", Data.getToken());
-            json.put("id", cnotComtiID);
+            json.put("id", communiqueId);
 
         } catch (JSONException e) {
             return null;

@@ -384,27 +384,27 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
     @Override
     public void onCheckedChangeListener(Object objeto, int position, Boolean accion) {
         // The adapter passes TypeNotification items. Any other type throws ClassCastException.
-        TypeNotification t1 = (TypeNotification) objeto;
+        TypeNotification typeNotification = (TypeNotification) objeto;
 
 
 
         // The resident code comes from Data.getDocument() and must parse as an int. A non-numeric
         // value throws NumberFormatException out of this listener.
-        String valueCadena = Data.getDocument();
+        String document = Data.getDocument();
 
         // Every add below is preceded by this removal, so the list holds at most one entry per
         // type. The newest toggle replaces the old one and moves to the end. Example: toggling
         // type 3 on and then off leaves a single entry {3, "N"}.
         for (int i = 0; i < notificationSettingArrayList.size(); i++) {
-            if (notificationSettingArrayList.get(i).getNotificacion() == Integer.parseInt(t1.getIdTypeNoti())) {
+            if (notificationSettingArrayList.get(i).getNotificacion() == Integer.parseInt(typeNotification.getIdTypeNoti())) {
                 notificationSettingArrayList.remove(i);
             }
         }
 
 
         NotificationSetting s = new NotificationSetting();
-        s.setResidente(Integer.parseInt(valueCadena));
-        s.setNotificacion(Integer.parseInt(t1.getIdTypeNoti()));
+        s.setResidente(Integer.parseInt(document));
+        s.setNotificacion(Integer.parseInt(typeNotification.getIdTypeNoti()));
 
         // true maps to "S" and false to "N". A null Boolean would throw when unboxed here.
         if (accion != false) {

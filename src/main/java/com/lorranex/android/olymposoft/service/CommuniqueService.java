@@ -22,8 +22,8 @@ public class CommuniqueService {
      */
     public static void request(final Callback<TablasResult<Communique>> callback) {
 
-        CommuniqueCall sc = ServiceFactory.CommuniqueCall.create();
-        Call<TablasResult<Communique>> call = sc.call();
+        CommuniqueCall communiqueCall = ServiceFactory.CommuniqueCall.create();
+        Call<TablasResult<Communique>> call = communiqueCall.call();
         call.enqueue(new Callback<TablasResult<Communique>>() {
             @Override
             public void onResponse(Call<TablasResult<Communique>> call, Response<TablasResult<Communique>> response) {
