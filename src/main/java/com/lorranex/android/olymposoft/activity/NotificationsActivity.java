@@ -17,6 +17,7 @@ import com.lorranex.android.olymposoft.domain.TablasResult;
 import com.lorranex.android.olymposoft.domain.TokenResult;
 import com.lorranex.android.olymposoft.interfaces.interfaceProgressTime;
 import com.lorranex.android.olymposoft.listener.OnListInteractionListener;
+import com.lorranex.android.olymposoft.model.Notification;
 import com.lorranex.android.olymposoft.service.NotificationsService;
 
 import retrofit2.Call;
@@ -68,9 +69,9 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
          * Servicio para obtener todos los datos de las notificaciones
          */
         showProgress();
-        NotificationsService.requestAllNotifications(new Callback<TablasResult<com.lorranex.android.olymposoft.model.Notification>>() {
+        NotificationsService.requestAllNotifications(new Callback<TablasResult<Notification>>() {
             @Override
-            public void onResponse(Call<TablasResult<com.lorranex.android.olymposoft.model.Notification>> call, Response<TablasResult<com.lorranex.android.olymposoft.model.Notification>> response) {
+            public void onResponse(Call<TablasResult<Notification>> call, Response<TablasResult<Notification>> response) {
                 hideProgress();
                 try {
                     // Known log texts are checked before the state. Unmatched logs, including
@@ -122,7 +123,7 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
                 }
             }
             @Override
-            public void onFailure(Call<TablasResult<com.lorranex.android.olymposoft.model.Notification>> call, Throwable t) {
+            public void onFailure(Call<TablasResult<Notification>> call, Throwable t) {
                 hideProgress();
                 setActionPostProgress("allNotification");
                 if (isNetDisponible()) {
@@ -175,7 +176,7 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
          */
         Intent intent = new Intent(this, NotificationActivity.class);
         // Putting the model as an extra requires Notification to be Parcelable or Serializable.
-        intent.putExtra("notification", (com.lorranex.android.olymposoft.model.Notification) objeto);
+        intent.putExtra("notification", (Notification) objeto);
         startActivity(intent);
     }
 
