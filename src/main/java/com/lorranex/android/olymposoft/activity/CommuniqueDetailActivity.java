@@ -40,7 +40,7 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
     private TextView btnFailInternet;
     private String idCommunique;
     private String idNotTipo;
-    private Menu menuVisible;
+    private Menu menu;
     private List<files> filesList;
 
     @Override
@@ -122,9 +122,9 @@ public class CommuniqueDetailActivity extends OlympoSoftActivity implements View
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        this.menuVisible = menu;
+        this.menu = menu;
         // The download item stays hidden until a response has listed files.
-        this.menuVisible.findItem(R.id.action_download).setVisible(filesList != null && filesList.size() != 0);
+        this.menu.findItem(R.id.action_download).setVisible(filesList != null && filesList.size() != 0);
         return super.onPrepareOptionsMenu(menu);
     }
 

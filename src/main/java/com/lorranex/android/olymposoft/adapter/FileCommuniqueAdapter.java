@@ -69,11 +69,11 @@ public class FileCommuniqueAdapter extends RecyclerView.Adapter<FileCommuniqueAd
         relativeLayoutFiles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean click = row_list_checkedtextview.isChecked();
+                boolean checked = row_list_checkedtextview.isChecked();
                 // Only an unchecked row reacts, so the listener fires once per marking. A later
                 // tap on a checked row does nothing and never unmarks it.
-                if (!click) {
-                    row_list_checkedtextview.setChecked(!click);
+                if (!checked) {
+                    row_list_checkedtextview.setChecked(!checked);
                     file.setcheckbox(true);
 
                     row_list_checkbox_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_true));

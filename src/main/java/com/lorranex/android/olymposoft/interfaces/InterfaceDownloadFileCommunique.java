@@ -12,6 +12,6 @@ import java.util.ArrayList;
 public interface InterfaceDownloadFileCommunique {
     void fin(ArrayList<Long> identificadores);
     void downloadFileFinish(files file);
-    void dataFile(String getPathFull, String type, Uri getPathFileUri);
+    void dataFile(String pathFull, String type, Uri pathFileUri);
     void setcheckedFalseListFile();
 }
