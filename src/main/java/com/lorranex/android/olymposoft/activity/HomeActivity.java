@@ -784,16 +784,16 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
 
     private void getPuestoAccesoPinCuenta() {
         showProgress();
-        // Despite its name, showAlertPanic hides the panic button while the request runs, and
-        // hideAlertPanic puts it back according to the menu flag.
-        showAlertPanic();
+        // The panic button is hidden while the request runs, and restorePanicButton puts it back
+        // according to the menu flag.
+        hidePanicButton();
 
         PuestoAccesoCuentaService.puestoAccesoPin(new Callback<TablasResult<PuestoAccesoCantidad>>() {
             @Override
             public void onResponse(Call<TablasResult<PuestoAccesoCantidad>> call, Response<TablasResult<PuestoAccesoCantidad>> response) {
                 try {
                     hideProgress();
-                    hideAlertPanic();
+                    restorePanicButton();
                     if (response.body().resultado.getEstado().equals("ok")) {
                         List<PuestoAccesoCantidad> puestoAccesoPinCuentasRealizadas = response.body().data;
 
@@ -847,7 +847,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             @Override
             public void onFailure(Call<TablasResult<PuestoAccesoCantidad>> call, Throwable t) {
                 hideProgress();
-                hideAlertPanic();
+                restorePanicButton();
                 setActionPostProgress("puestoAccesoPinQR");
 
                 if (isNetDisponible()) {
@@ -1143,8 +1143,8 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
                 hideProgress();
                 try {
                     if (response.body().estado.equals("ok")) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(HomeActivity.this);
-                        builder1.setTitle("" + Data.getResidentName())
+                        AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
+                        builder.setTitle("" + Data.getResidentName())
                                 .setMessage("Gracias por enviarnos tu sugerencia, esto nos ayudará a mejorar OlimpoSoft.")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -1164,7 +1164,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             @Override
             public void onFailure(Call<Resultado> call, Throwable t) {
                 hideProgress();
-                hideAlertPanic();
+                restorePanicButton();
                 Toast.makeText(HomeActivity.this, isNetDisponible() ? R.string.fail_app : R.string.fail_internet, Toast.LENGTH_SHORT).show();
             }
         });
@@ -1185,7 +1185,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
 
     private void validarPinResidente(final String pin) {
         showProgress();
-        showAlertPanic();
+        hidePanicButton();
         // The PIN is kept so the "ValidarPin" retry path can send it again without the dialog.
         validarPin = pin;
         PinResindenteService.validarPinResidente(pin, new Callback<Resultado>() {
@@ -1193,7 +1193,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
                 try {
                     hideProgress();
-                    hideAlertPanic();
+                    restorePanicButton();
                     // Both estado and retorno must be "ok". An ok estado with any other retorno
                     // means the PIN was rejected.
                     if (response.body().estado.equals("ok")) {
@@ -1239,7 +1239,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             @Override
             public void onFailure(Call<Resultado> call, Throwable t) {
                 hideProgress();
-                hideAlertPanic();
+                restorePanicButton();
                 setActionPostProgress("ValidarPin");
 
                 if (isNetDisponible()) {
@@ -1252,16 +1252,16 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
     }
 
     /**
-     * Hides the panic button during a request; hideAlertPanic restores it.
+     * Hides the panic button during a request; restorePanicButton shows it again.
      */
-    private void showAlertPanic() {
+    private void hidePanicButton() {
         floatinbtnPanic.hide();
     }
 
     /**
      * Restores the panic button only if the last menu load enabled it.
      */
-    private void hideAlertPanic() {
+    private void restorePanicButton() {
         if (isVistibleBtnFloatAlert) {
             floatinbtnPanic.show();
         } else {
