@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
 import com.lorranex.android.olymposoft.domain.TokenResult;
@@ -84,7 +85,7 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
                     if (response.body().estado.equals("ok")) {
                         // In login mode 1 the password stored locally is the value the server
                         // returns in retorno, not the typed one.
-                        if(Data.getLoginMode() == 1) {
+                        if(Data.getLoginMode() == OlympoSoftConst.QR_LOGGED) {
                             Data.savePassword(response.body().retorno);
                         } else {
                             Data.savePassword(newPassword);

@@ -27,6 +27,7 @@ import com.github.abdularis.civ.AvatarImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorranex.android.olymposoft.R;
 import com.lorranex.android.olymposoft.adapter.HomeOptionsAdapter;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
 import com.lorranex.android.olymposoft.domain.ResultadoHome;
@@ -699,7 +700,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             jsonObject.put("residente", Data.getDocument());
             jsonObject.put("contraseña", Data.getPassword());
             // The password is marked encrypted only when the login mode is 1.
-            jsonObject.put("encriptado", (Data.getLoginMode() == 1) ? true : false);
+            jsonObject.put("encriptado", (Data.getLoginMode() == OlympoSoftConst.QR_LOGGED) ? true : false);
         } catch (JSONException e) {
             return;
         }

@@ -39,6 +39,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.dialog.DialogResNotHability;
 import com.lorranex.android.olymposoft.domain.Resultado;
@@ -439,7 +440,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
                         Data.saveDocument(document);
                         Data.saveResidentName(OlympoSoftUtil.getResidente(tokenResult.getResultado().retorno));
                         Data.saveNeighborhoodName(selectedCountry.getName());
-                        Data.saveLoginMode(2);
+                        Data.saveLoginMode(OlympoSoftConst.MANUAL_LOGGED);
                         Intent intent = new Intent(LoginActivity.this, WelcomeActivity.class);
                         startActivity(intent);
                     }
@@ -711,7 +712,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         Data.saveDocument("");
         Data.saveResidentName("");
         Data.saveNeighborhoodName("");
-        Data.saveLoginMode(0);
+        Data.saveLoginMode(OlympoSoftConst.NOT_LOGGED);
     }
 
     @Override

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorranex.android.olymposoft.R;
 import com.lorranex.android.olymposoft.adapter.ItemProfileAdapter;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
 import com.lorranex.android.olymposoft.domain.TokenResult;
@@ -204,7 +205,7 @@ public class ProfileActivity extends OlympoSoftActivity implements OnListInterac
         Data.saveDocument("");
         Data.saveResidentName("");
         Data.saveNeighborhoodName("");
-        Data.saveLoginMode(0);
+        Data.saveLoginMode(OlympoSoftConst.NOT_LOGGED);
     }
 
     /**

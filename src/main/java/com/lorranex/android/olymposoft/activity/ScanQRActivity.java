@@ -12,6 +12,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.TokenResult;
 import com.lorranex.android.olymposoft.service.TokenService;
@@ -57,7 +58,7 @@ public class ScanQRActivity extends OlympoSoftActivity {
                 Data.savePassword(OlympoSoftUtil.valueAtIndex(lastText, 1));
                 // Mode 1 marks credentials taken from the scanned QR. A successful response may
                 // replace it with mode 2.
-                Data.saveLoginMode(1);
+                Data.saveLoginMode(OlympoSoftConst.QR_LOGGED);
 
                 TokenService.TokenQRService.getTokenQR(new Callback<TokenResult>() {
                     @Override
@@ -100,11 +101,11 @@ public class ScanQRActivity extends OlympoSoftActivity {
                             try {
                                 Data.saveDocument(OlympoSoftUtil.valueAtIndex(body.getResultado().retorno, 2));
                                 Data.savePassword(OlympoSoftUtil.valueAtIndex(body.getResultado().retorno, 3));
-                                Data.saveLoginMode(2);
+                                Data.saveLoginMode(OlympoSoftConst.MANUAL_LOGGED);
                             }catch (Exception e){
                                 Data.saveDocument(OlympoSoftUtil.valueAtIndex(lastText, 0));
                                 Data.savePassword(OlympoSoftUtil.valueAtIndex(lastText, 1));
-                                Data.saveLoginMode(1);
+                                Data.saveLoginMode(OlympoSoftConst.QR_LOGGED);
                             }
                             Intent i = new Intent();
                             // Tells the calling activity that the login came from a QR scan.

@@ -1,5 +1,6 @@
 package com.lorranex.android.olymposoft.service;
 
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
 
@@ -31,7 +32,7 @@ public class ChangePasswordService {
             objJSON.put("token", Data.getToken());
             objJSON.put("cuenta", Data.getAccount());
             // True only when the login mode is 1. Any other mode sends false.
-            objJSON.put("encriptado", Data.getLoginMode() == 1);
+            objJSON.put("encriptado", Data.getLoginMode() == OlympoSoftConst.QR_LOGGED);
             oResidente.put("Dni", Data.getDocument());
             oResidente.put("Contrasena", pass);
             oResidente.put("ContrasenaNueva", newPass);

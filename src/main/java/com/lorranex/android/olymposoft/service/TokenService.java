@@ -1,5 +1,6 @@
 package com.lorranex.android.olymposoft.service;
 
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
 import com.lorranex.android.olymposoft.domain.TokenResult;
@@ -47,7 +48,7 @@ public interface TokenService {
          */
         public static void refreshToken(final Callback<TokenResult> callback){
 
-            if (Data.getLoginMode() == 1){
+            if (Data.getLoginMode() == OlympoSoftConst.QR_LOGGED){
                 JSONObject j = new JSONObject();
                 try {
                     JSONObject j2 = new JSONObject();
@@ -99,7 +100,7 @@ public interface TokenService {
                     j.put("residente", Data.getDocument());
                     j.put("contraseña", Data.getPassword());
                     // In this branch the login mode is never 1, so "encriptado" is always false.
-                    j.put("encriptado", !(Data.getLoginMode() != 1));
+                    j.put("encriptado", !(Data.getLoginMode() != OlympoSoftConst.QR_LOGGED));
                 } catch (JSONException e) {
                     return;
                 }
