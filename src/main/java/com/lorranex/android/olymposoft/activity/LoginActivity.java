@@ -121,7 +121,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
-                RequestPermission();
+                requestOverlayPermission();
             }
 
         }
@@ -205,7 +205,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
             dialogResNotHability.show();
         }
     }
-    private void RequestPermission() {
+    private void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android M Or Over
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()));
             startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
@@ -234,8 +234,8 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
                     String estado = response.body().estado;
                     if (!estado.equals("ok")) {
 
-                        String retorno = response.body().log;
-                        switch (retorno) {
+                        String log = response.body().log;
+                        switch (log) {
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
@@ -488,16 +488,16 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
                     if (response.body().estado.equals("error")) {
                         dialogAlert(response.body().log, response.body().retorno);
                     } else {
-                        String im="";
+                        String mask="";
                         String mail = response.body().log;
-                        String idem = mail.substring(2,mail.indexOf("@"));
-                        for(int i=0; i< idem.length(); i++){
-                            im+="*";
+                        String hiddenPart = mail.substring(2,mail.indexOf("@"));
+                        for(int i=0; i< hiddenPart.length(); i++){
+                            mask+="*";
                         }
-                        String aux1 = response.body().log.replace(idem,im);
+                        String maskedMail = response.body().log.replace(hiddenPart,mask);
 
                         String titulo = "Solicitud de recuperación correcta.";
-                        String mensaje = "La contraseña se envió a "+ aux1;
+                        String mensaje = "La contraseña se envió a "+ maskedMail;
                         dialogAlert(titulo, mensaje);
                     }
 
@@ -548,18 +548,18 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
                         dialogAlert(response.body().log, response.body().retorno);
                     } else {
                         //se eliminan espacios y caracteres no numericos
-                        String aux1 = response.body().log.replaceAll("\\s","");
-                        aux1 = LoginActivity.getNumero(aux1);
+                        String number = response.body().log.replaceAll("\\s","");
+                        number = LoginActivity.getNumero(number);
 
-                        String im="";
-                        String aux2 = aux1.substring(0,aux1.length()-4);
-                        for(int i=0; i< aux2.length(); i++){
-                            im+="*";
+                        String mask="";
+                        String hiddenDigits = number.substring(0,number.length()-4);
+                        for(int i=0; i< hiddenDigits.length(); i++){
+                            mask+="*";
                         }
-                        aux1 = aux1.replace(aux2,im);
+                        number = number.replace(hiddenDigits,mask);
 
                         String titulo="";
-                        String mensaje = "Se envió la contraseña al número: "+ aux1;
+                        String mensaje = "Se envió la contraseña al número: "+ number;
                         dialogAlert(titulo, mensaje);
                     }
 
@@ -823,10 +823,10 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         try {
             Intent intent= ((Intent) arg);
             String message = intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
-            String pinCOde = message.substring(4,message.indexOf("como contrase"));
+            String smsPassword = message.substring(4,message.indexOf("como contrase"));
             passwordTextView = (EditText) findViewById(R.id.password);
-            passwordTextView.setText("" + pinCOde.replace(".",""));
-            if (pinCOde!=null && !(pinCOde.equals(""))){
+            passwordTextView.setText("" + smsPassword.replace(".",""));
+            if (smsPassword!=null && !(smsPassword.equals(""))){
                 attemptLogin();
             }
         }catch(Exception e){
@@ -865,12 +865,12 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        if (i == 0) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        if (position == 0) {
             selectedCountry=null;
         } else {
-            selectedCountry = countries.get(i - 1);
-            Data.saveUrlVersion(countries.get(i - 1).getVersion());
+            selectedCountry = countries.get(position - 1);
+            Data.saveUrlVersion(countries.get(position - 1).getVersion());
         }
     }
 
