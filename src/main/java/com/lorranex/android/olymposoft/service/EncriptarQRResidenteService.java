@@ -21,7 +21,7 @@ public class EncriptarQRResidenteService {
      */
     public static void EncriptarQRResidente(RequestBody requestBody, final Callback<Resultado> callback) {
         EncriptarQRResidenteCall encriptarQRResidentecall = ServiceFactory.EncriptarQRResidenteCall.create();
-        Call<Resultado> call = encriptarQRResidentecall.postHome(requestBody);
+        Call<Resultado> call = encriptarQRResidentecall.postEncriptarQRResidente(requestBody);
         call.enqueue(new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
@@ -40,7 +40,7 @@ public class EncriptarQRResidenteService {
 
         @Headers("Content-Type: application/json")
         @POST("EncriptarQRResidente")
-        Call<Resultado> postHome(@Body RequestBody obj);
+        Call<Resultado> postEncriptarQRResidente(@Body RequestBody obj);
 
     }
 }

@@ -32,9 +32,9 @@ public class ImagesService {
             return;
         }
         body = RequestBody.create(MediaType.parse("application/json"), objJson.toString());
-        ImagesCall call = ServiceFactory.ImagesCall.create();
-        Call<Resultado> callService = call.requestCuentaImage(body);
-        callService.enqueue(new Callback<Resultado>() {
+        ImagesCall imagesCall = ServiceFactory.ImagesCall.create();
+        Call<Resultado> call = imagesCall.requestCuentaImage(body);
+        call.enqueue(new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
                 callback.onResponse(call, response);

@@ -49,22 +49,22 @@ public interface TokenService {
         public static void refreshToken(final Callback<TokenResult> callback){
 
             if (Data.getLoginMode() == OlympoSoftConst.QR_LOGGED){
-                JSONObject j = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    JSONObject j2 = new JSONObject();
-                    j2.put("token", Data.getToken());
-                    j2.put("Dni", Data.getDocument());
-                    j2.put("Contrasena", Data.getPassword());
+                    JSONObject oResidente = new JSONObject();
+                    oResidente.put("token", Data.getToken());
+                    oResidente.put("Dni", Data.getDocument());
+                    oResidente.put("Contrasena", Data.getPassword());
 
-                    j.put("cuenta", Data.getAccount());
-                    j.put("oResidente", j2);
+                    json.put("cuenta", Data.getAccount());
+                    json.put("oResidente", oResidente);
                 } catch (JSONException e) {
                     // When the JSON cannot be built, the method returns without calling the
                     // callback, so the caller never hears back.
                     return;
                 }
 
-                RequestBody body = RequestBody.create(MediaType.parse("application/json"), j.toString());
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
                 ServiceFactory.Token.<TokenService>create().tokenQR(body).enqueue(new Callback<TokenResult>() {
                     @Override
                     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
@@ -93,19 +93,19 @@ public interface TokenService {
             }
 
             else {
-                JSONObject j = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    j.put("token", Data.getToken());
-                    j.put("cuenta", Data.getAccount());
-                    j.put("residente", Data.getDocument());
-                    j.put("contraseña", Data.getPassword());
+                    json.put("token", Data.getToken());
+                    json.put("cuenta", Data.getAccount());
+                    json.put("residente", Data.getDocument());
+                    json.put("contraseña", Data.getPassword());
                     // In this branch the login mode is never 1, so "encriptado" is always false.
-                    j.put("encriptado", !(Data.getLoginMode() != OlympoSoftConst.QR_LOGGED));
+                    json.put("encriptado", !(Data.getLoginMode() != OlympoSoftConst.QR_LOGGED));
                 } catch (JSONException e) {
                     return;
                 }
 
-                RequestBody body = RequestBody.create(MediaType.parse("application/json"), j.toString());
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
                 ServiceFactory.Token.<TokenService>create().token(body).enqueue(new Callback<TokenResult>() {
                     @Override
                     public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
@@ -141,21 +141,21 @@ public interface TokenService {
          */
         public static void getTokenQR(Callback<TokenResult> callback) {
 
-            JSONObject j = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                JSONObject j2 = new JSONObject();
+                JSONObject oResidente = new JSONObject();
 
-                j2.put("Dni", Data.getDocument());
-                j2.put("Contrasena", Data.getPassword());
+                oResidente.put("Dni", Data.getDocument());
+                oResidente.put("Contrasena", Data.getPassword());
 
-                j.put("cuenta", Data.getAccount());
-                j.put("oResidente", j2);
+                json.put("cuenta", Data.getAccount());
+                json.put("oResidente", oResidente);
             } catch (JSONException e) {
                 // The callback is never invoked if the JSON cannot be built.
                 return;
             }
 
-            RequestBody body = RequestBody.create(MediaType.parse("application/json"), j.toString());
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
 
             ServiceFactory.Token.<TokenService>create().tokenQR(body).enqueue(callback);
         }
