@@ -65,19 +65,19 @@ public class CodeQRActivity extends AppCompatActivity {
 
 
     private void encriptarQRResidnete(String information) {
-        JSONObject oblig = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
 
-            oblig.put("cuenta", Data.getAccount());
-            oblig.put("token", Data.getToken());
-            oblig.put("informacion", information);
+            jsonObject.put("cuenta", Data.getAccount());
+            jsonObject.put("token", Data.getToken());
+            jsonObject.put("informacion", information);
 
         } catch (JSONException e) {
             // If the JSON cannot be built, no request is sent and no QR is shown.
             return;
         }
 
-        RequestBody rBody = RequestBody.create(MediaType.parse("application/json"), oblig.toString());
+        RequestBody rBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
         EncriptarQRResidenteService.EncriptarQRResidente(rBody, new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
@@ -106,12 +106,12 @@ public class CodeQRActivity extends AppCompatActivity {
 
 
     private void getImagenQR(String dataQR) {
-        MultiFormatWriter multifonmatwriter = new MultiFormatWriter();
+        MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         BitMatrix bitmatrix = null;
 
         try {
             // The image is a fixed 600 by 600 pixels.
-            bitmatrix = multifonmatwriter.encode(dataQR, BarcodeFormat.QR_CODE, 600, 600);
+            bitmatrix = multiFormatWriter.encode(dataQR, BarcodeFormat.QR_CODE, 600, 600);
         } catch (WriterException e) {
             e.printStackTrace();
         }

@@ -91,16 +91,16 @@ public class OlympoSoftActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem MenuItem) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result;
-        switch (MenuItem.getItemId()) {
+        switch (item.getItemId()) {
             // The up arrow enabled in configToolbar behaves exactly like the back button.
             case android.R.id.home:
                 onBackPressed();
                 result=true;
                 break;
             default:
-                result=super.onOptionsItemSelected(MenuItem);
+                result=super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -114,23 +114,23 @@ public class OlympoSoftActivity extends AppCompatActivity {
         // and then hands the crash on to the platform's handler, which ends the process.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            public void uncaughtException(Thread thread, Throwable throwable) {
                 final Writer writer = new StringWriter();
                 writer.toString();
                 try {
                     // The timestamp gives one file per crash, for example
                     // olymposoft.1700000000000.log in the external storage root. Append mode only
                     // matters if two crashes share a millisecond.
-                    final PrintWriter printWriter2 = new PrintWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/" + "olymposoft" + "." + System.currentTimeMillis() + ".log", true));
-                    paramThrowable.printStackTrace(printWriter2);
-                    printWriter2.flush();
-                    printWriter2.close();
-                } catch (final IOException localIOException) {
+                    final PrintWriter printWriter = new PrintWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/" + "olymposoft" + "." + System.currentTimeMillis() + ".log", true));
+                    throwable.printStackTrace(printWriter);
+                    printWriter.flush();
+                    printWriter.close();
+                } catch (final IOException e) {
                     // A failure to write the log is dropped and nothing else is reported.
-                    localIOException.getCause();
+                    e.getCause();
                 }
                 if (defaultHandler != null) {
-                    defaultHandler.uncaughtException(paramThread, paramThrowable);
+                    defaultHandler.uncaughtException(thread, throwable);
                 }
             }
         });
@@ -283,7 +283,7 @@ public class OlympoSoftActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void...arg0) {
+        protected Void doInBackground(Void... params) {
             int cont = 0;
             // This waits for two one-second sleeps, about 2 s in all. An interrupt is ignored but
             // still counts as a step, so the wait can end early.
@@ -317,7 +317,7 @@ public class OlympoSoftActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void...arg0) {
+        protected Void doInBackground(Void... params) {
             int cont = 0;
             while (cont < 2) {
                 try {

@@ -68,10 +68,10 @@ public class HomeOptionsAdapter extends RecyclerView.Adapter<HomeOptionsAdapter.
      * only the drawable's shape (alpha) survives and all icons share one color. The color is
      * resolved through the application context, so this method needs no Context argument.
      */
-    private void setImageItems(String Codigo, ImageView image) {
+    private void setImageItems(String codigo, ImageView image) {
 
         // A switch on a String calls hashCode(), so a null code throws NullPointerException here.
-        switch (Codigo) {
+        switch (codigo) {
             case "APP_RES_AUTOR":
                 image.setImageResource(R.drawable.ic_autorizaciones_verde);
                 image.setColorFilter(ContextCompat.getColor(OlympoSoftApplication.getAppContext(), R.color.colorPrimary),

@@ -65,10 +65,10 @@ public class ItemProfileAdapter extends RecyclerView.Adapter<ItemProfileAdapter.
      * Works in two steps. The code is first mapped to an index 0–3, then the index picks the icon.
      * A new option needs matching entries in both switches.
      */
-    private void setImageItems(String Codigo, ImageView image) {
+    private void setImageItems(String codigo, ImageView image) {
         int position = -1;
         // A null code throws NullPointerException, because a String switch calls hashCode().
-        switch (Codigo) {
+        switch (codigo) {
             case "APP_RES_LOGOUT":
                 position = 0;
                 break;

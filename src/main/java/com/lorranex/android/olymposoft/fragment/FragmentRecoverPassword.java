@@ -18,17 +18,17 @@ public class FragmentRecoverPassword {
 
  public static void typeRecoverPassword(Context context, OnListenerTypeRecoverPassword listener ){
 
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(context);
-        View mView = LayoutInflater.from(context).inflate(R.layout.content_recover_password, null,false);
-        mBuilder.setView(mView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.content_recover_password, null,false);
+        builder.setView(view);
 
-        final AlertDialog alertDialog = mBuilder.create();
+        final AlertDialog alertDialog = builder.create();
 
-     RadioButton rbTelefon = (RadioButton)mView.findViewById(R.id.rbTelefon);
-     RadioButton rbEmail = (RadioButton)mView.findViewById(R.id.rbEmail);
+     RadioButton rbTelefon = (RadioButton)view.findViewById(R.id.rbTelefon);
+     RadioButton rbEmail = (RadioButton)view.findViewById(R.id.rbEmail);
 
-     TextView btnSi = (TextView)mView.findViewById(R.id.btnSi);
-     TextView btnNO = (TextView)mView.findViewById(R.id.btnNO);
+     TextView btnSi = (TextView)view.findViewById(R.id.btnSi);
+     TextView btnNO = (TextView)view.findViewById(R.id.btnNO);
      btnSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
