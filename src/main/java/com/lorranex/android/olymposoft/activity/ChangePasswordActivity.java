@@ -37,14 +37,14 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
 
         setContentView(R.layout.activity_change_password);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
-        btnFailApp = (TextView) findViewById(R.id.btnFailApp);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
+        btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
         btnFailInternet.setOnClickListener(this);
 
-        currentPasswordTv = (TextView) findViewById(R.id.tv_current_password);
-        newPasswordTv = (TextView) findViewById(R.id.tv_new_password);
-        confirmNewPasswordTv = (TextView) findViewById(R.id.tv_confirm_new_password);
+        currentPasswordTv = findViewById(R.id.tv_current_password);
+        newPasswordTv = findViewById(R.id.tv_new_password);
+        confirmNewPasswordTv = findViewById(R.id.tv_confirm_new_password);
         findViewById(R.id.bt_change_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,7 +46,7 @@ public class CodeQRActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_code_qr);
 
-        codeQR = (ImageView) findViewById(R.id.codeQR);
+        codeQR = findViewById(R.id.codeQR);
         pin = getIntent().getStringExtra("pin");
         Date date = Calendar.getInstance().getTime();
         // No locale or time zone is given, so the device defaults apply. The time has minute

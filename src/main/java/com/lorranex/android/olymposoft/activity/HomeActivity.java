@@ -157,19 +157,19 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
 
         setViewSplash();
 
-        btnImagenCodeQR = (ImageView) findViewById(R.id.btnImagenCodeQR);
+        btnImagenCodeQR = findViewById(R.id.btnImagenCodeQR);
         btnImagenCodeQR.setOnClickListener(this);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
 
-        btnFailApp = (TextView) findViewById(R.id.btnFailApp);
+        btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
 
-        floatinbtnPanic = (FloatingActionButton) findViewById(R.id.floatinbtnPanic);
+        floatinbtnPanic = findViewById(R.id.floatinbtnPanic);
         floatinbtnPanic.setOnClickListener(this);
         floatinbtnPanic.hide();
 
@@ -192,7 +192,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         String versionName = null;
         try {
             versionName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView textVerCode = (TextView) findViewById(R.id.ver_code);
+            TextView textVerCode = findViewById(R.id.ver_code);
             textVerCode.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -219,10 +219,10 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
     }
 
     private void setViewSplash() {
-        textViewNameResidente = (TextView) findViewById(R.id.textViewNameResidente);
-        profile_image_splash = (AvatarImageView) findViewById(R.id.profile_image_splash);
-        textViewNameBarrio = (TextView) findViewById(R.id.textViewNameBarrio);
-        textViewVersionApp = (TextView) findViewById(R.id.textViewVersionApp);
+        textViewNameResidente = findViewById(R.id.textViewNameResidente);
+        profile_image_splash = findViewById(R.id.profile_image_splash);
+        textViewNameBarrio = findViewById(R.id.textViewNameBarrio);
+        textViewVersionApp = findViewById(R.id.textViewVersionApp);
 
         // Appending "" turns a null name into the text "null" rather than throwing.
         textViewNameResidente.setText(Data.getResidentName() + "");
@@ -592,7 +592,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             // network is up, and the same download is tried if reading the file throws.
             if (file.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                ImageView imageView = (ImageView) findViewById(R.id.country_image);
+                ImageView imageView = findViewById(R.id.country_image);
                 imageView.setImageBitmap(bitmap);
             } else {
                 if (isNetDisponible()) {
@@ -629,7 +629,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
     @Override
     protected void onStart() {
         super.onStart();
-        TextView text = (TextView) findViewById(R.id.country_name);
+        TextView text = findViewById(R.id.country_name);
         text.setText(Data.getNeighborhoodName());
     }
 
@@ -871,10 +871,10 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         dialogPanic.create();
         dialogPanic.show();
 
-        btnEnviarAletPanic = (TextView) dialogPanic.findViewById(R.id.btnEnviarAletPanic);
+        btnEnviarAletPanic = dialogPanic.findViewById(R.id.btnEnviarAletPanic);
         btnEnviarAletPanic.setOnClickListener(this);
 
-        btnCancelAlertPanic = (TextView) dialogPanic.findViewById(R.id.btnCancelAlertPanic);
+        btnCancelAlertPanic = dialogPanic.findViewById(R.id.btnCancelAlertPanic);
         btnCancelAlertPanic.setOnClickListener(this);
     }
 
@@ -885,8 +885,8 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         dialogPanic.create();
 
         // Only the cancel button gets a listener in the success dialog.
-        btnEnviarAletPanic = (TextView) dialogPanic.findViewById(R.id.btnEnviarAletPanic);
-        btnCancelAlertPanic = (TextView) dialogPanic.findViewById(R.id.btnCancelAlertPanic);
+        btnEnviarAletPanic = dialogPanic.findViewById(R.id.btnEnviarAletPanic);
+        btnCancelAlertPanic = dialogPanic.findViewById(R.id.btnCancelAlertPanic);
         btnCancelAlertPanic.setOnClickListener(this);
         dialogPanic.show();
     }
@@ -896,14 +896,14 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         dialogPanic.setCancelable(false);
         dialogPanic.setContentView(R.layout.content_response_error_alert_panic);
         dialogPanic.create();
-        TextView textMsg = (TextView) dialogPanic.findViewById(R.id.textMessage);
+        TextView textMsg = dialogPanic.findViewById(R.id.textMessage);
         textMsg.setText("" + textMessage);
 
         // The error dialog wires the send button again, so the resident can retry the alert from
         // it.
-        btnEnviarAletPanic = (TextView) dialogPanic.findViewById(R.id.btnEnviarAletPanic);
+        btnEnviarAletPanic = dialogPanic.findViewById(R.id.btnEnviarAletPanic);
         btnEnviarAletPanic.setOnClickListener(this);
-        btnCancelAlertPanic = (TextView) dialogPanic.findViewById(R.id.btnCancelAlertPanic);
+        btnCancelAlertPanic = dialogPanic.findViewById(R.id.btnCancelAlertPanic);
         btnCancelAlertPanic.setOnClickListener(this);
         dialogPanic.show();
     }

@@ -150,7 +150,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         String ver = "";
         try {
             ver = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView textViewVersion = (TextView) findViewById(R.id.ver_code);
+            TextView textViewVersion = findViewById(R.id.ver_code);
             textViewVersion.setText(ver);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -162,17 +162,17 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
         // Set up the login form.
-        documentTextView = (AutoCompleteTextView) findViewById(R.id.document);
-        spinnerCountry = (SearchableSpinner) findViewById(R.id.neighborhood);
+        documentTextView = findViewById(R.id.document);
+        spinnerCountry = findViewById(R.id.neighborhood);
         spinnerCountry.setOnItemSelectedListener(this);
         spinnerCountry.setTitle("Seleccione su Barrio");
         spinnerCountry.setPositiveButton("CERRAR");
 
-        nuevoBarrio = (Button) findViewById(R.id.nuevoBarrio);
+        nuevoBarrio = findViewById(R.id.nuevoBarrio);
         nuevoBarrio.setOnClickListener(this);
 
 
-        passwordTextView = (EditText) findViewById(R.id.password);
+        passwordTextView = findViewById(R.id.password);
 
 
         passwordTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -186,7 +186,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
             }
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,7 +194,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
                 attemptLogin();
             }
         });
-        Button mForgotPass = (Button) findViewById(R.id.forgot_pass);
+        Button mForgotPass = findViewById(R.id.forgot_pass);
         mForgotPass.setOnClickListener(this);
 
         requestCountries();
@@ -289,11 +289,11 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
     }
 
     private void setViewSplash() {
-        textViewNameResidente=(TextView) findViewById(R.id.textViewNameResidente);
-        profile_image_splash=(AvatarImageView) findViewById(R.id.profile_image_splash);
-        textViewNameBarrio=(TextView) findViewById(R.id.textViewNameBarrio);
-        textViewVersionApp=(TextView) findViewById(R.id.textViewVersionApp);
-        titleSplashBienvenida=(TextView) findViewById(R.id.titleSplashBienvenida);
+        textViewNameResidente=findViewById(R.id.textViewNameResidente);
+        profile_image_splash=findViewById(R.id.profile_image_splash);
+        textViewNameBarrio=findViewById(R.id.textViewNameBarrio);
+        textViewVersionApp=findViewById(R.id.textViewVersionApp);
+        titleSplashBienvenida=findViewById(R.id.titleSplashBienvenida);
         titleSplashBienvenida.setText("INICIANDO SESIÓN");
         if( Data.getResidentName() !=null) {
             textViewNameResidente.setText("" + Data.getResidentName());
@@ -408,7 +408,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), tokenRequest.toString());
 
-        TokenService tokenService = (TokenService) ServiceFactory.Token.create();
+        TokenService tokenService = ServiceFactory.Token.create();
         final Call<TokenResult> call = tokenService.token(body);
 
         call.enqueue(new Callback<TokenResult>() {
@@ -476,7 +476,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString());
 
 
-        TokenService requestPassword = (TokenService) ServiceFactory.Token.create();
+        TokenService requestPassword = ServiceFactory.Token.create();
         final Call<Resultado> call;
         call = requestPassword.requestPass(body);
 
@@ -535,7 +535,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString());
 
 
-        TokenService requestPassword = (TokenService) ServiceFactory.Token.create();
+        TokenService requestPassword = ServiceFactory.Token.create();
         final Call<Resultado> call;
         call = requestPassword.requestPass(body);
 
@@ -824,7 +824,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
             Intent intent= ((Intent) arg);
             String message = intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
             String smsPassword = message.substring(4,message.indexOf("como contrase"));
-            passwordTextView = (EditText) findViewById(R.id.password);
+            passwordTextView = findViewById(R.id.password);
             passwordTextView.setText("" + smsPassword.replace(".",""));
             if (smsPassword!=null && !(smsPassword.equals(""))){
                 attemptLogin();

@@ -74,7 +74,7 @@ public class OlympoSoftActivity extends AppCompatActivity {
     }
 
     private void configToolbar() {
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         // A layout without a toolbar view is skipped, so this is safe for any layout.
         if (enableToolbar() && toolbar != null) {
             setSupportActionBar(toolbar);
@@ -141,30 +141,30 @@ public class OlympoSoftActivity extends AppCompatActivity {
      * show and hide helpers.
      */
     public void showFailApp(){
-        View view = (View)findViewById(R.id.content);
+        View view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.contentFailApp);
+        view = findViewById(R.id.contentFailApp);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.progress);
+        view = findViewById(R.id.progress);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
     public void showInternet(){
-        View view = (View)findViewById(R.id.content);
+        View view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.contentInternet);
+        view = findViewById(R.id.contentInternet);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.progress);
+        view = findViewById(R.id.progress);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
@@ -172,96 +172,96 @@ public class OlympoSoftActivity extends AppCompatActivity {
      * Unlike hideProgress, this leaves the progress view visible.
      */
     public void hideFailApp(){
-        View view = (View)findViewById(R.id.content);
+        View view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.progress);
+        view = findViewById(R.id.progress);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.contentFailApp);
+        view = findViewById(R.id.contentFailApp);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
     public void hideInternet(){
-        View view = (View)findViewById(R.id.content);
+        View view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.progress);
+        view = findViewById(R.id.progress);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.contentInternet);
+        view = findViewById(R.id.contentInternet);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
     public void showProgress(){
-        View view = (View)findViewById(R.id.content);
+        View view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.progress);
+        view = findViewById(R.id.progress);
         if (view!=null) view.setVisibility(View.VISIBLE);
     }
 
     public void hideProgress(){
-        View view = (View)findViewById(R.id.content);
+        View view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.progress);
+        view = findViewById(R.id.progress);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
     public void showProgressCase(){
-        View view = (View)findViewById(R.id.containerViewPager);
+        View view = findViewById(R.id.containerViewPager);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.progress_view_case);
+        view = findViewById(R.id.progress_view_case);
         if (view!=null) view.setVisibility(View.VISIBLE);
     }
 
     public void hideProgressCase(){
-        View view = (View)findViewById(R.id.containerViewPager);
+        View view = findViewById(R.id.containerViewPager);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.progress_view_case);
+        view = findViewById(R.id.progress_view_case);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
     public void showSplash(){
-        View view = (View)findViewById(R.id.splash);
+        View view = findViewById(R.id.splash);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.content);
+        view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.GONE);
     }
 
     public void hideSplash(){
-        View view = (View)findViewById(R.id.splash);
+        View view = findViewById(R.id.splash);
         if (view!=null) view.setVisibility(View.GONE);
 
-        view = (View)findViewById(R.id.content);
+        view = findViewById(R.id.content);
         if (view!=null) view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.fab);
+        view = findViewById(R.id.fab);
         if (view!=null) view.setVisibility(View.VISIBLE);
     }
 

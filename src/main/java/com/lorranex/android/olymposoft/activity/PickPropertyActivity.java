@@ -135,7 +135,7 @@ public class PickPropertyActivity extends OlympoSoftActivity {
             return;
         }
         final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
-        TokenService tokenService = ((TokenService) ServiceFactory.Token.create());
+        TokenService tokenService = ServiceFactory.Token.create();
         tokenService.token(requestBody).enqueue(new Callback<TokenResult>() {
             @Override
             public void onResponse(final Call<TokenResult> callToken, final Response<TokenResult> responseToken) {
@@ -178,7 +178,7 @@ public class PickPropertyActivity extends OlympoSoftActivity {
         // setPadding takes raw pixels, so the 80 left is not scaled by screen density.
         int paddingTopInButton = 0, paddingLeftInButton = 80, paddingRightInButton = 0, paddingButtomInButton = 0;
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        radioGroup = findViewById(R.id.radio_group);
 
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,RadioGroup.LayoutParams.WRAP_CONTENT);
 
@@ -221,10 +221,10 @@ public class PickPropertyActivity extends OlympoSoftActivity {
     }
 
     private void setViewSplash(){
-        textViewNameResidente = (TextView)findViewById(R.id.textViewNameResidente);
-        profile_image_splash = (AvatarImageView) findViewById(R.id.profile_image_splash);
-        textViewNameBarrio = (TextView)findViewById(R.id.textViewNameBarrio);
-        textViewVersionApp = (TextView)findViewById(R.id.textViewVersionApp);
+        textViewNameResidente = findViewById(R.id.textViewNameResidente);
+        profile_image_splash = findViewById(R.id.profile_image_splash);
+        textViewNameBarrio = findViewById(R.id.textViewNameBarrio);
+        textViewVersionApp = findViewById(R.id.textViewVersionApp);
 
         // A missing name shows as empty text instead of the layout's placeholder.
         if (Data.getResidentName()!=null){

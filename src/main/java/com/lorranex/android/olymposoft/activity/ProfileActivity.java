@@ -76,16 +76,16 @@ public class ProfileActivity extends OlympoSoftActivity implements OnListInterac
         ItemProfileAdapter profileAdapter = new ItemProfileAdapter(arrayListProfile, this);
         recyclerView.setAdapter(profileAdapter);
 
-        TextView tvTitularName = (TextView) findViewById(R.id.profile_name);
+        TextView tvTitularName = findViewById(R.id.profile_name);
         tvTitularName.setText(Data.getResidentName());
 
-        TextView tvDocument = (TextView) findViewById(R.id.profile_dni);
+        TextView tvDocument = findViewById(R.id.profile_dni);
         tvDocument.setText("Dni: " + Data.getDocument());
 
-        TextView tvNeighborhood = (TextView) findViewById(R.id.profile_country);
+        TextView tvNeighborhood = findViewById(R.id.profile_country);
         tvNeighborhood.setText(Data.getNeighborhoodName());
 
-        TextView tvProperty = (TextView) findViewById(R.id.profile_address);
+        TextView tvProperty = findViewById(R.id.profile_address);
         tvProperty.setText(Data.getProperty());
     }
 

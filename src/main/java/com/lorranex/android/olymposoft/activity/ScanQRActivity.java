@@ -142,7 +142,7 @@ public class ScanQRActivity extends OlympoSoftActivity {
 
         setContentView(R.layout.activity_scan_qr);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         barcodeView.setStatusText("Centra el QR obtenido en el portal web dentro del recuadro.");
         // Decodes on every frame until paused; each decode goes through the duplicate check above.
         barcodeView.decodeContinuous(callback);

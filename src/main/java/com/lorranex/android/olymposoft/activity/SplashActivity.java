@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        textVersionApp = (TextView) findViewById(R.id.textVersionApp);
+        textVersionApp = findViewById(R.id.textVersionApp);
 
         // Notifications channels
         createNotificationChannel();

@@ -39,13 +39,13 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv_title_1 = (TextView) findViewById(R.id.tv_title_1);
+        TextView tv_title_1 = findViewById(R.id.tv_title_1);
         tv_title_1.setText(Data.getNeighborhoodName());
 
         ImagesService.request(new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
-                SimpleDraweeView im_welcome = (SimpleDraweeView) findViewById(R.id.im_welcome);
+                SimpleDraweeView im_welcome = findViewById(R.id.im_welcome);
                 Resultado resultado = response.body();
                 // The retorno text is used directly as the image URI. An answer without a body
                 // (an HTTP error) keeps the layout default, as a failure does.

@@ -41,11 +41,11 @@ public class ItemProfileAdapter extends RecyclerView.Adapter<ItemProfileAdapter.
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final Home item = items.get(position);
 
-        TextView name = (TextView) holder.mView.findViewById(R.id.name);
+        TextView name = holder.mView.findViewById(R.id.name);
 
         name.setText(item.getNombre());
 
-        ImageView image = (ImageView) holder.mView.findViewById(R.id.image);
+        ImageView image = holder.mView.findViewById(R.id.image);
 
         setImageItems(item.getCodigo(), image);
 

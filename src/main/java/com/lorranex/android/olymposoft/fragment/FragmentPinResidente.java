@@ -52,13 +52,13 @@ public class FragmentPinResidente extends DialogFragment implements View.OnClick
         // otherwise.
         listener = (DialogListener) getActivity();
 
-        editTextPin = (EditText) rootView.findViewById(R.id.editTextPin);
-        editTextConfirmarPin = (EditText) rootView.findViewById(R.id.editTextConfirmarPin);
+        editTextPin = rootView.findViewById(R.id.editTextPin);
+        editTextConfirmarPin = rootView.findViewById(R.id.editTextConfirmarPin);
 
-        btnGrabar= (Button) rootView.findViewById(R.id.btnGrabar);
+        btnGrabar= rootView.findViewById(R.id.btnGrabar);
         btnGrabar.setOnClickListener(this);
 
-        btnCancel = (Button)rootView.findViewById(R.id.btnCancel);
+        btnCancel = rootView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
         return rootView;

@@ -24,11 +24,11 @@ public class FragmentRecoverPassword {
 
         final AlertDialog alertDialog = builder.create();
 
-     RadioButton rbTelefon = (RadioButton)view.findViewById(R.id.rbTelefon);
-     RadioButton rbEmail = (RadioButton)view.findViewById(R.id.rbEmail);
+     RadioButton rbTelefon = view.findViewById(R.id.rbTelefon);
+     RadioButton rbEmail = view.findViewById(R.id.rbEmail);
 
-     TextView btnSi = (TextView)view.findViewById(R.id.btnSi);
-     TextView btnNO = (TextView)view.findViewById(R.id.btnNO);
+     TextView btnSi = view.findViewById(R.id.btnSi);
+     TextView btnNO = view.findViewById(R.id.btnNO);
      btnSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,24 +55,24 @@ public class FragmentSugerencias extends DialogFragment implements View.OnClickL
         View v = inflater.inflate(R.layout.fragment_sugerencia, container, false);
 
 
-        ratingBar=(RatingBar) v.findViewById(R.id.ratingBar);
+        ratingBar=v.findViewById(R.id.ratingBar);
         // Starts at zero so that validateInfo refuses to send until the user picks a rating.
         ratingBar.setRating(0);
 
         nombre = getArguments().getString("nombre");
-        textViewName = (TextView) v.findViewById(R.id.textViewName);
+        textViewName = v.findViewById(R.id.textViewName);
         textViewName.setText("Hola! " + nombre);
 
-        textViewCancel = (TextView) v.findViewById(R.id.textViewCancel);
+        textViewCancel = v.findViewById(R.id.textViewCancel);
         textViewCancel.setOnClickListener(this);
 
-        btnEnviar = (Button) v.findViewById(R.id.btnEnviar);
+        btnEnviar = v.findViewById(R.id.btnEnviar);
         btnEnviar.setOnClickListener(this);
         listener = (DialogListener) getActivity();
 
-        textCanttext = (TextView)v.findViewById(R.id.textCanttext);
+        textCanttext = v.findViewById(R.id.textCanttext);
 
-        editTextSugerencia = (EditText) v.findViewById(R.id.editTextSugerencia);
+        editTextSugerencia = v.findViewById(R.id.editTextSugerencia);
         editTextSugerencia.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // Refreshed after every edit. For example, 37 typed characters show "37/120".

@@ -48,10 +48,10 @@ public class FragmentValidarPinQR extends DialogFragment implements View.OnClick
         View v = inflater.inflate(R.layout.fragment_validar_pin_qr, container, false);
         //Obtengo los listener del activity
         listener = (ValidarPinDialogListener) getActivity();
-        editTextPin = (EditText)v.findViewById(R.id.editTextPin);
-        btnEnviarPin = (Button)v.findViewById(R.id.btnEnviarPin);
+        editTextPin = v.findViewById(R.id.editTextPin);
+        btnEnviarPin = v.findViewById(R.id.btnEnviarPin);
         btnEnviarPin.setOnClickListener(this);
-        btnCancel = (Button)v.findViewById(R.id.btnCancel);
+        btnCancel = v.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
         return v;
