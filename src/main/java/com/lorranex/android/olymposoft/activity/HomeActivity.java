@@ -198,7 +198,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permission checks exist only from API 23. Older versions granted at install,
             // so the logo loads at once.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -615,7 +615,7 @@ public class HomeActivity extends OlympoSoftActivity implements OnListInteractio
         // Runs for either permission request in onCreate, since both use code 3. Loads the logo
         // once write storage is granted. Below API 23 nothing is done here.
         if (requestCode == MULTIPLE_PERMISSIONS_REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     downloadAndGetImage();
                 } else {

@@ -141,8 +141,7 @@ public class NeighborhoodNew extends OlympoSoftActivity implements View.OnClickL
             // Returns null when a value can't be put into the JSON.
             return null;
         }
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
     }
 
 }

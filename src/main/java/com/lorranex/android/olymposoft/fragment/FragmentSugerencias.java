@@ -76,7 +76,7 @@ public class FragmentSugerencias extends DialogFragment implements View.OnClickL
         editTextSugerencia.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // Refreshed after every edit. For example, 37 typed characters show "37/120".
-                textCanttext.setText(String.valueOf(s.length())+"/"+"120");
+                textCanttext.setText(s.length()+"/"+"120");
             }
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {

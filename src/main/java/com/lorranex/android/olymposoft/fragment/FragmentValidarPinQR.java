@@ -30,8 +30,7 @@ public class FragmentValidarPinQR extends DialogFragment implements View.OnClick
     }
 
     public static FragmentValidarPinQR newInstance() {
-        FragmentValidarPinQR frag = new FragmentValidarPinQR();
-        return frag;
+        return new FragmentValidarPinQR();
 
     }
 

@@ -35,7 +35,7 @@ public class OlympoSoftUtil {
      */
     public static int getColorForIndex(int index) {
         //noinspection deprecation
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 OlympoSoftApplication.getAppContext().getColor(colors[index % colors.length]) :
                 OlympoSoftApplication.getAppContext().getResources().getColor(colors[index % colors.length]);
     }
