@@ -677,7 +677,7 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
     public boolean enableToolbar() {
         return false;
     }
-    private BroadcastReceiver broadcastReceiverLoadTodays = new BroadcastReceiver() {
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent i = new Intent(LoginActivity.this, NotificationActivity.class);
@@ -687,14 +687,14 @@ public class LoginActivity extends OlympoSoftActivity implements Observer, View.
 
     @Override
     protected void onResume() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiverLoadTodays,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("update-message"));
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverLoadTodays);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onPause();
     }
 
