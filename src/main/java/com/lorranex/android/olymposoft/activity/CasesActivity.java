@@ -206,7 +206,7 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
             for (int i = 0; i < casesList.size(); i++) {
                 if (casesList.get(i).getCAS_ASUNTO().contains(newText)
                         || casesList.get(i).getCAS_CODIGO().contains(newText)
-                        || setEstate(casesList.get(i).getCAS_ESTADO()).contains(newText)
+                        || getEstate(casesList.get(i).getCAS_ESTADO()).contains(newText)
                         || tranformUnixDate(casesList.get(i).getCAS_FECALTA()).contains(newText)) {
                     mNewList.add(casesList.get(i));
                 }
@@ -219,7 +219,7 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
     /**
      * Unknown codes give "". A null code throws, because switch on a String needs it non-null.
      */
-    private String setEstate(String estado) {
+    private String getEstate(String estado) {
         String msj = "";
         switch (estado) {
             case "0":

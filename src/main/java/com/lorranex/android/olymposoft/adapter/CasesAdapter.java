@@ -50,8 +50,7 @@ public class CasesAdapter extends RecyclerView.Adapter<CasesAdapter.ViewHolder> 
         ImageView imageView = holder.mView.findViewById(R.id.image);
 
         affairCase.setText(item.getCAS_ASUNTO());
-        // setState() is used here for the text it returns.
-        stateCase.setText(item.setState());
+        stateCase.setText(item.getState());
         dateTimeCase.setText(item.tranformUnixDate());
         numCase.setText(item.getCAS_CODIGO());
 

@@ -54,7 +54,7 @@ public class FragmentDetailCases extends Fragment {
             affairDetailCase.setText(cases.getCAS_ASUNTO());
             numDetailCase.setText(cases.getCAS_CODIGO());
             // State and date text are derived by Cases rather than read as raw fields.
-            stateDetailCase.setText(cases.setState());
+            stateDetailCase.setText(cases.getState());
             typeDetailCase.setText(cases.getCLC_TIPO());
             userDetailCase.setText(cases.getCL_NOMBRE());
             dateTimeDetailCase.setText(cases.tranformUnixDate());

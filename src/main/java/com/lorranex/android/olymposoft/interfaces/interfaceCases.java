@@ -1,9 +1,9 @@
 package com.lorranex.android.olymposoft.interfaces;
 
 /**
- * acept receives subject, description and reply text; cancele carries nothing.
+ * acept receives the state code and the from and to dates; cancele carries nothing.
  */
 public interface interfaceCases {
-    void acept(String asunto, String descripcion, String rbmRespuestaTXT);
+    void acept(String state, String fechaDesde, String fechaHasta);
     void cancele();
 }

@@ -90,11 +90,11 @@ public class Cases implements Serializable {
     public Drawable getIcon(int index){
         if(drawable==null) {
             String s="";
-            String nombreArea = this.CAS_ASUNTO;
+            String asunto = this.CAS_ASUNTO;
             // A null subject throws here because split runs outside the try. An empty subject, a
             // leading space, or a double space leaves an empty word, so charAt fails and the icon
             // shows "--".
-            String [] letras = nombreArea.split(" ");
+            String [] letras = asunto.split(" ");
             try {
                 if (letras.length > 0)
                     s = letras[0].charAt(0)+"";
@@ -113,7 +113,7 @@ public class Cases implements Serializable {
      * Maps a status code to its label and changes no field. An unknown code returns "". A null
      * status throws NullPointerException in the switch.
      */
-    public String setState(){
+    public String getState(){
         String estado = "";
         switch (getCAS_ESTADO()){
             case "A":

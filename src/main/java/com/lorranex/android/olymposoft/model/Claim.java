@@ -116,8 +116,8 @@ public class Claim {
     public Drawable getIcon(int index){
         if(drawable==null) {
             String s="";
-            String nombreArea = this.claimDescri;
-            String [] letras = nombreArea.split(" ");
+            String descripcion = this.claimDescri;
+            String [] letras = descripcion.split(" ");
             try {
                 if (letras.length > 0)
                     s = letras[0].charAt(0)+"";
