@@ -132,9 +132,9 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
                                 hideProgress();
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent intentEmpleado = new Intent(ClaimsActivity.this, LoginActivity.class);
-                                intentEmpleado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intentEmpleado);
+                                Intent intentNoValido = new Intent(ClaimsActivity.this, LoginActivity.class);
+                                intentNoValido.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoValido);
                                 finish();
                                 break;
                             // Any other error is shown to the user as an empty list, with no
@@ -240,9 +240,9 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
                                 hideProgress();
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent intentEmpleado = new Intent(ClaimsActivity.this, LoginActivity.class);
-                                intentEmpleado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intentEmpleado);
+                                Intent intentNoValido = new Intent(ClaimsActivity.this, LoginActivity.class);
+                                intentNoValido.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoValido);
                                 finish();
                                 break;
                             case "Residente no habilitado para usar app":

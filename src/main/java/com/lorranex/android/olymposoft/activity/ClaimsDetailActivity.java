@@ -253,10 +253,10 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
                                 // LoginActivity gets the message under the "NoHabiitado" extra.
                                 Data.saveLogedIn(false);
 
-                                Intent intent1 = new Intent(ClaimsDetailActivity.this, LoginActivity.class);
-                                intent1.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(intent1);
+                                Intent intentNoHabilitado = new Intent(ClaimsDetailActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
 

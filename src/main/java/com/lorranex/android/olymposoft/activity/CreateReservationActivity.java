@@ -229,8 +229,8 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
                             // the screen stays open. An empty retorno throws and ends in
                             // showFailApp.
                             if (isNumeric(response.body().retorno.substring(0, 1))) {
-                                Intent returnSpinner = new Intent();
-                                setResult(Activity.RESULT_OK, returnSpinner);
+                                Intent resultIntent = new Intent();
+                                setResult(Activity.RESULT_OK, resultIntent);
                                 finish();
                             } else {
                                 Toast.makeText(CreateReservationActivity.this, response.body().retorno + "", Toast.LENGTH_LONG).show();
@@ -268,10 +268,10 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
                                 case "Residente no habilitado para usar app":
                                     hideProgress();
                                     Data.saveLogedIn(false);
-                                    Intent returnSpinner = new Intent(CreateReservationActivity.this, LoginActivity.class);
-                                    returnSpinner.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                    returnSpinner.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(returnSpinner);
+                                    Intent intentNoHabilitado = new Intent(CreateReservationActivity.this, LoginActivity.class);
+                                    intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                    intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(intentNoHabilitado);
                                     finish();
                                     break;
 

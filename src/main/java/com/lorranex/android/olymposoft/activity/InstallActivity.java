@@ -94,9 +94,9 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
                             // task.
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent intToken = new Intent(InstallActivity.this, LoginActivity.class);
-                            intToken.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intToken);
+                            Intent intentNoValido = new Intent(InstallActivity.this, LoginActivity.class);
+                            intentNoValido.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoValido);
                             finish();
                             break;
                         case "Residente no habilitado para usar app":

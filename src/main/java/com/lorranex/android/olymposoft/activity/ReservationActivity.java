@@ -183,9 +183,9 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                                 hideProgress();
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent intentResidenteNoHabilitado = new Intent(ReservationActivity.this, LoginActivity.class);
-                                intentResidenteNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intentResidenteNoHabilitado);
+                                Intent intentNoValido = new Intent(ReservationActivity.this, LoginActivity.class);
+                                intentNoValido.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoValido);
                                 finish();
                                 break;
                             // Unlike the case above, the token is kept and only the login flag is
@@ -194,10 +194,10 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent intent2 = new Intent(ReservationActivity.this, LoginActivity.class);
-                                intent2.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent2);
+                                Intent intentNoHabilitado = new Intent(ReservationActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
                         }
@@ -239,9 +239,9 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                             hideProgress();
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent intentResidenteNoHabilitado = new Intent(ReservationActivity.this, LoginActivity.class);
-                            intentResidenteNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intentResidenteNoHabilitado);
+                            Intent intentNoValido = new Intent(ReservationActivity.this, LoginActivity.class);
+                            intentNoValido.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoValido);
                             finish();
                             break;
                         case "Error al obtener entorno de trabajo. Error:Token no válido":
@@ -255,10 +255,10 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                         case "Residente no habilitado para usar app":
                             hideProgress();
                             Data.saveLogedIn(false);
-                            Intent intent2 = new Intent(ReservationActivity.this, LoginActivity.class);
-                            intent2.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent2);
+                            Intent intentNoHabilitado = new Intent(ReservationActivity.this, LoginActivity.class);
+                            intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                            intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoHabilitado);
                             finish();
                             break;
                     }
@@ -363,9 +363,9 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                             hideProgress();
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent intentResidenteNoHabilitado = new Intent(ReservationActivity.this, LoginActivity.class);
-                            intentResidenteNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intentResidenteNoHabilitado);
+                            Intent intentNoValido = new Intent(ReservationActivity.this, LoginActivity.class);
+                            intentNoValido.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoValido);
                             finish();
                             break;
                         case "Error al obtener entorno de trabajo. Error:Token no válido":
@@ -379,10 +379,10 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                         case "Residente no habilitado para usar app":
                             hideProgress();
                             Data.saveLogedIn(false);
-                            Intent intent2 = new Intent(ReservationActivity.this, LoginActivity.class);
-                            intent2.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent2);
+                            Intent intentNoHabilitado = new Intent(ReservationActivity.this, LoginActivity.class);
+                            intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                            intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoHabilitado);
                             finish();
                             break;
                         default:
@@ -520,10 +520,10 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent intent2 = new Intent(this, LoginActivity.class);
-                        intent2.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent2);
+                        Intent intentNoHabilitado = new Intent(this, LoginActivity.class);
+                        intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intentNoHabilitado);
                         finish();
                         break;
                 }

@@ -264,10 +264,10 @@ public class ReservationDetailActivity extends OlympoSoftActivity
                             setActionPostProgress("Delete");
                             hideProgress();
                             Data.saveLogedIn(false);
-                            Intent mIntemt = new Intent(ReservationDetailActivity.this, LoginActivity.class);
-                            mIntemt.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                            mIntemt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(mIntemt);
+                            Intent intentNoHabilitado = new Intent(ReservationDetailActivity.this, LoginActivity.class);
+                            intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                            intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoHabilitado);
                             finish();
                             break;
                         default:
@@ -475,10 +475,10 @@ public class ReservationDetailActivity extends OlympoSoftActivity
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent mIntemt = new Intent(ReservationDetailActivity.this, LoginActivity.class);
-                                mIntemt.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                mIntemt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(mIntemt);
+                                Intent intentNoHabilitado = new Intent(ReservationDetailActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
                             // If no reservation has that number, the user is sent to HomeActivity
