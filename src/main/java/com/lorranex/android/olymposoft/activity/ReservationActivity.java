@@ -56,12 +56,12 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
     /**
      * Kept in a field so that a retry or a token refresh can resend the deletion of the same item.
      */
-    private Reservation deleteReservation = null;
+    private Reservation reservationToDelete = null;
     /**
      * Stays 0 unless the activity was opened with a "notificationId" extra. Every replay of
      * getReservaId reuses this value.
      */
-    private int NOTIFICATION_ID = 0;
+    private int notificationId = 0;
     private boolean isBack = false;
 
     /**
@@ -82,12 +82,12 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
         btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
 
-        String inst_id = getIntent().getStringExtra("notificationId"); //Obtenemos el dato
-        if (inst_id != null) {
+        String notificationExtra = getIntent().getStringExtra("notificationId"); //Obtenemos el dato
+        if (notificationExtra != null) {
             // The extra must be decimal integer text. Otherwise parseInt throws
             // NumberFormatException inside onCreate.
-            NOTIFICATION_ID = Integer.parseInt(inst_id);
-            getReservaId(NOTIFICATION_ID);
+            notificationId = Integer.parseInt(notificationExtra);
+            getReservaId(notificationId);
         } else
             actionReservationService();
         final FloatingActionButton fab = findViewById(R.id.fab);
@@ -118,7 +118,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
         }
     }
 
-    private void getReservaId(int Id) {
+    private void getReservaId(int idReserva) {
         showProgress();
         // The body holds the account, the current token and the reservation id read from the
         // notification.
@@ -127,7 +127,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
 
             credentialsJson.put("cuenta", Data.getAccount());
             credentialsJson.put("token", Data.getToken());
-            credentialsJson.put("idReserva", Id);
+            credentialsJson.put("idReserva", idReserva);
         } catch (JSONException e) {
             return;
         }
@@ -142,17 +142,17 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                     // IndexOutOfBoundsException at get(0), and the catch shows the fail screen
                     // with getReservaId queued for retry.
                     if (response.body().getResultado().getEstado().equals("ok")) {
-                        List<Reservation> Id = response.body().getData();
+                        List<Reservation> reservas = response.body().getData();
                         Intent intent = new Intent(ReservationActivity.this, ReservationDetailActivity.class);
-                        intent.putExtra("name_installation", Id.get(0).getNameInstalation());
-                        intent.putExtra("cost_installation", Id.get(0).getCost());
-                        intent.putExtra("state_installation", Id.get(0).getNameState());
-                        intent.putExtra("date_reservation", Id.get(0).getReservatioDate());
-                        intent.putExtra("durat_reservation", Id.get(0).getReservationDurat());
-                        intent.putExtra("descrip_reservation", Id.get(0).getReservationDescri());
-                        intent.putExtra("id_reservation", Id.get(0).getId());
-                        intent.putExtra("inst_reservation", Id.get(0).getReservationInst());
-                        intent.putExtra("observ_reservation", Id.get(0).getObserReserv());
+                        intent.putExtra("name_installation", reservas.get(0).getNameInstalation());
+                        intent.putExtra("cost_installation", reservas.get(0).getCost());
+                        intent.putExtra("state_installation", reservas.get(0).getNameState());
+                        intent.putExtra("date_reservation", reservas.get(0).getReservatioDate());
+                        intent.putExtra("durat_reservation", reservas.get(0).getReservationDurat());
+                        intent.putExtra("descrip_reservation", reservas.get(0).getReservationDescri());
+                        intent.putExtra("id_reservation", reservas.get(0).getId());
+                        intent.putExtra("inst_reservation", reservas.get(0).getReservationInst());
+                        intent.putExtra("observ_reservation", reservas.get(0).getObserReserv());
                         startActivityForResult(intent, 12);
                     } else {
                         // Log texts are matched exactly. Any other text only leaves the progress
@@ -173,7 +173,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                             // The notification pointed at a reservation the server no longer
                             // returns, so the full list is loaded instead.
                             case "No se encontro ninguna reserva":
-                                Toast.makeText(ReservationActivity.this, "No se encontro ninguna reserva con el número:" + NOTIFICATION_ID, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ReservationActivity.this, "No se encontro ninguna reserva con el número:" + notificationId, Toast.LENGTH_SHORT).show();
                                 actionReservationService();
                                 break;
                             // The server rejected the resident, so the token and login flag are
@@ -326,14 +326,14 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
 
     @Override
     public void onListInteractionDelete(Object object, int position) {
-        deleteReservation = (Reservation) object;
+        reservationToDelete = (Reservation) object;
         new AlertDialog.Builder(this)
                 .setMessage(R.string.confirm_delete_Reservation)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteReservation(deleteReservation);
+                        deleteReservation(reservationToDelete);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -464,15 +464,15 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
         // in the same way.
         switch (getActionPostProgress()) {
             case "getReservaId":
-                getReservaId(NOTIFICATION_ID);
+                getReservaId(notificationId);
                 break;
             case "actionReservationService":
                 actionReservationService();
                 break;
             case "deleteReservation":
                 // A deletion is resent only while an item is still remembered.
-                if (deleteReservation != null)
-                    deleteReservation(deleteReservation);
+                if (reservationToDelete != null)
+                    deleteReservation(reservationToDelete);
                 break;
         }
     }
@@ -481,14 +481,14 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
     public void onPostTimeFailApp() {
         switch (getActionPostProgress()) {
             case "getReservaId":
-                getReservaId(NOTIFICATION_ID);
+                getReservaId(notificationId);
                 break;
             case "actionReservationService":
                 actionReservationService();
                 break;
             case "deleteReservation":
-                if (deleteReservation != null)
-                    deleteReservation(deleteReservation);
+                if (reservationToDelete != null)
+                    deleteReservation(reservationToDelete);
                 break;
         }
     }
@@ -501,14 +501,14 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                 switch (getActionPostProgress()) {
 
                     case "getReservaId":
-                        getReservaId(NOTIFICATION_ID);
+                        getReservaId(notificationId);
                         break;
                     case "actionReservationService":
                         actionReservationService();
                         break;
                     case "deleteReservation":
-                        if (deleteReservation != null)
-                            deleteReservation(deleteReservation);
+                        if (reservationToDelete != null)
+                            deleteReservation(reservationToDelete);
                         break;
                 }
             } else {
