@@ -140,12 +140,12 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
     }
 
 
-    private String setNameFile(Uri uri){
+    private String getNameFile(Uri uri){
         String nameFile = null;
-        String scheme = uri.toString();
-        File FileRaiz = new File(scheme);
+        String uriString = uri.toString();
+        File FileRaiz = new File(uriString);
         //Obtengo el nombre del archivo
-        if (scheme.startsWith("content://")) {
+        if (uriString.startsWith("content://")) {
             Cursor cursor = null;
             try {
                 cursor = getApplication().getContentResolver().query(uri, null, null, null, null);
@@ -157,7 +157,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                     cursor.close();
                 }
             }
-        } else if (scheme.startsWith("file://")) {
+        } else if (uriString.startsWith("file://")) {
             nameFile = FileRaiz.getName();
         }
         return nameFile;
@@ -347,7 +347,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                     // path, is what gets uploaded and shown.
                     if(fileCreated.exists()) {
                         uploadFile(photoURI);
-                        FileCasesSelect fileCasesSelect = new FileCasesSelect(photoURI,setNameFile(photoURI));
+                        FileCasesSelect fileCasesSelect = new FileCasesSelect(photoURI,getNameFile(photoURI));
                         fileCasesSelects.add(fileCasesSelect);
                         FileCaseAdapter fileCaseAdapter= new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this);
                         listFileSelect.setAdapter(fileCaseAdapter);
@@ -363,7 +363,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                         // The gallery returns the picked item as the result intent's data URI.
                         imageUri = data.getData();
                         uploadFile(imageUri);
-                        FileCasesSelect fileCasesSelect = new FileCasesSelect(imageUri,setNameFile(imageUri));
+                        FileCasesSelect fileCasesSelect = new FileCasesSelect(imageUri,getNameFile(imageUri));
                         fileCasesSelects.add(fileCasesSelect);
                         FileCaseAdapter fileCaseAdapter= new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this);
                         listFileSelect.setAdapter(fileCaseAdapter);
@@ -378,8 +378,8 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                     uriResult = data.getData();
                             uploadFile(uriResult);
                             // Documents are named by their display name, which is empty when the
-                            // provider returns no row. The camera branch uses setNameFile instead.
-                            FileCasesSelect fileCasesSelect = new FileCasesSelect(uriResult,dumpImageMetaData(uriResult));
+                            // provider returns no row. The camera branch uses getNameFile instead.
+                            FileCasesSelect fileCasesSelect = new FileCasesSelect(uriResult,getDisplayName(uriResult));
                             fileCasesSelects.add(fileCasesSelect);
                             FileCaseAdapter fileCaseAdapter= new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this);
                             listFileSelect.setAdapter(fileCaseAdapter);
@@ -394,7 +394,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
     private void uploadFile(Uri uri){
         // The object is stored at the bucket root under the display name. Two files with the same
         // name therefore share one path, and the later upload replaces the earlier one.
-        final String fileName  = dumpImageMetaData(uri);
+        final String fileName  = getDisplayName(uri);
         FileInputStream stream = null;
         try{
             ParcelFileDescriptor parcelFileDescriptor = getApplication().getContentResolver().openFileDescriptor(uri, "r");
@@ -409,15 +409,15 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
 
 
         StorageReference storageRef  = firebaseStorage.getReference();
-        StorageReference riversRef  = storageRef.child(fileName);
+        StorageReference fileRef  = storageRef.child(fileName);
         StorageReference imagesRef  = storageRef.child("Descargar/" + fileName);
 
-        riversRef.getName().equals(imagesRef.getName());
-        riversRef.getPath().equals(imagesRef.getPath());
+        fileRef.getName().equals(imagesRef.getName());
+        fileRef.getPath().equals(imagesRef.getPath());
 
 
-        UploadTask progress = riversRef.putStream(stream);
-        progress.addOnFailureListener(new OnFailureListener() {
+        UploadTask uploadTask = fileRef.putStream(stream);
+        uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
                     Toast.makeText(CreateCasesActivity.this,"fallo"+exception.getMessage().toString(),Toast.LENGTH_SHORT).show();
@@ -432,10 +432,10 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
         });
     }
     /**
-     * Unlike setNameFile, this queries every scheme and returns "" rather than null when no name
+     * Unlike getNameFile, this queries every scheme and returns "" rather than null when no name
      * is found.
      */
-    public String dumpImageMetaData(Uri uri) {
+    public String getDisplayName(Uri uri) {
         String displayNameFinal = "";
 // The query, since it only applies to a single document, will only return
 // one row. There's no need to filter, sort, or select fields, since we want
