@@ -24,7 +24,7 @@ public class CasesServices {
      */
     public static void actionCases(String account, String token, String customer, String state, String dateFrom, String dateUntill, final Callback<TablasResult<Cases>> callback){
         getCases cr = ServiceFactory.CasesActionCall.create();
-        Call<TablasResult<Cases>> call = cr.getHome(account,token,customer,state,dateFrom,dateUntill);
+        Call<TablasResult<Cases>> call = cr.getCasesList(account,token,customer,state,dateFrom,dateUntill);
         call.enqueue(new Callback<TablasResult<Cases>>() {
             @Override
             public void onResponse(Call<TablasResult<Cases>> call, Response<TablasResult<Cases>> response) {
@@ -60,7 +60,7 @@ public class CasesServices {
     public interface getCases {
         @Headers("Content-Type: application/json")
         @GET("Casos")
-        Call<TablasResult<Cases>> getHome(@Query("cuenta") String account, @Query("token") String token, @Query("cliente") String customer, @Query("estado") String state, @Query("fechaDesde") String dateFrom, @Query("fechaHasta") String dateUntill);
+        Call<TablasResult<Cases>> getCasesList(@Query("cuenta") String account, @Query("token") String token, @Query("cliente") String customer, @Query("estado") String state, @Query("fechaDesde") String dateFrom, @Query("fechaHasta") String dateUntill);
     }
 
     public interface AddCaseCall {

@@ -18,13 +18,13 @@ import retrofit2.http.Query;
 public class ComentCaseService {
 
     /**
-     * Lists the comments of one case via GET CasosComentarios with cuenta, token and caso. The
-     * toke argument becomes the token query value. Failures reach onFailure with a null Throwable.
+     * Lists the comments of one case via GET CasosComentarios with cuenta, token and caso.
+     * Failures reach onFailure with a null Throwable.
      */
-    public static void requestComentCase(String account, String toke, String cases, final Callback<TablasResult<ComentCase>> callback){
+    public static void requestComentCase(String account, String token, String cases, final Callback<TablasResult<ComentCase>> callback){
 
         ComentCaseCall sc = ServiceFactory.ComentCaseCall.create();
-        Call<TablasResult<ComentCase>> call = sc.getComentCase(account,toke,cases);
+        Call<TablasResult<ComentCase>> call = sc.getComentCase(account,token,cases);
         call.enqueue(new Callback<TablasResult<ComentCase>>() {
             @Override
             public void onResponse(Call<TablasResult<ComentCase>> call, Response<TablasResult<ComentCase>> response) {

@@ -36,12 +36,12 @@ public class ReservationService {
 	}
 
 	/**
-	 * Posts the body unchanged to Reservas through actionClaim.
+	 * Posts the body unchanged to Reservas through actionReservation.
 	 */
 	public static void actionReservation(RequestBody body,
 			final Callback<Resultado> callback) {
 		ServiceFactory.ReservationActionCall.<ReservationActionCall>create()
-		.actionClaim(body)
+		.actionReservation(body)
 			.enqueue(new Callback<Resultado>() {
 				@Override
 				public void onResponse(Call<Resultado> call, Response<Resultado> response) {
@@ -84,7 +84,7 @@ public class ReservationService {
 	public interface ReservationActionCall {
 		@Headers("Content-Type: application/json")
 		@POST("Reservas")
-		Call<Resultado> actionClaim(@Body RequestBody data);
+		Call<Resultado> actionReservation(@Body RequestBody data);
 	}
 
 	/**
