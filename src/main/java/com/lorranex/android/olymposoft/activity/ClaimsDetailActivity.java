@@ -54,7 +54,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
         // field, including the id, comes from intent extras.
         String notTipID = getIntent().getStringExtra("notTipoId");
         if (notTipID != null) {
-            getClaimId(notTipID);
+            getClaimById(notTipID);
         } else {
             getStringIntent();
         }
@@ -73,7 +73,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
     }
 
 
-    private void getClaimId(String notTipID) {
+    private void getClaimById(String notTipID) {
         ClaimsService.requestGetIdReclaim(notTipID, new Callback<TablasResult<Claim>>() {
             @Override
             public void onResponse(Call<TablasResult<Claim>> call, final Response<TablasResult<Claim>> response) {
@@ -295,23 +295,23 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
      */
     public RequestBody getRequest(String id) {
 
-        JSONObject jData = new JSONObject();
-        JSONObject jCuenta = new JSONObject();
+        JSONObject jReclamo = new JSONObject();
+        JSONObject jRequest = new JSONObject();
         try {
-            jCuenta.put("modo", "B");
-            jCuenta.put("cuenta", Data.getAccount());
-            jCuenta.put("token", Data.getToken());
+            jRequest.put("modo", "B");
+            jRequest.put("cuenta", Data.getAccount());
+            jRequest.put("token", Data.getToken());
 
-            jData.put("ID", id);
+            jReclamo.put("ID", id);
 
-            jCuenta.put("oReclamo", jData);
+            jRequest.put("oReclamo", jReclamo);
 
         } catch (JSONException e) {
             return null;
         }
 
         // The media type has no charset, so OkHttp encodes the string as UTF-8.
-        RequestBody rqBody = RequestBody.create(MediaType.parse("application/json"), jCuenta.toString());
+        RequestBody rqBody = RequestBody.create(MediaType.parse("application/json"), jRequest.toString());
         return rqBody;
     }
 
@@ -333,7 +333,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
                 if (getIdClaim() != null) {
                     deleteClaim(getIdClaim());
                 } else if (getIntent().getStringExtra("notTipoId") != null) {
-                    getClaimId(getIntent().getStringExtra("notTipoId"));
+                    getClaimById(getIntent().getStringExtra("notTipoId"));
                 }
 
             } else {
@@ -391,7 +391,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
         if (getIdClaim() != null) {
             deleteClaim(getIdClaim());
         } else if (getIntent().getStringExtra("notTipoId") != null) {
-            getClaimId(getIntent().getStringExtra("notTipoId"));
+            getClaimById(getIntent().getStringExtra("notTipoId"));
         }
     }
 
@@ -400,7 +400,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
         if (getIdClaim() != null) {
             deleteClaim(getIdClaim());
         } else if (getIntent().getStringExtra("notTipoId") != null) {
-            getClaimId(getIntent().getStringExtra("notTipoId"));
+            getClaimById(getIntent().getStringExtra("notTipoId"));
         }
     }
 

@@ -209,7 +209,7 @@ public class ReservationDetailActivity extends OlympoSoftActivity
         new AlertDialog.Builder(this)
                 .setMessage(R.string.confirm_delete_Reservation)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int noButton) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteReservation(getIdReservation(), getInstReservation());
                     }
                 })

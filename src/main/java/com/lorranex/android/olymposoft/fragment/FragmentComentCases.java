@@ -50,9 +50,9 @@ public class FragmentComentCases extends Fragment implements View.OnClickListene
 
    interfaceFragmentComentCase interfaceListener;
 
-   public void setInterfaceListener(interfaceFragmentComentCase _interfaceListener){
+   public void setInterfaceListener(interfaceFragmentComentCase interfaceListener){
 
-       this.interfaceListener = _interfaceListener;
+       this.interfaceListener = interfaceListener;
    }
 
     @Override
