@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.adapter.CasesAdapter;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.TablasResult;
@@ -77,7 +78,7 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
             public void onClick(View view) {
                 Intent intent = new Intent(CasesActivity.this, CreateCasesActivity.class);
                 // Request code 16 must match the check in onActivityResult.
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, RequestConst.CREATE_CASES);
             }
         });
         // Loads the default range: state "A", from one month ago to today.
@@ -163,7 +164,7 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 16 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.CREATE_CASES && resultCode == RESULT_OK) {
             // Recreating reruns onCreate, so a case created successfully appears after a fresh
             // load.
             recreate();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.adapter.ClaimAdapter;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
@@ -82,7 +83,7 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
                 Intent i = new Intent(ClaimsActivity.this, CreateClaimActivity.class);
                 // Request code 11 is shared with the detail screen. RESULT_OK from either one
                 // reloads the list through recreate().
-                startActivityForResult(i, 11);
+                startActivityForResult(i, RequestConst.CREATE_CLAIM);
             }
         });
     }
@@ -170,7 +171,7 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other request code or result leaves the current list as it is.
-        if (requestCode == 11 && resultCode == RESULT_OK)
+        if (requestCode == RequestConst.CREATE_CLAIM && resultCode == RESULT_OK)
             recreate();
     }
 
@@ -185,7 +186,7 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
         intent.putExtra("obser_claim", claim.getObs());
         intent.putExtra("id_claim", claim.getId());
 
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, RequestConst.CREATE_CLAIM);
     }
 
     @Override

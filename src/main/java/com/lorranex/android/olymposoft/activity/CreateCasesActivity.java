@@ -298,7 +298,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
         // Below API 21 a plain GET_CONTENT picker is used. From 21 on, the document picker with
         // CATEGORY_OPENABLE is used, so the returned URI can be opened as a stream and queried for
         // OpenableColumns.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.adapter.InstallationAdapter;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.TablasResult;
@@ -161,7 +162,7 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
         intent.putExtra("name_installation", installation.getName());
         intent.putExtra("cost_installation", installation.getCost());
         // Request code 14 must match the check in onActivityResult.
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, RequestConst.SELECT_INSTALLATIONS);
     }
 
     @Override
@@ -170,7 +171,7 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
 
         // A confirmed reservation returns RESULT_OK to this screen's caller and closes it, so the
         // user goes back past the installation list.
-        if (requestCode == 14 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.SELECT_INSTALLATIONS && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }

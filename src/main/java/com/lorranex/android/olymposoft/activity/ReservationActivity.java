@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.adapter.ReservationAdapter;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.ReservaId;
@@ -97,7 +98,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                 Intent intent = new Intent(ReservationActivity.this, InstallActivity.class);
                 // Request code 12 is shared with the detail screen. A RESULT_OK reply under 12
                 // recreates this activity and reloads its data.
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, RequestConst.SELECT_RESERVATIONS);
             }
         });
 
@@ -153,7 +154,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
                         intent.putExtra("id_reservation", reservas.get(0).getId());
                         intent.putExtra("inst_reservation", reservas.get(0).getReservationInst());
                         intent.putExtra("observ_reservation", reservas.get(0).getObserReserv());
-                        startActivityForResult(intent, 12);
+                        startActivityForResult(intent, RequestConst.SELECT_RESERVATIONS);
                     } else {
                         // Log texts are matched exactly. Any other text only leaves the progress
                         // hidden. For an invalid or expired token, the action name is recorded
@@ -300,7 +301,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.SELECT_RESERVATIONS && resultCode == RESULT_OK) {
             // recreate() keeps the launching intent, so an activity opened from a notification
             // looks up that reservation again rather than loading the list.
             recreate();
@@ -321,7 +322,7 @@ public class ReservationActivity extends OlympoSoftActivity implements OnListInt
 
         intent.putExtra("inst_reservation", selected.getReservationInst());
         intent.putExtra("observ_reservation", selected.getObserReserv());
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, RequestConst.SELECT_RESERVATIONS);
     }
 
     @Override

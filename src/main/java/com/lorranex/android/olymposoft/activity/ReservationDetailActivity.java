@@ -121,7 +121,7 @@ public class ReservationDetailActivity extends OlympoSoftActivity
      * Runtime permission is needed from API 23. The request code 3 is not handled in this class.
      */
     private void hasPermition(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
