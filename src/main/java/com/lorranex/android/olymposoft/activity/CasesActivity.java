@@ -401,8 +401,7 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.filter_cases, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.filter_cases, container, false);
         }
 
         public String getTimeCurrent() {

@@ -51,8 +51,7 @@ public class CasesDetailActivityTabbed extends OlympoSoftActivity implements Fra
         // recreation. So the comment fragment always gets its listener, even when getItem is not
         // called again.
         if (fragment instanceof FragmentComentCases){
-            FragmentComentCases fragmentComentCases = (FragmentComentCases)fragment;
-            fragmentComentCases.setInterfaceListener(this);
+            ((FragmentComentCases) fragment).setInterfaceListener(this);
         }
     }
 

@@ -311,8 +311,7 @@ public class ClaimsDetailActivity extends OlympoSoftActivity implements View.OnC
         }
 
         // The media type has no charset, so OkHttp encodes the string as UTF-8.
-        RequestBody rqBody = RequestBody.create(MediaType.parse("application/json"), jRequest.toString());
-        return rqBody;
+        return RequestBody.create(MediaType.parse("application/json"), jRequest.toString());
     }
 
     public String getIdClaim() {

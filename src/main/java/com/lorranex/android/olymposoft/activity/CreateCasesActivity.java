@@ -228,8 +228,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
     // Removes the first element equal to the tapped one. The position argument is not used, and a
     // fresh adapter replaces the old one instead of notifying it.
     fileCasesSelects.remove(fileSelected);
-    FileCaseAdapter fileCaseAdapter = new FileCaseAdapter(fileCasesSelects,this);
-    listFileSelect.setAdapter(fileCaseAdapter);
+    listFileSelect.setAdapter(new FileCaseAdapter(fileCasesSelects,this));
     }
 
     @Override
@@ -349,8 +348,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                         uploadFile(photoURI);
                         FileCasesSelect fileCasesSelect = new FileCasesSelect(photoURI,getNameFile(photoURI));
                         fileCasesSelects.add(fileCasesSelect);
-                        FileCaseAdapter fileCaseAdapter= new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this);
-                        listFileSelect.setAdapter(fileCaseAdapter);
+                        listFileSelect.setAdapter(new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this));
                     }
                 }
                 break;
@@ -365,8 +363,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                         uploadFile(imageUri);
                         FileCasesSelect fileCasesSelect = new FileCasesSelect(imageUri,getNameFile(imageUri));
                         fileCasesSelects.add(fileCasesSelect);
-                        FileCaseAdapter fileCaseAdapter= new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this);
-                        listFileSelect.setAdapter(fileCaseAdapter);
+                        listFileSelect.setAdapter(new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this));
 
                 }
                 break;
@@ -381,8 +378,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
                             // provider returns no row. The camera branch uses getNameFile instead.
                             FileCasesSelect fileCasesSelect = new FileCasesSelect(uriResult,getDisplayName(uriResult));
                             fileCasesSelects.add(fileCasesSelect);
-                            FileCaseAdapter fileCaseAdapter= new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this);
-                            listFileSelect.setAdapter(fileCaseAdapter);
+                            listFileSelect.setAdapter(new FileCaseAdapter(fileCasesSelects,CreateCasesActivity.this));
                 }
                 break;
         }
@@ -449,9 +445,8 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
             if (cursor != null && cursor.moveToFirst()) {
 // Note it's called "Display Name". This is
 // provider-specific, and might not necessarily be the file name.
-                String displayName = (cursor.getString(
-                        cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-                displayNameFinal = displayName;
+                displayNameFinal = cursor.getString(
+                        cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             }
         } finally {
             if (cursor != null) {

@@ -236,7 +236,6 @@ public class CreateClaimActivity extends OlympoSoftActivity implements DatePicke
     public RequestBody getRequest() {
         JSONObject jsonObject = new JSONObject();
         JSONObject claimObject = new JSONObject();
-        RequestBody body;
         try {
             jsonObject.put("modo", "A");
             jsonObject.put("cuenta", Data.getAccount());
@@ -254,9 +253,8 @@ public class CreateClaimActivity extends OlympoSoftActivity implements DatePicke
             return null;
         }
         // With no charset in the media type, OkHttp encodes the string as UTF-8.
-        body = RequestBody.create(
+        return RequestBody.create(
                 MediaType.parse("application/json"), jsonObject.toString());
-        return body;
     }
 
     /**

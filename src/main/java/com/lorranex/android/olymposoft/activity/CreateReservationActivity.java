@@ -213,8 +213,7 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
      */
     private void createReservation() {
         // Nothing is sent unless date, hour and duration are filled.
-        boolean validate = isValid();
-        if (validate) {
+        if (isValid()) {
             showProgress();
             ReservationService.actionReservation(getRequest(), new Callback<Resultado>() {
                 @Override
@@ -337,7 +336,6 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
      */
     public RequestBody getRequest() {
         // Returns null only when building the JSON fails.
-        RequestBody request = null;
         JSONObject parametros = new JSONObject();
         try {
             JSONObject reserva = new JSONObject();
@@ -357,10 +355,9 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
             reserva.put("clienteCodigo", Data.getResident());
             parametros.put("oReserva", reserva);
         } catch (JSONException e) {
-            return request;
+            return null;
         }
-        request = RequestBody.create(MediaType.parse("application/json"), parametros.toString());
-        return request;
+        return RequestBody.create(MediaType.parse("application/json"), parametros.toString());
     }
 
     public String getIdInstallation() {
