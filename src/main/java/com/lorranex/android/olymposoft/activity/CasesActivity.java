@@ -65,14 +65,14 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
         // A filter dialog open before a recreation comes back through the fragment manager.
         dialogFrangment = (dialogFrangment) getSupportFragmentManager().findFragmentByTag("tag");
         showProgress();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        messengerNullCases = (TextView) findViewById(R.id.messengerNullCases);
-        recyclerView = (RecyclerView) findViewById(R.id.listCases);
+        messengerNullCases = findViewById(R.id.messengerNullCases);
+        recyclerView = findViewById(R.id.listCases);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabCases);
+        FloatingActionButton fab = findViewById(R.id.fabCases);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -374,11 +374,11 @@ public class CasesActivity extends OlympoSoftActivity implements OnListInteracti
             super.onViewCreated(view, savedInstanceState);
             // The host activity must implement interfaceCases, or this cast throws.
             interfaceCases = (interfaceCases) getActivity();
-            aceptFilterCase = (Button) view.findViewById(R.id.aceptFilterCase);
-            cancelFilterCase = (Button) view.findViewById(R.id.cancelFilterCase);
-            fechaDesde = (TextView) view.findViewById(R.id.fechaDesde);
-            fechaHasta = (TextView) view.findViewById(R.id.fechaHasta);
-            spinerState = (Spinner) view.findViewById(R.id.spinerState);
+            aceptFilterCase = view.findViewById(R.id.aceptFilterCase);
+            cancelFilterCase = view.findViewById(R.id.cancelFilterCase);
+            fechaDesde = view.findViewById(R.id.fechaDesde);
+            fechaHasta = view.findViewById(R.id.fechaHasta);
+            spinerState = view.findViewById(R.id.spinerState);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.states, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinerState.setAdapter(adapter);

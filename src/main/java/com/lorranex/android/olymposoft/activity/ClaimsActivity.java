@@ -61,22 +61,22 @@ public class ClaimsActivity extends OlympoSoftActivity implements OnListInteract
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_claims);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(ClaimsActivity.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
-        btnFailApp = (TextView) findViewById(R.id.btnFailApp);
+        btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
 
         requestClaimsService();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -192,19 +192,19 @@ public class CreateReservationActivity extends OlympoSoftActivity implements Vie
      */
     private void initializateIU() {
         // Both retry views are handled in onClick below.
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
-        btnFailApp = (TextView) findViewById(R.id.btnFailApp);
+        btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
 
-        imagenViewCreateReservation = (ImageView) findViewById(R.id.imagenViewCreateReservation);
-        textViewInstallation = (TextView) findViewById(R.id.textViewInstallation);
-        textViewCosto = (TextView) findViewById(R.id.textViewCosto);
-        reservationOnservation = (EditText) findViewById(R.id.reservationOnservation);
-        editextDuration = (EditText) findViewById(R.id.editextDuration);
-        editTextDate = (EditText) findViewById(R.id.date);
-        hour = (EditText) findViewById(R.id.hour);
-        create_reservation_button = (Button) findViewById(R.id.create_reservation_button);
+        imagenViewCreateReservation = findViewById(R.id.imagenViewCreateReservation);
+        textViewInstallation = findViewById(R.id.textViewInstallation);
+        textViewCosto = findViewById(R.id.textViewCosto);
+        reservationOnservation = findViewById(R.id.reservationOnservation);
+        editextDuration = findViewById(R.id.editextDuration);
+        editTextDate = findViewById(R.id.date);
+        hour = findViewById(R.id.hour);
+        create_reservation_button = findViewById(R.id.create_reservation_button);
 
     }
 

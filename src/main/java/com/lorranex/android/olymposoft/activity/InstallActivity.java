@@ -51,10 +51,10 @@ public class InstallActivity extends OlympoSoftActivity implements OnListInterac
         // carries on and loads the list without waiting for the user's answer.
         hasPermition();
         setContentView(R.layout.activity_installation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

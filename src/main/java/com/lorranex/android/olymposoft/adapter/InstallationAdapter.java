@@ -47,18 +47,18 @@ public class InstallationAdapter extends RecyclerView.Adapter<InstallationAdapte
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final Installation installation = items.get(position);
 
-        TextView textType = (TextView) holder.mView.findViewById(R.id.installationType);
+        TextView textType = holder.mView.findViewById(R.id.installationType);
         // Concatenating with "" yields a String for any value type. A null value shows as the text
         // "null".
         textType.setText("" + installation.getName());
 
-        TextView textDescrip = (TextView) holder.mView.findViewById(R.id.installationDescrip);
+        TextView textDescrip = holder.mView.findViewById(R.id.installationDescrip);
         textDescrip.setText("" + installation.getDescrip());
 
-        TextView textCost = (TextView) holder.mView.findViewById(R.id.installationCosto);
+        TextView textCost = holder.mView.findViewById(R.id.installationCosto);
         textCost.setText("" + installation.getCost());
 
-        myImage = (ImageView) holder.mView.findViewById(R.id.imageTypeInstallation);
+        myImage = holder.mView.findViewById(R.id.imageTypeInstallation);
         // Shows the placeholder first, so a reused row does not keep the previous installation's
         // picture while the download task runs.
         myImage.setImageResource(R.drawable.notimage);
@@ -87,7 +87,7 @@ public class InstallationAdapter extends RecyclerView.Adapter<InstallationAdapte
         // An existing file is decoded right here, on the thread that binds the row.
         if (imgFile.exists()) {
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            myImage = (ImageView) holder.mView.findViewById(R.id.imageTypeInstallation);
+            myImage = holder.mView.findViewById(R.id.imageTypeInstallation);
             myImage.setImageBitmap(myBitmap);
         } else {
             // The task receives this row's ImageView and the id. The request carries entity

@@ -67,13 +67,13 @@ public class FragmentDetailCases extends Fragment {
 
     private void initializateIU(View view){
 
-        affairDetailCase = (TextView) view.findViewById(R.id.affairDetailCase);
-        numDetailCase = (TextView) view.findViewById(R.id.numDetailCase);
-        stateDetailCase = (TextView) view.findViewById(R.id.stateDetailCase);
-        dateTimeDetailCase = (TextView) view.findViewById(R.id.dateTimeDetailCase);
-        typeDetailCase = (TextView) view.findViewById(R.id.typeDetailCase);
-        userDetailCase = (TextView) view.findViewById(R.id.userDetailCase);
-        descripDetailCase= (TextView) view.findViewById(R.id.descripDetailCase);
+        affairDetailCase = view.findViewById(R.id.affairDetailCase);
+        numDetailCase = view.findViewById(R.id.numDetailCase);
+        stateDetailCase = view.findViewById(R.id.stateDetailCase);
+        dateTimeDetailCase = view.findViewById(R.id.dateTimeDetailCase);
+        typeDetailCase = view.findViewById(R.id.typeDetailCase);
+        userDetailCase = view.findViewById(R.id.userDetailCase);
+        descripDetailCase= view.findViewById(R.id.descripDetailCase);
 
     }
 
