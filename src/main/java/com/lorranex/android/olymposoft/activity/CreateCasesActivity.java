@@ -422,7 +422,7 @@ public class CreateCasesActivity extends OlympoSoftActivity implements OnListInt
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 Toast.makeText(CreateCasesActivity.this,"exito",Toast.LENGTH_SHORT).show();
-                Uri downloadUrl = taskSnapshot.getUploadSessionUri();
+                Uri uploadSessionUri = taskSnapshot.getUploadSessionUri();
 
             }
         });
