@@ -77,7 +77,7 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
         btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

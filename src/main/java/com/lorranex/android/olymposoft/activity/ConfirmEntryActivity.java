@@ -75,7 +75,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         hasPermition();
         setContentView(R.layout.activity_confirm_entry);
-        profile_image = (ImageView) findViewById(R.id.profile_image);
+        profile_image = findViewById(R.id.profile_image);
         //For screen on
         try {
             Window window = getWindow();
@@ -104,12 +104,12 @@ public class ConfirmEntryActivity extends AppCompatActivity {
             entryname.setText(nombre);
             TextView entrydni = findViewById(R.id.profile_dni);
             entrydni.setText("D.N.I: " + dni);
-            textViewTipoAutorizacion = (TextView) findViewById(R.id.textViewTipoAutorizacion);
+            textViewTipoAutorizacion = findViewById(R.id.textViewTipoAutorizacion);
             // The empty-string prefix turns a null extra into the text "null" instead of failing.
             textViewTipoAutorizacion.setText("" + tipoAut);
 
-            profile_image = (ImageView) findViewById(R.id.profile_image);
-            swipeButton = (SwipeButton) findViewById(R.id.swipeButton);
+            profile_image = findViewById(R.id.profile_image);
+            swipeButton = findViewById(R.id.swipeButton);
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultRingtoneUri);
             // Keeps ringing until a swipe or back press stops it. A phone with no ringtone stays silent.
@@ -144,7 +144,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
             });
 
 
-            swipeButtonsRecha = (SwipeButton) findViewById(R.id.swipeButtonsRecha);
+            swipeButtonsRecha = findViewById(R.id.swipeButtonsRecha);
             swipeButtonsRecha.setOnStateChangeListener(new OnStateChangeListener() {
                 @Override
                 public void onStateChange(boolean active) {

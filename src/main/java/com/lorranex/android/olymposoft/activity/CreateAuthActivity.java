@@ -94,7 +94,7 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
         // picked date.
         date = findViewById(R.id.date);
         hour = findViewById(R.id.hour);
-        sendNotificationCheckbox = (CheckBox) findViewById(R.id.send_notification_checkbox);
+        sendNotificationCheckbox = findViewById(R.id.send_notification_checkbox);
 
         hour.setOnClickListener(new View.OnClickListener() {
             @Override

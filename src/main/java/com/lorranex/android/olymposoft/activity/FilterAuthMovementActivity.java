@@ -57,34 +57,34 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
         namePerson = getIntent().getStringExtra("namePerson");
         dniPerson = getIntent().getStringExtra("dniPerson");
 
-        textViewLimpiarFiltro = (TextView) findViewById(R.id.textViewLimpiarFiltro);
+        textViewLimpiarFiltro = findViewById(R.id.textViewLimpiarFiltro);
         textViewLimpiarFiltro.setOnClickListener(this);
 
-        textViewFechaDesde = (TextView) findViewById(R.id.textViewFechaDesde);
+        textViewFechaDesde = findViewById(R.id.textViewFechaDesde);
         textViewFechaDesde.setText(fechaDesde + "");
         textViewFechaDesde.setOnClickListener(this);
 
-        textViewFechaHasta = (TextView) findViewById(R.id.textViewFechaHasta);
+        textViewFechaHasta = findViewById(R.id.textViewFechaHasta);
         textViewFechaHasta.setText(fechaHasta + "");
         textViewFechaHasta.setOnClickListener(this);
 
-        rbEgreso = (AppCompatRadioButton) findViewById(R.id.rbEgreso);
-        rbIngresoEgreso = (AppCompatRadioButton) findViewById(R.id.rbIngresoEgreso);
-        rbIngreso = (AppCompatRadioButton) findViewById(R.id.rbIngreso);
-        radios = (RadioGroup) findViewById(R.id.radios);
+        rbEgreso = findViewById(R.id.rbEgreso);
+        rbIngresoEgreso = findViewById(R.id.rbIngresoEgreso);
+        rbIngreso = findViewById(R.id.rbIngreso);
+        radios = findViewById(R.id.radios);
         radios.setOnCheckedChangeListener(this);
 
-        btnAplicar = (Button) findViewById(R.id.btnAplicar);
+        btnAplicar = findViewById(R.id.btnAplicar);
         btnAplicar.setOnClickListener(this);
 
-        editTextNombre = (EditText) findViewById(R.id.editTextNombre);
-        editTextDocumento = (EditText) findViewById(R.id.editTextDocumento);
+        editTextNombre = findViewById(R.id.editTextNombre);
+        editTextDocumento = findViewById(R.id.editTextDocumento);
         editTextNombre.setText(namePerson);
         editTextDocumento.setText(dniPerson);
 
-        spinnerTipoAutorizados = (SearchableSpinner) findViewById(R.id.spinnerTipoAutorizados);
+        spinnerTipoAutorizados = findViewById(R.id.spinnerTipoAutorizados);
         spinnerTipoAutorizados.setPositiveButton("Cerrar");
-        spinnerResidentes = (SearchableSpinner) findViewById(R.id.spinnerResidentes);
+        spinnerResidentes = findViewById(R.id.spinnerResidentes);
         spinnerResidentes.setPositiveButton("Cerrar");
 
 

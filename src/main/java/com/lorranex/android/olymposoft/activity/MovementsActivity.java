@@ -124,20 +124,20 @@ public class MovementsActivity
 
 
     private void initializateIU () {
-        textViewNotAutmMovement = (TextView) findViewById(R.id.textViewNotAutmMovement);
-        listAutmMovemen = (RecyclerView) findViewById(R.id.listAutmMovemen);
+        textViewNotAutmMovement = findViewById(R.id.textViewNotAutmMovement);
+        listAutmMovemen = findViewById(R.id.listAutmMovemen);
         listAutmMovemen.setLayoutManager(new LinearLayoutManager(this));
-        textDateDesde = (TextView)findViewById(R.id.textDateDesde);
+        textDateDesde = findViewById(R.id.textDateDesde);
         textDateDesde.setOnClickListener(this);
-        textDateHasta = (TextView)findViewById(R.id.textDateHasta);
+        textDateHasta = findViewById(R.id.textDateHasta);
         textDateHasta.setOnClickListener(this);
-        btnexportPdf = (ImageView) findViewById(R.id.btnexportPdf);
+        btnexportPdf = findViewById(R.id.btnexportPdf);
         btnexportPdf.setOnClickListener(this);
         authMoviments = new ArrayList<>();
         linearLayoutExtend = findViewById(R.id.linearLayoutExtend);
         linearLayoutExtend.setOnClickListener(this);
         listAutmMovemen.setLayoutManager(new LinearLayoutManager(this));
-        imagenViewFilter = (ImageView)findViewById(R.id.imagenViewFilter);
+        imagenViewFilter = findViewById(R.id.imagenViewFilter);
         imagenViewFilter.setOnClickListener(this);
     }
 

@@ -40,9 +40,9 @@ public class SearchPersonActivity extends OlympoSoftActivity {
 
         setContentView(R.layout.activity_search_person);
 
-        document = (EditText) findViewById(R.id.document);
-        name = (EditText) findViewById(R.id.name);
-        email = (EditText) findViewById(R.id.email);
+        document = findViewById(R.id.document);
+        name = findViewById(R.id.name);
+        email = findViewById(R.id.email);
         pSelected = false;
         // Tapping the field's compound drawable runs a search with the field's text. An empty
         // field is rejected before any request is sent.
@@ -136,7 +136,7 @@ public class SearchPersonActivity extends OlympoSoftActivity {
             }
         });
 
-        Button btnAddPerson = (Button) findViewById(R.id.btnAddPerson);
+        Button btnAddPerson = findViewById(R.id.btnAddPerson);
 
         btnAddPerson.setOnClickListener(new View.OnClickListener() {
             @Override

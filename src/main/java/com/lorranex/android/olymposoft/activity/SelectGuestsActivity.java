@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -78,33 +77,33 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
 
         setContentView(R.layout.activity_select_guests);
 
-        listview = (ListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         // Multiple choice lets several guests be ticked at once.
         listview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        linearLayoutTitle = (LinearLayout) findViewById(R.id.linearLayoutTitle);
+        linearLayoutTitle = findViewById(R.id.linearLayoutTitle);
 
-        textViewTitle = (TextView) findViewById(R.id.textViewTitle);
+        textViewTitle = findViewById(R.id.textViewTitle);
         textViewTitle.setText("Seleccionar invitados");
 
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
         // Opening the search box goes to onClick with the searchView id, which hides the title.
         searchView.setOnSearchClickListener(this);
 
-        btnFailInternet = (TextView) findViewById(R.id.btnFailInternet);
+        btnFailInternet = findViewById(R.id.btnFailInternet);
         btnFailInternet.setOnClickListener(this);
 
-        btnFailApp = (TextView) findViewById(R.id.btnFailApp);
+        btnFailApp = findViewById(R.id.btnFailApp);
         btnFailApp.setOnClickListener(this);
 
         requestFrequentPeople();
 
-        ((Button)findViewById(R.id.btnCreateEvent)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCreateEvent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(SelectGuestsActivity.this)
@@ -122,7 +121,7 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
             }
         });
 
-        ((Button)findViewById(R.id.btnSearchPerson)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSearchPerson).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SelectGuestsActivity.this, SearchPersonActivity.class);
@@ -132,7 +131,7 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
             }
         });
 
-        ((Button)findViewById(R.id.btnSearchContact)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSearchContact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));

@@ -183,12 +183,12 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
 
         public headerAuthMovement(View itemView) {
             super(itemView);
-            descTipoAut = (TextView) itemView.findViewById(R.id.descTipoAut);
-            imagenViewExpand=(ImageView) itemView.findViewById(R.id.imagenViewExpand);
-            imagenViewPerIng=(ImageView) itemView.findViewById(R.id.imagenViewPerIng);
-            textViewNamePersona=(TextView) itemView.findViewById(R.id.textViewNamePersona);
-            textViewDateTime=(TextView) itemView.findViewById(R.id.textViewDateTime);
-            imagenViewTypeMov=(ImageView) itemView.findViewById(R.id.imagenViewTypeMov);
+            descTipoAut = itemView.findViewById(R.id.descTipoAut);
+            imagenViewExpand = itemView.findViewById(R.id.imagenViewExpand);
+            imagenViewPerIng = itemView.findViewById(R.id.imagenViewPerIng);
+            textViewNamePersona = itemView.findViewById(R.id.textViewNamePersona);
+            textViewDateTime = itemView.findViewById(R.id.textViewDateTime);
+            imagenViewTypeMov = itemView.findViewById(R.id.imagenViewTypeMov);
         }
 
 
@@ -243,16 +243,16 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
             switch (viewType) {
                 case FAVORITE_VIEW_TYPE:
                     {
-                        textViewDni = (TextView) item_view.findViewById(R.id.textViewDni);
-                        textViewPuestoName = (TextView) item_view.findViewById(R.id.textViewPuestoName);
-                        textViewVisito = (TextView) item_view.findViewById(R.id.textViewVisito);
-                        textViewNameAutorizo = (TextView) item_view.findViewById(R.id.textViewNameAutorizo);
+                        textViewDni = item_view.findViewById(R.id.textViewDni);
+                        textViewPuestoName = item_view.findViewById(R.id.textViewPuestoName);
+                        textViewVisito = item_view.findViewById(R.id.textViewVisito);
+                        textViewNameAutorizo = item_view.findViewById(R.id.textViewNameAutorizo);
                     }
                     break;
                 case ARTIST_VIEW_TYPE:
                     {
-                        textViewDni = (TextView) item_view.findViewById(R.id.textViewDni);
-                        textViewPuestoName = (TextView) item_view.findViewById(R.id.textViewPuestoName);
+                        textViewDni = item_view.findViewById(R.id.textViewDni);
+                        textViewPuestoName = item_view.findViewById(R.id.textViewPuestoName);
                     }
                 break;
             }

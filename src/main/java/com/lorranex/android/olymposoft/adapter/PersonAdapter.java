@@ -63,11 +63,11 @@ public class PersonAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.relativeLayout = (RelativeLayout) view.findViewById(R.id.row_relative_layout);
+            holder.relativeLayout = view.findViewById(R.id.row_relative_layout);
 
-            holder.checkedTextView = (CheckedTextView) view
+            holder.checkedTextView = view
                     .findViewById(R.id.row_list_checkedtextview);
-            holder.checkedImage = (ImageView) view
+            holder.checkedImage = view
                     .findViewById(R.id.row_list_checkbox_image);
 
             view.setTag(holder);

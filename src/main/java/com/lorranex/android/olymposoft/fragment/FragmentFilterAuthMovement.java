@@ -92,37 +92,37 @@ public class FragmentFilterAuthMovement implements View.OnClickListener{
         final View view = layoutInflater.inflate(R.layout.filter_auth_movement, null, false);
 
         // CONTROLES
-        btnImagenDateTimeDesde = (ImageView) view.findViewById(R.id.btnImagenDateTimeDesde);
+        btnImagenDateTimeDesde = view.findViewById(R.id.btnImagenDateTimeDesde);
         btnImagenDateTimeDesde.setOnClickListener(this);
 
-        btnImagenDateTimeHasta = (ImageView) view.findViewById(R.id.btnImagenDateTimeHasta);
+        btnImagenDateTimeHasta = view.findViewById(R.id.btnImagenDateTimeHasta);
         btnImagenDateTimeHasta.setOnClickListener(this);
 
-        textViewDateDesde = (TextView) view.findViewById(R.id.textViewDateDesde);
-        textViewDateHasta = (TextView) view.findViewById(R.id.textViewDateHasta);
+        textViewDateDesde = view.findViewById(R.id.textViewDateDesde);
+        textViewDateHasta = view.findViewById(R.id.textViewDateHasta);
 
-        checkBoxIngreso = (CheckBox) view.findViewById(R.id.checkBoxIngreso);
+        checkBoxIngreso = view.findViewById(R.id.checkBoxIngreso);
         // Both check boxes start checked, so the default filter covers both kinds of movement.
         checkBoxIngreso.setChecked(true);
-        checkBoxEgreso = (CheckBox) view.findViewById(R.id.checkBoxEgreso);
+        checkBoxEgreso = view.findViewById(R.id.checkBoxEgreso);
         checkBoxEgreso.setChecked(true);
 
-        spinnerResidentes = (SearchableSpinner) view.findViewById(R.id.spinnerResidentes);
+        spinnerResidentes = view.findViewById(R.id.spinnerResidentes);
         onClickSelectComboResidente();
         spinnerResidentes.setPositiveButton("cerrar");
 
-        spinnerTipoAutorizados = (SearchableSpinner) view.findViewById(R.id.spinnerTipoAutorizados);
+        spinnerTipoAutorizados = view.findViewById(R.id.spinnerTipoAutorizados);
         onClickSelectComboTipoMovimiento();
         spinnerTipoAutorizados.setTitle("Tipos autorizados");
         spinnerTipoAutorizados.setPositiveButton("CERRAR");
 
 
-        editTextDni = (EditText)view.findViewById(R.id.editTextDni);
-        editTextNamePerson = (EditText)view.findViewById(R.id.editTextNamePerson);
+        editTextDni = view.findViewById(R.id.editTextDni);
+        editTextNamePerson = view.findViewById(R.id.editTextNamePerson);
 
-        btnCancel = (TextView)view.findViewById(R.id.btnCancel);
+        btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
-        btnAcepted = (TextView)view.findViewById(R.id.btnAcepted);
+        btnAcepted = view.findViewById(R.id.btnAcepted);
         btnAcepted.setOnClickListener(this);
 
         builder.setView(view);
