@@ -39,7 +39,7 @@ import java.util.List;
 public class OlympoSoftMessagingService extends FirebaseMessagingService {
     /**
      * Every builder below posts to this channel. On API 26+ it must already exist, created by
-     * createnoseque, or the system does not show the notification.
+     * createNotificationChannel, or the system does not show the notification.
      */
     public static final String NOTIFICATION_CHANNEL_ID = "com.lorranex.android.olymposoft.notification";
     public static final String NOTIFICATION_CHANNEL_ID_NAME = "Notification";
@@ -79,12 +79,12 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
             switch (tipo)
             {
                 case "T":
-                    Intent intent =new Intent(this, NotificationActivity.class);
-                    intent.putExtra("notificationId", remoteMessage.getData().get("notification"));
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 0);
+                    Intent testIntent =new Intent(this, NotificationActivity.class);
+                    testIntent.putExtra("notificationId", remoteMessage.getData().get("notification"));
+                    testIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    final PendingIntent testPendingIntent = PendingIntent.getActivity(this, notificationId, testIntent, 0);
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    NotificationCompat.Builder testBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setContentTitle("notificacion de prueba")
                             .setContentText("Mi contenido de notificacion de prueba ")
@@ -92,11 +92,11 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setColor(Color.GREEN)
                             .setSound(notificationSound)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(pendingIntent, true)
+                            .setFullScreenIntent(testPendingIntent, true)
                             .setAutoCancel(true);
 
-                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                    notificationManager.notify(notificationId, builder.build());
+                    NotificationManagerCompat testNotificationManager = NotificationManagerCompat.from(this);
+                    testNotificationManager.notify(notificationId, testBuilder.build());
 
                     break;
                 case "L": // Llamada
@@ -122,29 +122,29 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     String puestoDescripcion = arGen[8];
                     String puestoId = arGen[1];
 
-                    Intent intent2 = new Intent( this, ConfirmEntryActivity.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent callIntent = new Intent( this, ConfirmEntryActivity.class);
+                    callIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // NEW_TASK is needed to launch from a service context.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    intent2.putExtra("Cuenta", arGen[0]);
-                    intent2.putExtra("Puesto", arGen[1]);
-                    intent2.putExtra("Barrera", arGen[2]);
-                    intent2.putExtra("Residente", arGen[3]);
-                    intent2.putExtra("Nombre", arGen[4]);
-                    intent2.putExtra("DNI", arGen[5]);
-                    intent2.putExtra("Fecha", arGen[6]);
-                    intent2.putExtra("Hora", arGen[7]);
-                    intent2.putExtra("puestoDescrip", arGen[8]);
-                    intent2.putExtra("tipoAut", arGen[9]);
+                    callIntent.putExtra("Cuenta", arGen[0]);
+                    callIntent.putExtra("Puesto", arGen[1]);
+                    callIntent.putExtra("Barrera", arGen[2]);
+                    callIntent.putExtra("Residente", arGen[3]);
+                    callIntent.putExtra("Nombre", arGen[4]);
+                    callIntent.putExtra("DNI", arGen[5]);
+                    callIntent.putExtra("Fecha", arGen[6]);
+                    callIntent.putExtra("Hora", arGen[7]);
+                    callIntent.putExtra("puestoDescrip", arGen[8]);
+                    callIntent.putExtra("tipoAut", arGen[9]);
 
 
                     isExecute();
 
 
-                    PendingIntent contentFullIntent = PendingIntent.getActivity(this, notificationId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentFullIntent = PendingIntent.getActivity(this, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder builder2 = new NotificationCompat.Builder( getApplicationContext(), NOTIFICATION_CHANNEL_ID )
+                    NotificationCompat.Builder callBuilder = new NotificationCompat.Builder( getApplicationContext(), NOTIFICATION_CHANNEL_ID )
                             .setContentTitle( "Llamada de " + arGen[4] )
                             .setContentText( "Se requiere autorización de ingreso." )
                             .setSmallIcon(R.mipmap.launcher)
@@ -154,25 +154,25 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setContentIntent(contentFullIntent)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(arGen[4] + " requiere permiso de ingreso por puesto de ingreso " + arGen[8]));
 
-                    NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat callNotificationManager = NotificationManagerCompat.from(this);
                     // Posted under 1, the id ConfirmEntryActivity cancels once the call is answered.
-                    notificationManager2.notify( 1, builder2.build() );
+                    callNotificationManager.notify( 1, callBuilder.build() );
 
                     break;
 
                 case "I": // Informativo
-                    Intent notificationIntent;
+                    Intent infoIntent;
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null) {
-                        notificationIntent = new Intent(this, NotificationActivity.class);
-                        notificationIntent.putExtra("notificationId", remoteMessage.getData().get("notification"));
+                        infoIntent = new Intent(this, NotificationActivity.class);
+                        infoIntent.putExtra("notificationId", remoteMessage.getData().get("notification"));
                     } else {
-                        notificationIntent = new Intent(this, NotificationsActivity.class);
+                        infoIntent = new Intent(this, NotificationsActivity.class);
                     }
                     // FLAG_ONE_SHOT makes the PendingIntent usable once. The full-screen launch
                     // and a later tap draw on that same single use.
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent infoContentIntent = PendingIntent.getActivity(this, notificationId, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    NotificationCompat.Builder infoBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -181,24 +181,24 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setColor(Color.GREEN)
                             .setSound(notificationSound)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent, true)
-                            .setContentIntent(contentIntent);
+                            .setFullScreenIntent(infoContentIntent, true)
+                            .setContentIntent(infoContentIntent);
 
-                    NotificationManagerCompat notificationManager1 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat infoNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager1.notify(notificationId, mBuilder.build());
+                    infoNotificationManager.notify(notificationId, infoBuilder.build());
                     break;
                 case "E": // ERROR
-                    Intent notificationIntent3;
+                    Intent errorIntent;
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null) {
-                        notificationIntent3 = new Intent(this, NotificationActivity.class);
-                        notificationIntent3.putExtra("notificationId", remoteMessage.getData().get("notification"));
+                        errorIntent = new Intent(this, NotificationActivity.class);
+                        errorIntent.putExtra("notificationId", remoteMessage.getData().get("notification"));
                     } else {
-                        notificationIntent3 = new Intent(this, NotificationsActivity.class);
+                        errorIntent = new Intent(this, NotificationsActivity.class);
                     }
-                    PendingIntent contentIntent3 = PendingIntent.getActivity(this, notificationId, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent errorContentIntent = PendingIntent.getActivity(this, notificationId, errorIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
-                    NotificationCompat.Builder mBuilder3 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    NotificationCompat.Builder errorBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -208,24 +208,24 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent3, true)
-                            .setContentIntent(contentIntent3);
+                            .setFullScreenIntent(errorContentIntent, true)
+                            .setContentIntent(errorContentIntent);
 
-                    NotificationManagerCompat notificationManager3 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat errorNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager3.notify(notificationId, mBuilder3.build());
+                    errorNotificationManager.notify(notificationId, errorBuilder.build());
                     break;
                 case "RA":  // RESERVA ACEPTADA
-                    Intent notificationIntent4;
+                    Intent acceptedIntent;
                     // RA, RN and RR add notTipoId only when both keys are present.
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null && remoteMessage.getData().get("notTipoId") != null) {
-                        notificationIntent4 = new Intent(this, ReservationDetailActivity.class);
-                        notificationIntent4.putExtra("notTipoId", notTipoId);
+                        acceptedIntent = new Intent(this, ReservationDetailActivity.class);
+                        acceptedIntent.putExtra("notTipoId", notTipoId);
                     } else {
-                        notificationIntent4 = new Intent(this, ReservationDetailActivity.class);
+                        acceptedIntent = new Intent(this, ReservationDetailActivity.class);
                     }
-                    PendingIntent contentIntent4 = PendingIntent.getActivity(this, notificationId, notificationIntent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder mBuilder4 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    PendingIntent acceptedContentIntent = PendingIntent.getActivity(this, notificationId, acceptedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder acceptedBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -236,23 +236,23 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent4, true)
-                            .setContentIntent(contentIntent4);
+                            .setFullScreenIntent(acceptedContentIntent, true)
+                            .setContentIntent(acceptedContentIntent);
 
-                    NotificationManagerCompat notificationManager4 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat acceptedNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager4.notify(notificationId, mBuilder4.build());
+                    acceptedNotificationManager.notify(notificationId, acceptedBuilder.build());
                     break;
                 case "RN":  // RESERVA ANULADA
-                    Intent notificationIntent5;
+                    Intent cancelledIntent;
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null && remoteMessage.getData().get("notTipoId") != null) {
-                        notificationIntent5 = new Intent(this, ReservationDetailActivity.class);
-                        notificationIntent5.putExtra("notTipoId", notTipoId);
+                        cancelledIntent = new Intent(this, ReservationDetailActivity.class);
+                        cancelledIntent.putExtra("notTipoId", notTipoId);
                     } else {
-                        notificationIntent5 = new Intent(this, ReservationDetailActivity.class);
+                        cancelledIntent = new Intent(this, ReservationDetailActivity.class);
                     }
-                    PendingIntent contentIntent5 = PendingIntent.getActivity(this, notificationId, notificationIntent5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder mBuilder5 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    PendingIntent cancelledContentIntent = PendingIntent.getActivity(this, notificationId, cancelledIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder cancelledBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -263,23 +263,23 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent5, true)
-                            .setContentIntent(contentIntent5);
+                            .setFullScreenIntent(cancelledContentIntent, true)
+                            .setContentIntent(cancelledContentIntent);
 
-                    NotificationManagerCompat notificationManager5 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat cancelledNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager5.notify(notificationId, mBuilder5.build());
+                    cancelledNotificationManager.notify(notificationId, cancelledBuilder.build());
                     break;
                 case "RR":  // RESERVA RECHAZADA
-                    Intent notificationIntent6;
+                    Intent rejectedIntent;
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null && remoteMessage.getData().get("notTipoId") != null) {
-                        notificationIntent6 = new Intent(this, ReservationDetailActivity.class);
-                        notificationIntent6.putExtra("notTipoId", notTipoId);
+                        rejectedIntent = new Intent(this, ReservationDetailActivity.class);
+                        rejectedIntent.putExtra("notTipoId", notTipoId);
                     } else {
-                        notificationIntent6 = new Intent(this, ReservationDetailActivity.class);
+                        rejectedIntent = new Intent(this, ReservationDetailActivity.class);
                     }
-                    PendingIntent contentIntent6 = PendingIntent.getActivity(this, notificationId, notificationIntent6, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder mBuilder6 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    PendingIntent rejectedContentIntent = PendingIntent.getActivity(this, notificationId, rejectedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder rejectedBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -290,23 +290,23 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent6, true)
-                            .setContentIntent(contentIntent6);
+                            .setFullScreenIntent(rejectedContentIntent, true)
+                            .setContentIntent(rejectedContentIntent);
 
-                    NotificationManagerCompat notificationManager6 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat rejectedNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager6.notify(notificationId, mBuilder6.build());
+                    rejectedNotificationManager.notify(notificationId, rejectedBuilder.build());
                     break;
                 case "RE":  // RESERVA EDITADA
-                    Intent notificationIntent7;
+                    Intent editedIntent;
                     // Both branches open ReservationActivity with no extras.
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null) {
-                        notificationIntent7 = new Intent(this, ReservationActivity.class);
+                        editedIntent = new Intent(this, ReservationActivity.class);
                     } else {
-                        notificationIntent7 = new Intent(this, ReservationActivity.class);
+                        editedIntent = new Intent(this, ReservationActivity.class);
                     }
-                    PendingIntent contentIntent7 = PendingIntent.getActivity(this, notificationId, notificationIntent7, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder mBuilder7 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    PendingIntent editedContentIntent = PendingIntent.getActivity(this, notificationId, editedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder editedBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -317,24 +317,24 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent7, true)
-                            .setContentIntent(contentIntent7);
+                            .setFullScreenIntent(editedContentIntent, true)
+                            .setContentIntent(editedContentIntent);
 
-                    NotificationManagerCompat notificationManager7 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat editedNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager7.notify(notificationId, mBuilder7.build());
+                    editedNotificationManager.notify(notificationId, editedBuilder.build());
                     break;
                 case "CO":  // COMUNICADO/EVENTOS
-                    Intent notificationIntent8;
+                    Intent communiqueIntent;
                     // The notTipoId extra may be null when the message lacks that key.
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null) {
-                        notificationIntent8 = new Intent(this, CommuniqueDetailActivity.class);
-                        notificationIntent8.putExtra("notTipoId", notTipoId);
+                        communiqueIntent = new Intent(this, CommuniqueDetailActivity.class);
+                        communiqueIntent.putExtra("notTipoId", notTipoId);
                     } else {
-                        notificationIntent8 = new Intent(this, CommuniqueDetailActivity.class);
+                        communiqueIntent = new Intent(this, CommuniqueDetailActivity.class);
                     }
-                    PendingIntent contentIntent8 = PendingIntent.getActivity(this, notificationId, notificationIntent8, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder mBuilder8 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    PendingIntent communiqueContentIntent = PendingIntent.getActivity(this, notificationId, communiqueIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder communiqueBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -345,23 +345,23 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent8, true)
-                            .setContentIntent(contentIntent8);
+                            .setFullScreenIntent(communiqueContentIntent, true)
+                            .setContentIntent(communiqueContentIntent);
 
-                    NotificationManagerCompat notificationManager8 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat communiqueNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager8.notify(notificationId, mBuilder8.build());
+                    communiqueNotificationManager.notify(notificationId, communiqueBuilder.build());
                     break;
                 case "RC":  // RECLAMO EDITADO
-                    Intent notificationIntent9;
+                    Intent claimIntent;
                     if (remoteMessage.getData() != null && remoteMessage.getData().get("notification") != null) {
-                        notificationIntent9 = new Intent(this, ClaimsDetailActivity.class);
-                        notificationIntent9.putExtra("notTipoId", notTipoId);
+                        claimIntent = new Intent(this, ClaimsDetailActivity.class);
+                        claimIntent.putExtra("notTipoId", notTipoId);
                     } else {
-                        notificationIntent9 = new Intent(this, ClaimsDetailActivity.class);
+                        claimIntent = new Intent(this, ClaimsDetailActivity.class);
                     }
-                    PendingIntent contentIntent9 = PendingIntent.getActivity(this, notificationId, notificationIntent9, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder mBuilder9 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    PendingIntent claimContentIntent = PendingIntent.getActivity(this, notificationId, claimIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder claimBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.launcher)
                             .setColor(Color.GREEN)
                             .setContentTitle(remoteMessage.getData().get("title"))
@@ -372,12 +372,12 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                            .setFullScreenIntent(contentIntent9, true)
-                            .setContentIntent(contentIntent9);
+                            .setFullScreenIntent(claimContentIntent, true)
+                            .setContentIntent(claimContentIntent);
 
-                    NotificationManagerCompat notificationManager9 = NotificationManagerCompat.from(this);
+                    NotificationManagerCompat claimNotificationManager = NotificationManagerCompat.from(this);
 
-                    notificationManager9.notify(notificationId, mBuilder9.build());
+                    claimNotificationManager.notify(notificationId, claimBuilder.build());
                     break;
             }
         }
@@ -431,7 +431,7 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
      * This is a no-op below API 26. Calling it again for an existing id does not change the
      * importance already set for the channel.
      */
-    public void createnoseque() {
+    public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("description");
