@@ -21,26 +21,26 @@ public class AlarmReceiver extends BroadcastReceiver {
             // NEW_TASK is required because a BroadcastReceiver context has no activity task to
             // start into.
             intentActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            String arGen[];
+            String fields[];
             // Indexes 0 to 9 are read, so at least ten fields are required. "a;b;c;d;e;f;g;h;i;j"
             // maps Cuenta=a through tipoAut=j. split drops trailing empty fields, so
             // "a;b;c;d;e;f;g;h;i;" gives only nine and throws.
-            arGen = stringData.split(";");
-            String nombre = arGen[4];
-            String dni =  arGen[5];
-            String puestoDescripcion = arGen[8];
-            String puestoId = arGen[1];
+            fields = stringData.split(";");
+            String nombre = fields[4];
+            String dni =  fields[5];
+            String puestoDescripcion = fields[8];
+            String puestoId = fields[1];
 
-            intentActivity.putExtra("Cuenta", arGen[0]);
-            intentActivity.putExtra("Puesto", arGen[1]);
-            intentActivity.putExtra("Barrera", arGen[2]);
-            intentActivity.putExtra("Residente", arGen[3]);
-            intentActivity.putExtra("Nombre", arGen[4]);
-            intentActivity.putExtra("DNI", arGen[5]);
-            intentActivity.putExtra("Fecha", arGen[6]);
-            intentActivity.putExtra("Hora", arGen[7]);
-            intentActivity.putExtra("puestoDescrip", arGen[8]);
-            intentActivity.putExtra("tipoAut", arGen[9]);
+            intentActivity.putExtra("Cuenta", fields[0]);
+            intentActivity.putExtra("Puesto", fields[1]);
+            intentActivity.putExtra("Barrera", fields[2]);
+            intentActivity.putExtra("Residente", fields[3]);
+            intentActivity.putExtra("Nombre", fields[4]);
+            intentActivity.putExtra("DNI", fields[5]);
+            intentActivity.putExtra("Fecha", fields[6]);
+            intentActivity.putExtra("Hora", fields[7]);
+            intentActivity.putExtra("puestoDescrip", fields[8]);
+            intentActivity.putExtra("tipoAut", fields[9]);
 
 
             context.startActivity( intentActivity );

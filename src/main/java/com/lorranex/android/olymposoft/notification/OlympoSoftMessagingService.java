@@ -113,30 +113,30 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     // ConfirmEntryActivity independently of this notification.
                     setAlarm(this, notificationId, cal.getTimeInMillis(), remoteMessage.getData().get("text"));
 
-                    String arGen[];
+                    String fields[];
                     // This uses the same ten-field layout as AlarmReceiver. Fewer fields throw
                     // here, uncaught, and no notification is posted.
-                    arGen = remoteMessage.getData().get("text").split(";");
-                    String nombre = arGen[4];
-                    String dni =  arGen[5];
-                    String puestoDescripcion = arGen[8];
-                    String puestoId = arGen[1];
+                    fields = remoteMessage.getData().get("text").split(";");
+                    String nombre = fields[4];
+                    String dni =  fields[5];
+                    String puestoDescripcion = fields[8];
+                    String puestoId = fields[1];
 
                     Intent callIntent = new Intent( this, ConfirmEntryActivity.class);
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // NEW_TASK is needed to launch from a service context.
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    callIntent.putExtra("Cuenta", arGen[0]);
-                    callIntent.putExtra("Puesto", arGen[1]);
-                    callIntent.putExtra("Barrera", arGen[2]);
-                    callIntent.putExtra("Residente", arGen[3]);
-                    callIntent.putExtra("Nombre", arGen[4]);
-                    callIntent.putExtra("DNI", arGen[5]);
-                    callIntent.putExtra("Fecha", arGen[6]);
-                    callIntent.putExtra("Hora", arGen[7]);
-                    callIntent.putExtra("puestoDescrip", arGen[8]);
-                    callIntent.putExtra("tipoAut", arGen[9]);
+                    callIntent.putExtra("Cuenta", fields[0]);
+                    callIntent.putExtra("Puesto", fields[1]);
+                    callIntent.putExtra("Barrera", fields[2]);
+                    callIntent.putExtra("Residente", fields[3]);
+                    callIntent.putExtra("Nombre", fields[4]);
+                    callIntent.putExtra("DNI", fields[5]);
+                    callIntent.putExtra("Fecha", fields[6]);
+                    callIntent.putExtra("Hora", fields[7]);
+                    callIntent.putExtra("puestoDescrip", fields[8]);
+                    callIntent.putExtra("tipoAut", fields[9]);
 
 
                     isExecute();
@@ -145,14 +145,14 @@ public class OlympoSoftMessagingService extends FirebaseMessagingService {
                     PendingIntent contentFullIntent = PendingIntent.getActivity(this, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder callBuilder = new NotificationCompat.Builder( getApplicationContext(), NOTIFICATION_CHANNEL_ID )
-                            .setContentTitle( "Llamada de " + arGen[4] )
+                            .setContentTitle( "Llamada de " + fields[4] )
                             .setContentText( "Se requiere autorización de ingreso." )
                             .setSmallIcon(R.mipmap.launcher)
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                             .setContentIntent(contentFullIntent)
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(arGen[4] + " requiere permiso de ingreso por puesto de ingreso " + arGen[8]));
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(fields[4] + " requiere permiso de ingreso por puesto de ingreso " + fields[8]));
 
                     NotificationManagerCompat callNotificationManager = NotificationManagerCompat.from(this);
                     // Posted under 1, the id ConfirmEntryActivity cancels once the call is answered.
