@@ -359,15 +359,14 @@ public class MovementsActivity
         return formateador.format(fecha);
     }
     @Override
-    public void isFilter(String intenearlStringfechaDesde, String intenearlStringfechaHasta, int intenearlStringTipoAuto, int intenearlStringResidentes, boolean checkIngreso, boolean checkEgreso){
+    public void isFilter(String dateFrom, String dateTo, int typeIndex, int residentIndex, boolean checkIngreso, boolean checkEgreso){
 
         authMoviment = new AuthMoviment();
         authMoviment.setACC_CODIGO(Data.getProperty());
-        authMoviment.setFechaDesde(intenearlStringfechaDesde);
-        authMoviment.setFechaHasta(intenearlStringfechaHasta);
+        authMoviment.setFechaDesde(dateFrom);
+        authMoviment.setFechaHasta(dateTo);
         if (tipoAutorizados!=null){
-            String TAU_CODIGO = tipoAutorizados.get(intenearlStringTipoAuto).getTAU_CODIGO();
-            authMoviment.setTAU_CODIGO(TAU_CODIGO);
+            authMoviment.setTAU_CODIGO(tipoAutorizados.get(typeIndex).getTAU_CODIGO());
         }
 
         // Ingreso and egreso are set independently. Checking both sends "I" and "E" together.
@@ -380,8 +379,7 @@ public class MovementsActivity
         }
 
         if (residentes!=null){
-            String RES_DNI = residentes.get(intenearlStringResidentes).getRES_DNI();
-            authMoviment.setRes_dni(RES_DNI);
+            authMoviment.setRes_dni(residentes.get(residentIndex).getRES_DNI());
         }
         getListMovimientoAutorizados(authMoviment);
     }

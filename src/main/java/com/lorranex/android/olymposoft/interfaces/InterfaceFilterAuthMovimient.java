@@ -1,8 +1,8 @@
 package com.lorranex.android.olymposoft.interfaces;
 
 /**
- * Delivers the chosen date range, type, item and entry/exit flags.
+ * Delivers the chosen date range, type index, resident index and entry/exit flags.
  */
 public interface InterfaceFilterAuthMovimient {
-    void isFilter(String date_to, String date_from, int type, int item, boolean entry, boolean Exit);
+    void isFilter(String dateFrom, String dateTo, int typeIndex, int residentIndex, boolean entry, boolean exit);
 }
