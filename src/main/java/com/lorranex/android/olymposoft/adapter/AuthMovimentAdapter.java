@@ -32,8 +32,8 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
      * Child view types. isChild accepts only these two values, so a new child type has to be added
      * there and in both switches.
      */
-    public static final int FAVORITE_VIEW_TYPE = 3;
-    public  static final int ARTIST_VIEW_TYPE = 4;
+    public static final int MAIN_VIEW_TYPE = 3;
+    public  static final int NOT_IMAGEN_VIEW_TYPE = 4;
 
     public AuthMovimentAdapter(List<? extends ExpandableGroup> groups,Context context) {
         super(groups);
@@ -57,15 +57,15 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
     public headerAuthMovementMain onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType) {
-            case FAVORITE_VIEW_TYPE:
+            case MAIN_VIEW_TYPE:
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_auth_movement_main,parent, false);
-                return new headerAuthMovementMain(view,FAVORITE_VIEW_TYPE);
+                return new headerAuthMovementMain(view,MAIN_VIEW_TYPE);
 
-            case ARTIST_VIEW_TYPE:
+            case NOT_IMAGEN_VIEW_TYPE:
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_auth_movement_main_not_imagen,parent, false);
-                return new headerAuthMovementMain(view,ARTIST_VIEW_TYPE);
+                return new headerAuthMovementMain(view,NOT_IMAGEN_VIEW_TYPE);
 
             default:
                 // Only the two child types have a layout. Any other value fails here rather than
@@ -86,14 +86,14 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
 
             // This holder comes from the layout without an image. textViewVisito and
             // textViewNameAutorizo stay null, so they must not be set in this branch.
-            case ARTIST_VIEW_TYPE:
+            case NOT_IMAGEN_VIEW_TYPE:
                 {
                     childViewHolder.textViewDni.setText(""+detailAuthMovimen.getDniPerIngre());
                     // Shows the post name with its number in brackets, e.g. "Entrada ( 2 )".
                     childViewHolder.textViewPuestoName.setText(detailAuthMovimen.getNomPuesto()+" ( "+detailAuthMovimen.getNumPuesto()+" )");
                 }
                 break;
-            case FAVORITE_VIEW_TYPE:
+            case MAIN_VIEW_TYPE:
                 {
                     childViewHolder.textViewDni.setText(""+detailAuthMovimen.getDniPerIngre());
                     childViewHolder.textViewPuestoName.setText(detailAuthMovimen.getNomPuesto()+" ( "+detailAuthMovimen.getNumPuesto()+" )");
@@ -152,17 +152,17 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
         // reduced layout.
         DetailAutmMovement detailAutmMovement = ((AuthMovementGroup) group).getItems().get(childIndex);
         String nomAutorizo = detailAutmMovement.getNomAutorizo();
-        if(nomAutorizo!=null) return FAVORITE_VIEW_TYPE;
+        if(nomAutorizo!=null) return MAIN_VIEW_TYPE;
 
-        return ARTIST_VIEW_TYPE;
+        return NOT_IMAGEN_VIEW_TYPE;
 
     }
 
     @Override
     public boolean isChild(int viewType) {
         switch (viewType) {
-            case FAVORITE_VIEW_TYPE:
-            case ARTIST_VIEW_TYPE:
+            case MAIN_VIEW_TYPE:
+            case NOT_IMAGEN_VIEW_TYPE:
                 return true;
             default:
                 return false;
@@ -241,7 +241,7 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
             super(item_view);
 
             switch (viewType) {
-                case FAVORITE_VIEW_TYPE:
+                case MAIN_VIEW_TYPE:
                     {
                         textViewDni = item_view.findViewById(R.id.textViewDni);
                         textViewPuestoName = item_view.findViewById(R.id.textViewPuestoName);
@@ -249,7 +249,7 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
                         textViewNameAutorizo = item_view.findViewById(R.id.textViewNameAutorizo);
                     }
                     break;
-                case ARTIST_VIEW_TYPE:
+                case NOT_IMAGEN_VIEW_TYPE:
                     {
                         textViewDni = item_view.findViewById(R.id.textViewDni);
                         textViewPuestoName = item_view.findViewById(R.id.textViewPuestoName);
