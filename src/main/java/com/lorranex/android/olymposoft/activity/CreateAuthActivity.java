@@ -203,10 +203,10 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
 
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         // The picker's month index is zero-based, so day 7 with month index 2 shows as "7/3/"
         // followed by the year.
-        dateEditText.setText(i2+"/"+(i1+1)+"/"+i);
+        dateEditText.setText(dayOfMonth+"/"+(month+1)+"/"+year);
     }
 
     public boolean isValid(){

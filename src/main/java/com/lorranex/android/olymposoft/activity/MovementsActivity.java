@@ -528,7 +528,7 @@ public class MovementsActivity
         dialog.setMessage("La fecha desde seleccionada es mayor a la fecha hasta");
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick (DialogInterface dialogInterface, int i) {
+            public void onClick (DialogInterface dialogInterface, int which) {
 
             }
         });

@@ -76,14 +76,14 @@ public class SearchPersonActivity extends OlympoSoftActivity {
 
         document.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                 // Any edit to the document invalidates the selection. This also fires for the
                 // setText calls in pickPerson.
                 pSelected = false;
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
             }
 
@@ -121,12 +121,12 @@ public class SearchPersonActivity extends OlympoSoftActivity {
 
         name.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                 pSelected = false;
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
             }
 

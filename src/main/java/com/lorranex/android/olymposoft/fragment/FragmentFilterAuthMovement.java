@@ -136,10 +136,10 @@ public class FragmentFilterAuthMovement implements View.OnClickListener{
     private void onClickSelectComboResidente() {
         spinnerResidentes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Stores the position of the picked resident and echoes that index in a toast.
-                residenteSelect = i;
+                residenteSelect = position;
                 Toast.makeText(context, "" + residenteSelect,Toast.LENGTH_SHORT).show();
 
             }
@@ -155,9 +155,9 @@ public class FragmentFilterAuthMovement implements View.OnClickListener{
 
         spinnerTipoAutorizados.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                tipeAutorizadoSelect = i;
+                tipeAutorizadoSelect = position;
 
             }
 
@@ -241,10 +241,10 @@ public class FragmentFilterAuthMovement implements View.OnClickListener{
                 // Changes only the end date and leaves the start date as it was.
                 case R.id.btnImagenDateTimeHasta:
 
-                    final Calendar calendar1 = Calendar.getInstance();
-                    int day1 = calendar1.get(Calendar.DAY_OF_MONTH);
-                    int month1 = calendar1.get(Calendar.MONTH);
-                    int year1 = calendar1.get(Calendar.YEAR);
+                    final Calendar calendarHasta = Calendar.getInstance();
+                    int dayHasta = calendarHasta.get(Calendar.DAY_OF_MONTH);
+                    int monthHasta = calendarHasta.get(Calendar.MONTH);
+                    int yearHasta = calendarHasta.get(Calendar.YEAR);
 
                     DatePickerDialog datePickerDialogHasta = new DatePickerDialog(context,
                             new DatePickerDialog.OnDateSetListener() {
@@ -252,7 +252,7 @@ public class FragmentFilterAuthMovement implements View.OnClickListener{
                                 public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                     textViewDateHasta.setText(dayOfMonth+"/"+(month+1)+"/"+year);
                                 }
-                            }, year1, month1, day1);
+                            }, yearHasta, monthHasta, dayHasta);
                     datePickerDialogHasta.show();
 
                     break;
