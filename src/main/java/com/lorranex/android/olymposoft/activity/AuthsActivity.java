@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.adapter.AuthAdapter;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
@@ -90,9 +91,9 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 10 pairs with the check in onActivityResult, where RESULT_OK
+                // CREATE_EVENT pairs with the check in onActivityResult, where RESULT_OK
                 // recreates the activity so the list is fetched again.
-                startActivityForResult(new Intent(AuthsActivity.this, CreateEventActivity.class), 10);
+                startActivityForResult(new Intent(AuthsActivity.this, CreateEventActivity.class), RequestConst.CREATE_EVENT);
             }
         });
     }
@@ -181,7 +182,7 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.CREATE_EVENT && resultCode == RESULT_OK) {
             recreate();
         }
     }

@@ -178,7 +178,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
     // On Android 9 and newer the system UI flags are used (immersive sticky when available),
     // otherwise the window fullscreen flag is set
     public void setFullscreen() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             int uiOptions = isImmersiveAvailable()
                     ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -106,8 +107,8 @@ public class CreateEventActivity extends OlympoSoftActivity {
                     intSelectGuests.putExtra("event", editTextEvent.getText().toString());
                     intSelectGuests.putExtra("send_notif", cbxEnviaNotif.isChecked());
 
-                    // Request code 9 must match the check in onActivityResult.
-                    startActivityForResult(intSelectGuests, 9);
+                    // SELECT_GUESTS must match the check in onActivityResult.
+                    startActivityForResult(intSelectGuests, RequestConst.SELECT_GUESTS);
 
                 } else Toast.makeText(CreateEventActivity.this, "Complete todos los campos", Toast.LENGTH_SHORT).show();
 
@@ -152,7 +153,7 @@ public class CreateEventActivity extends OlympoSoftActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A cancel or any other result leaves this screen open so the fields can be edited.
-        if (requestCode == 9) {
+        if (requestCode == RequestConst.SELECT_GUESTS) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();

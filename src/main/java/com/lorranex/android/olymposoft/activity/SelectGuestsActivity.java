@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.RequestConst;
 import com.lorranex.android.olymposoft.adapter.PersonAdapter;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
@@ -125,9 +126,9 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SelectGuestsActivity.this, SearchPersonActivity.class);
-                // Request code 7 is read back in onActivityResult as a Person extra, so both
+                // SEARCH_PERSON is read back in onActivityResult as a Person extra, so both
                 // values must stay in step.
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, RequestConst.SEARCH_PERSON);
             }
         });
 
@@ -136,8 +137,8 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-                // Request code 8 is read back in onActivityResult as a contact URI.
-                startActivityForResult(intent, 8);
+                // SEARCH_CONTACT is read back in onActivityResult as a contact URI.
+                startActivityForResult(intent, RequestConst.SEARCH_CONTACT);
             }
         });
     }
@@ -330,7 +331,7 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A person returned from search is added only if no listed person has the same DNI,
         // compared as strings.
-        if (requestCode == 7 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.SEARCH_PERSON && resultCode == RESULT_OK) {
             Person person = (Person) data.getSerializableExtra("person");
             if (person != null) {
                 boolean found = false;
@@ -353,7 +354,7 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
 
         // The picked contact's first row gives the name and _ID. If the cursor is empty, name
         // stays "" and id stays 0.
-        if (requestCode == 8 && resultCode == RESULT_OK) {
+        if (requestCode == RequestConst.SEARCH_CONTACT && resultCode == RESULT_OK) {
             Uri contactData = data.getData();
             Cursor c = this.getContentResolver().query(contactData, null, null, null, null);
 
