@@ -32,7 +32,7 @@ public class SearchPersonActivity extends OlympoSoftActivity {
      * True only while the fields hold a person picked from the dialog, and neither the document
      * nor the name has been edited since. Edits to the email do not clear it.
      */
-    private boolean pSelected;
+    private boolean personSelected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class SearchPersonActivity extends OlympoSoftActivity {
         document = findViewById(R.id.document);
         name = findViewById(R.id.name);
         email = findViewById(R.id.email);
-        pSelected = false;
+        personSelected = false;
         // Tapping the field's compound drawable runs a search with the field's text. An empty
         // field is rejected before any request is sent.
         document.setOnTouchListener(new CompoundDrawableTouchListener(document) {
@@ -79,7 +79,7 @@ public class SearchPersonActivity extends OlympoSoftActivity {
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                 // Any edit to the document invalidates the selection. This also fires for the
                 // setText calls in pickPerson.
-                pSelected = false;
+                personSelected = false;
             }
 
             @Override
@@ -122,7 +122,7 @@ public class SearchPersonActivity extends OlympoSoftActivity {
         name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
-                pSelected = false;
+                personSelected = false;
             }
 
             @Override
@@ -143,7 +143,7 @@ public class SearchPersonActivity extends OlympoSoftActivity {
             public void onClick(View view) {
                 // Only a dialog-picked, unedited person is returned. The fields are copied into a
                 // new Person, and the email is taken as currently typed.
-                if(pSelected){
+                if(personSelected){
                     Person person = new Person();
 
                     person.setDni(document.getText().toString());
@@ -191,8 +191,8 @@ public class SearchPersonActivity extends OlympoSoftActivity {
                     if(person.getEmail() != null && person.getEmail().length() > 0)
                         email.setText(person.getEmail());
                     // Must come after the setText calls, because their text watchers reset
-                    // pSelected to false.
-                    pSelected = true;
+                    // personSelected to false.
+                    personSelected = true;
                 }
             });
 
