@@ -246,14 +246,14 @@ public class SelectGuestsActivity extends OlympoSoftActivity implements SearchVi
 
                 JSONArray ja = new JSONArray();
                 for (Person p : personArrayList) {
-                    JSONObject js2 = new JSONObject();
+                    JSONObject personJson = new JSONObject();
 
                     // Contacts picked from the phone carry an empty string here, not a document
                     // number.
-                    js2.put("Codigo", p.getDni());
-                    js2.put("Nombre", p.getName());
-                    js2.put("Mail", p.getEmail());
-                    ja.put(js2);
+                    personJson.put("Codigo", p.getDni());
+                    personJson.put("Nombre", p.getName());
+                    personJson.put("Mail", p.getEmail());
+                    ja.put(personJson);
                 }
                 js.put("personas", ja);
 
