@@ -234,8 +234,7 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
 
     private String getFecha() {
         Calendar c = Calendar.getInstance();
-        String data = String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf((c.get(Calendar.MONTH) + 1)) + "/" + String.valueOf(c.get(Calendar.YEAR));
-        return data;
+        return c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR);
     }
 
     private void alertDateTimeCurrent() {
@@ -326,15 +325,14 @@ public class FilterAuthMovementActivity extends OlympoSoftActivity implements Vi
     public String tranformDateTime(String fecha) {
 
         Date date = null;
-        SimpleDateFormat f1 = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
         try {
-            date = f1.parse(fecha);
+            date = format.parse(fecha);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        f1.applyPattern("yyyy/MM/dd");
-        String s = f1.format(date);
-        return s;
+        format.applyPattern("yyyy/MM/dd");
+        return format.format(date);
     }
 
     @Override
