@@ -431,21 +431,21 @@ public class MovementsActivity
                 break;
 
             case R.id.imagenViewFilter:
-                Intent intentaddAuth = new Intent(MovementsActivity.this, FilterAuthMovementActivity.class);
+                Intent intentFilter = new Intent(MovementsActivity.this, FilterAuthMovementActivity.class);
                 // Either list may still be null if its load has not finished when the filter is
                 // opened.
-                intentaddAuth.putExtra("TipoAutorizados", arrayListTipeAuth);
-                intentaddAuth.putExtra("Residentes", arrayListResidente);
-                intentaddAuth.putExtra("fechaDesde", fechaDesde);
-                intentaddAuth.putExtra("fechaHasta", fechaHasta);
-                intentaddAuth.putExtra("stateTypeMovem", stateTypeMovem);
-                intentaddAuth.putExtra("typeEntry", typeEntry);
-                intentaddAuth.putExtra("resSelect", resSelect);
-                intentaddAuth.putExtra("typeAuth", typeAuth);
-                intentaddAuth.putExtra("namePerson", namePerson);
-                intentaddAuth.putExtra("dniPerson", dniPerson);
+                intentFilter.putExtra("TipoAutorizados", arrayListTipeAuth);
+                intentFilter.putExtra("Residentes", arrayListResidente);
+                intentFilter.putExtra("fechaDesde", fechaDesde);
+                intentFilter.putExtra("fechaHasta", fechaHasta);
+                intentFilter.putExtra("stateTypeMovem", stateTypeMovem);
+                intentFilter.putExtra("typeEntry", typeEntry);
+                intentFilter.putExtra("resSelect", resSelect);
+                intentFilter.putExtra("typeAuth", typeAuth);
+                intentFilter.putExtra("namePerson", namePerson);
+                intentFilter.putExtra("dniPerson", dniPerson);
 
-                startActivityForResult(intentaddAuth,FILTERAUTHMOVEMENT);
+                startActivityForResult(intentFilter,FILTERAUTHMOVEMENT);
                 break;
         }
     }
@@ -551,9 +551,8 @@ public class MovementsActivity
      * Timestamp for the PDF title, with minutes, in the same GMT-3 zone as the query dates.
      */
     private String dateFormat(){
-        String DATE_FORMAT_3 = "dd-MM-yyyy HH:mm";
         Date dateNow = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_3);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT-3"));
         return sdf.format(dateNow);
     }
