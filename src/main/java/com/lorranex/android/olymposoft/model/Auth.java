@@ -86,18 +86,18 @@ public class Auth extends OlympoSoftModel {
      */
     public Drawable getIcon(int index) {
         if (drawable == null) {
-            String s = "";
+            String initials = "";
             try {
-                String[] letras = personName.split(" ");
-                if (letras.length > 0)
-                    s = letras[0].charAt(0) + "";
-                if (letras.length > 1)
-                    s += letras[1].charAt(0);
+                String[] words = personName.split(" ");
+                if (words.length > 0)
+                    initials = words[0].charAt(0) + "";
+                if (words.length > 1)
+                    initials += words[1].charAt(0);
             } catch (Exception e) {
-                s = "--";
+                initials = "--";
             }
             drawable = TextDrawable.builder()
-                    .buildRound(s.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
+                    .buildRound(initials.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
         }
         return drawable;
     }
