@@ -39,10 +39,10 @@ public class TipoAutorizados {
      * maps back to the same type. An empty list gives an empty result, and a null list throws.
      */
     public static ArrayList<String> getDescricionTipoAutorizado(List<TipoAutorizados> tiposAutorizados) {
-        ArrayList<String> listaaux = new ArrayList<String>();
+        ArrayList<String> descriptions = new ArrayList<String>();
         for (int i=0; i<tiposAutorizados.size(); i++){
-            listaaux.add(tiposAutorizados.get(i).getTAU_DESCRI());
+            descriptions.add(tiposAutorizados.get(i).getTAU_DESCRI());
         }
-        return listaaux;
+        return descriptions;
     }
 }
