@@ -127,15 +127,15 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
             Toast.makeText(CreateAuthActivity.this,R.string.people_not_found,Toast.LENGTH_SHORT).show();
             return;
         }
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle("Seleccionar persona");
-        String[] types = new String[people.size()];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = people.get(i).getName();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Seleccionar persona");
+        String[] names = new String[people.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = people.get(i).getName();
         }
-        // which indexes types, which was filled in the same order as people, so it maps straight
+        // which indexes names, which was filled in the same order as people, so it maps straight
         // back to the Person.
-        b.setItems(types, new DialogInterface.OnClickListener() {
+        builder.setItems(names, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Person persona = people.get(which);
@@ -153,7 +153,7 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
             }
         });
 
-        b.show();
+        builder.show();
     }
 
 
@@ -256,8 +256,7 @@ public class CreateAuthActivity extends OlympoSoftActivity implements DatePicker
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date res = calendar.getTime();
-        return res;
+        return calendar.getTime();
     }
 
 
