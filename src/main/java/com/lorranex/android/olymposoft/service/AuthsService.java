@@ -22,9 +22,9 @@ public class AuthsService {
      */
     public static void request(final Callback<TablasResult<Auth>> callback) {
 
-        AuthsCall sc = ServiceFactory.AuthsCall.create();
+        AuthsCall authsCall = ServiceFactory.AuthsCall.create();
 
-        Call<TablasResult<Auth>> call = sc.call();
+        Call<TablasResult<Auth>> call = authsCall.call();
         call.enqueue(new Callback<TablasResult<Auth>>() {
             @Override
             public void onResponse(Call<TablasResult<Auth>> call, Response<TablasResult<Auth>> response) {
@@ -43,8 +43,8 @@ public class AuthsService {
      * the caller.
      */
     public static void actionAuth(RequestBody requestBody, final Callback<Resultado> callback) {
-        AuthActionCall casesCall = ServiceFactory.AuthActionCall.create();
-        Call<Resultado> call = casesCall.actionAuth(requestBody);
+        AuthActionCall authActionCall = ServiceFactory.AuthActionCall.create();
+        Call<Resultado> call = authActionCall.actionAuth(requestBody);
         call.enqueue(new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {

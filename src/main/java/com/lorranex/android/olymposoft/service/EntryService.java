@@ -19,8 +19,8 @@ public class EntryService {
      * conversion failures reach onFailure with a null Throwable.
      */
     public static void actionEntry(RequestBody requestBody, final Callback<Resultado> callback) {
-        EntryActionCall entryEventCall = ServiceFactory.EntryActionCall.create();
-        Call<Resultado> call = entryEventCall.actionEntry(requestBody);
+        EntryActionCall entryActionCall = ServiceFactory.EntryActionCall.create();
+        Call<Resultado> call = entryActionCall.actionEntry(requestBody);
         call.enqueue(new Callback<Resultado>() {
             @Override
             public void onResponse(Call<Resultado> call, Response<Resultado> response) {
