@@ -295,7 +295,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
             json.put("cuenta", Data.getAccount());
             json.put("residente", Data.getDocument());
             json.put("contraseña", Data.getPassword());
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             return;
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json.toString());

@@ -56,10 +56,10 @@ public class PersonAdapter extends BaseAdapter {
         // Inflates and looks up child views only for a new row. A reused row gets its holder back
         // from the tag.
         if (view == null) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
 
             // With a null root, the layout_* attributes on the row's root element are not applied.
-            view = mInflater.inflate(R.layout.item_person, null);
+            view = inflater.inflate(R.layout.item_person, null);
 
             holder = new ViewHolder();
 
@@ -97,11 +97,11 @@ public class PersonAdapter extends BaseAdapter {
         holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean click = holder.checkedTextView.isChecked();
+                boolean checked = holder.checkedTextView.isChecked();
 
                 // The view and the model are flipped together, so they stay in step as long as
                 // they matched at bind time.
-                holder.checkedTextView.setChecked(!click);
+                holder.checkedTextView.setChecked(!checked);
 
                 Person person = (Person) getItem(position);
                 person.setSelected(!person.getSelected());
