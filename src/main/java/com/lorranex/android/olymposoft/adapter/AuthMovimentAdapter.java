@@ -108,37 +108,37 @@ public class AuthMovimentAdapter extends MultiTypeExpandableRecyclerViewAdapter<
     }
 
     @Override
-    public void onBindGroupViewHolder(headerAuthMovement movement, int flatPosition, ExpandableGroup group) {
+    public void onBindGroupViewHolder(headerAuthMovement holder, int flatPosition, ExpandableGroup group) {
 
         AuthMovementGroup authMovimentGroup = (AuthMovementGroup) group;
 
-        movement.textViewNamePersona.setText(""+authMovimentGroup.getNombre());
-        movement.textViewDateTime.setText(""+authMovimentGroup.getFecha());
-        movement.descTipoAut.setText(""+authMovimentGroup.getDescTipoAuth());
+        holder.textViewNamePersona.setText(""+authMovimentGroup.getNombre());
+        holder.textViewDateTime.setText(""+authMovimentGroup.getFecha());
+        holder.descTipoAut.setText(""+authMovimentGroup.getDescTipoAuth());
         // Resets to the avatar first so a recycled holder does not keep the previous row's image
         // when foto is neither "S" nor "N".
-        movement.imagenViewPerIng.setImageResource(R.drawable.avatar);
+        holder.imagenViewPerIng.setImageResource(R.drawable.avatar);
         // "S" loads the movement's own photo by idAuthMov, and "N" loads the person's photo by
         // dni_per. Any other value keeps the avatar. A null foto throws NullPointerException.
         if(authMovimentGroup.getFoto().equals("S")){
 
             String uri= Data.getUrlVersion()+"/Aikonweb/GetImagen.aspx?ENTIDAD=AUTORIZADO_MOVIMIENTO&CLAVE="+authMovimentGroup.getIdAuthMov()+"&Cuenta="+Data.getAccount()+"&TokenResidentes="+Data.getToken();
             // A failed load falls back to the avatar drawable.
-            Picasso.get().load(uri).error(R.drawable.avatar).into(movement.imagenViewPerIng);
+            Picasso.get().load(uri).error(R.drawable.avatar).into(holder.imagenViewPerIng);
 
         }
         if(authMovimentGroup.getFoto().equals("N")){
             String uri= Data.getUrlVersion()+"/Aikonweb/GetImagen.aspx?ENTIDAD=PERSONA&CLAVE="+authMovimentGroup.getDni_per()+"&Cuenta="+Data.getAccount()+"&TokenResidentes="+Data.getToken();
-            Picasso.get().load(uri).error(R.drawable.avatar).into(movement.imagenViewPerIng);
+            Picasso.get().load(uri).error(R.drawable.avatar).into(holder.imagenViewPerIng);
 
 
         }
 
         // "I" shows the move-in icon. Every other value shows move-out.
         if(authMovimentGroup.getTipoMov().equals("I")){
-            movement.imagenViewTypeMov.setImageResource(R.drawable.ic_move_in);
+            holder.imagenViewTypeMov.setImageResource(R.drawable.ic_move_in);
         }else{
-            movement.imagenViewTypeMov.setImageResource(R.drawable.ic_move_out);
+            holder.imagenViewTypeMov.setImageResource(R.drawable.ic_move_out);
         }
 
 
