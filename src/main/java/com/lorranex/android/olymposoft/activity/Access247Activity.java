@@ -51,8 +51,8 @@ public class Access247Activity extends OlympoSoftActivity {
 
 
         TokenService service = ServiceFactory.Token.create();
-        Call<TokenResult> callProject = service.tokenPC(body);
-        callProject.enqueue(new Callback<TokenResult>() {
+        Call<TokenResult> tokenCall = service.tokenPC(body);
+        tokenCall.enqueue(new Callback<TokenResult>() {
 
             @Override
             public void onResponse(Call<TokenResult> call, Response<TokenResult> response) {
