@@ -127,18 +127,18 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
                             hideProgress();
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent intentHome = new Intent(AuthsActivity.this, LoginActivity.class);
-                            intentHome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intentHome);
+                            Intent intentNoValido = new Intent(AuthsActivity.this, LoginActivity.class);
+                            intentNoValido.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoValido);
                             finish();
                             break;
                         case "Residente no habilitado para usar app":
                             hideProgress();
                             Data.saveLogedIn(false);
-                            Intent intentHabilitado = new Intent(AuthsActivity.this, LoginActivity.class);
-                            intentHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                            intentHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intentHabilitado);
+                            Intent intentNoHabilitado = new Intent(AuthsActivity.this, LoginActivity.class);
+                            intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                            intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoHabilitado);
                             finish();
                             break;
                     }
@@ -231,9 +231,9 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
                             hideProgress();
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent intentHome = new Intent(AuthsActivity.this, LoginActivity.class);
-                            intentHome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intentHome);
+                            Intent intentNoValido = new Intent(AuthsActivity.this, LoginActivity.class);
+                            intentNoValido.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoValido);
                             finish();
                             break;
                     }
@@ -376,10 +376,10 @@ public class AuthsActivity extends OlympoSoftActivity implements OnListInteracti
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent intentHabilitado = new Intent(AuthsActivity.this, LoginActivity.class);
-                        intentHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        intentHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intentHabilitado);
+                        Intent intentNoHabilitado = new Intent(AuthsActivity.this, LoginActivity.class);
+                        intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intentNoHabilitado);
                         finish();
                         break;
                 }

@@ -112,9 +112,9 @@ public class ChangePasswordActivity extends OlympoSoftActivity implements Callba
                                 hideProgress();
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent invalidResidentIntent = new Intent(ChangePasswordActivity.this, LoginActivity.class);
-                                invalidResidentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(invalidResidentIntent);
+                                Intent intentNoValido = new Intent(ChangePasswordActivity.this, LoginActivity.class);
+                                intentNoValido.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoValido);
                                 finish();
                                 break;
                             // The token is kept here. The "NoHabiitado" extra carries the message

@@ -150,10 +150,10 @@ interfaceProgressTime, Callback<TokenResult> {
                                 // under "NoHabiitado".
                                 Data.saveLogedIn(false);
 
-                                Intent notEnabledIntent = new Intent(CommuniqueActivity.this, LoginActivity.class);
-                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(notEnabledIntent);
+                                Intent intentNoHabilitado = new Intent(CommuniqueActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
 

@@ -84,10 +84,10 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent notEnabledIntent = new Intent(NotificationActivity.this, LoginActivity.class);
-                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(notEnabledIntent);
+                                Intent intentNoHabilitado = new Intent(NotificationActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
                             default:
@@ -326,10 +326,10 @@ public class NotificationActivity extends OlympoSoftActivity implements View.OnC
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent notEnabledIntent = new Intent(NotificationActivity.this, LoginActivity.class);
-                        notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(notEnabledIntent);
+                        Intent intentNoHabilitado = new Intent(NotificationActivity.this, LoginActivity.class);
+                        intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intentNoHabilitado);
                         finish();
                         break;
                 }

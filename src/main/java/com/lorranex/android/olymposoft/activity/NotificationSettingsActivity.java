@@ -143,22 +143,22 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                                 // logged-in flag.
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent loginIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                Intent intentNoValido = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
                                 // Clearing the task leaves LoginActivity as the only activity, so
                                 // back does not return here.
-                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(loginIntent);
+                                intentNoValido.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoValido);
                                 finish();
                                 break;
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                Intent intentNoHabilitado = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
                                 // The extra key must match the one LoginActivity reads, spelled
                                 // exactly as written.
-                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(notEnabledIntent);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
                                 default:
@@ -245,18 +245,18 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                                 hideProgress();
                                 Data.saveToken(null);
                                 Data.saveLogedIn(false);
-                                Intent loginIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(loginIntent);
+                                Intent intentNoValido = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                intentNoValido.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoValido);
                                 finish();
                                 break;
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(notEnabledIntent);
+                                Intent intentNoHabilitado = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
 
@@ -349,10 +349,10 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                                         case "Residente no habilitado para usar app":
                                             hideProgress();
                                             Data.saveLogedIn(false);
-                                            Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                                            notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                            notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(notEnabledIntent);
+                                            Intent intentNoHabilitado = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                                            intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                            intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(intentNoHabilitado);
                                             finish();
                                             break;
 
@@ -506,10 +506,10 @@ public class NotificationSettingsActivity extends OlympoSoftActivity implements 
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent notEnabledIntent = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
-                        notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(notEnabledIntent);
+                        Intent intentNoHabilitado = new Intent(NotificationSettingsActivity.this, LoginActivity.class);
+                        intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intentNoHabilitado);
                         finish();
                         // sigue en default
 

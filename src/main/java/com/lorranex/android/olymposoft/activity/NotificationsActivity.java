@@ -91,18 +91,18 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
                             hideProgress();
                             Data.saveToken(null);
                             Data.saveLogedIn(false);
-                            Intent loginIntent = new Intent(NotificationsActivity.this, LoginActivity.class);
-                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(loginIntent);
+                            Intent intentNoValido = new Intent(NotificationsActivity.this, LoginActivity.class);
+                            intentNoValido.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoValido);
                             finish();
                             break;
                         case "Residente no habilitado para usar app":
                             hideProgress();
                             Data.saveLogedIn(false);
-                            Intent notEnabledIntent = new Intent(NotificationsActivity.this, LoginActivity.class);
-                            notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                            notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(notEnabledIntent);
+                            Intent intentNoHabilitado = new Intent(NotificationsActivity.this, LoginActivity.class);
+                            intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                            intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intentNoHabilitado);
                             finish();
                             break;
                     }
@@ -250,10 +250,10 @@ public class NotificationsActivity extends OlympoSoftActivity implements OnListI
                     case "Residente no habilitado para usar app":
                         hideProgress();
                         Data.saveLogedIn(false);
-                        Intent notEnabledIntent = new Intent(NotificationsActivity.this, LoginActivity.class);
-                        notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                        notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(notEnabledIntent);
+                        Intent intentNoHabilitado = new Intent(NotificationsActivity.this, LoginActivity.class);
+                        intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                        intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intentNoHabilitado);
                         finish();
                         break;
                     default:

@@ -335,10 +335,10 @@ public class ProfileActivity extends OlympoSoftActivity implements OnListInterac
                             case "Residente no habilitado para usar app":
                                 hideProgress();
                                 Data.saveLogedIn(false);
-                                Intent notEnabledIntent = new Intent(ProfileActivity.this, LoginActivity.class);
-                                notEnabledIntent.putExtra("NoHabiitado", "Residente no habilitado para usar app");
-                                notEnabledIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(notEnabledIntent);
+                                Intent intentNoHabilitado = new Intent(ProfileActivity.this, LoginActivity.class);
+                                intentNoHabilitado.putExtra("NoHabiitado", "Residente no habilitado para usar app");
+                                intentNoHabilitado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intentNoHabilitado);
                                 finish();
                                 break;
 
