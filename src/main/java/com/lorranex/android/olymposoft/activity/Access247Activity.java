@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.TokenResult;
 import com.lorranex.android.olymposoft.service.ServiceFactory;
@@ -38,9 +39,9 @@ public class Access247Activity extends OlympoSoftActivity {
             parameters.put("cuenta", Data.getAccount());
             parameters.put("residente", Data.getDocument());
             parameters.put("contraseña", Data.getPassword());
-            // This is sent as a JSON boolean, true only when the login mode is 1 and false for
+            // This is sent as a JSON boolean, true only in the QR login mode and false for
             // every other mode.
-            parameters.put("encriptado", Data.getLoginMode() == 1);
+            parameters.put("encriptado", Data.getLoginMode() == OlympoSoftConst.QR_LOGGED);
         } catch (JSONException e) {
             return;
         }

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ebanx.swipebtn.OnStateChangeListener;
 import com.ebanx.swipebtn.SwipeButton;
 import com.lorranex.android.olymposoft.R;
+import com.lorranex.android.olymposoft.consts.OlympoSoftConst;
 import com.lorranex.android.olymposoft.data.Data;
 import com.lorranex.android.olymposoft.domain.Resultado;
 import com.lorranex.android.olymposoft.domain.TokenResult;
@@ -357,7 +358,7 @@ public class ConfirmEntryActivity extends AppCompatActivity {
         Data.saveDocument("");
         Data.saveResidentName("");
         Data.saveNeighborhoodName("");
-        Data.saveLoginMode(0);
+        Data.saveLoginMode(OlympoSoftConst.NOT_LOGGED);
     }
 
     public String getStatusResult() {
