@@ -88,11 +88,11 @@ public class Auth extends OlympoSoftModel {
         if (drawable == null) {
             String initials = "";
             try {
-                String[] words = personName.split(" ");
-                if (words.length > 0)
-                    initials = words[0].charAt(0) + "";
-                if (words.length > 1)
-                    initials += words[1].charAt(0);
+                String[] letras = personName.split(" ");
+                if (letras.length > 0)
+                    initials = letras[0].charAt(0) + "";
+                if (letras.length > 1)
+                    initials += letras[1].charAt(0);
             } catch (Exception e) {
                 initials = "--";
             }

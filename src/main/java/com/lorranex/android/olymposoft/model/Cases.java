@@ -89,7 +89,7 @@ public class Cases implements Serializable {
      */
     public Drawable getIcon(int index){
         if(drawable==null) {
-            String s="";
+            String initials="";
             String asunto = this.CAS_ASUNTO;
             // A null subject throws here because split runs outside the try. An empty subject, a
             // leading space, or a double space leaves an empty word, so charAt fails and the icon
@@ -97,14 +97,14 @@ public class Cases implements Serializable {
             String [] letras = asunto.split(" ");
             try {
                 if (letras.length > 0)
-                    s = letras[0].charAt(0)+"";
+                    initials = letras[0].charAt(0)+"";
                 if (letras.length > 1)
-                    s += letras[1].charAt(0);
+                    initials += letras[1].charAt(0);
             }catch (Exception e){
-                s="--";
+                initials="--";
             }
             drawable = TextDrawable.builder()
-                    .buildRound(s.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
+                    .buildRound(initials.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
         }
         return drawable;
     }

@@ -115,19 +115,19 @@ public class Claim {
      */
     public Drawable getIcon(int index){
         if(drawable==null) {
-            String s="";
+            String initials="";
             String descripcion = this.claimDescri;
             String [] letras = descripcion.split(" ");
             try {
                 if (letras.length > 0)
-                    s = letras[0].charAt(0)+"";
+                    initials = letras[0].charAt(0)+"";
                 if (letras.length > 1)
-                    s += letras[1].charAt(0);
+                    initials += letras[1].charAt(0);
             }catch (Exception e){
-                s="--";
+                initials="--";
             }
             drawable = TextDrawable.builder()
-                    .buildRound(s.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
+                    .buildRound(initials.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
         }
         return drawable;
     }

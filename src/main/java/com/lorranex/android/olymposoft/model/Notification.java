@@ -69,18 +69,18 @@ public class Notification extends OlympoSoftModel {
      */
     public Drawable getIcon(int index) {
         if (drawable == null) {
-            String s = "";
+            String initials = "";
             try {
                 String[] letras = title.split(" ");
                 if (letras.length > 0)
-                    s = letras[0].charAt(0) + "";
+                    initials = letras[0].charAt(0) + "";
                 if (letras.length > 1)
-                    s += letras[1].charAt(0);
+                    initials += letras[1].charAt(0);
             } catch (Exception e) {
-                s = "--";
+                initials = "--";
             }
             drawable = TextDrawable.builder()
-                    .buildRound(s.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
+                    .buildRound(initials.toUpperCase(), OlympoSoftUtil.getColorForIndex(index));
         }
         return drawable;
     }

@@ -142,21 +142,21 @@ public class Reservation {
     public Drawable getIcon(int position){
         if(drawable== null) {
             String[] descripcion = nameInstalation.split(" ");
-            String words = "";
+            String initials = "";
             try {
 
                 if (descripcion.length > 0) {
-                    words += descripcion[0].charAt(0);
+                    initials += descripcion[0].charAt(0);
                 }
 
                 if (descripcion.length > 1) {
-                    words += descripcion[1].charAt(0);
+                    initials += descripcion[1].charAt(0);
                 }
             } catch (Exception e) {
-                words = "--";
+                initials = "--";
             }
 
-            drawable = TextDrawable.builder().buildRound(words.toUpperCase(),
+            drawable = TextDrawable.builder().buildRound(initials.toUpperCase(),
                     OlympoSoftUtil.getColorForIndex(position));
         }
 
